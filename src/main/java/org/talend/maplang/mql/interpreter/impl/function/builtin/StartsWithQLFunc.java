@@ -1,0 +1,52 @@
+package org.talend.maplang.mql.interpreter.impl.function.builtin;
+
+import org.talend.maplang.el.interpreter.api.ExprEvalVisitor;
+import org.talend.maplang.el.interpreter.impl.function.builtin.StartsWith;
+import org.talend.maplang.el.parser.model.ELNode;
+import org.talend.maplang.mql.datum.impl.MissingDatum;
+import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
+import org.talend.maplang.mql.interpreter.function.QueryLangFunction;
+import org.talend.maplang.mql.schema.MqlSchema;
+import org.talend.maplang.mql.schema.impl.MqlSchemaConstants;
+
+/**
+ * Wraps the expression-language startsWith. If the first argument is missing, the result is a
+ * missing datum instead of a boolean.
+ */
+public class StartsWithQLFunc extends StartsWith implements QueryLangFunction {
+
+    @Override
+    public MqlSchema getResultSchema(MqlSchema... argSchemas) {
+        return MqlSchemaConstants.BOOLEAN_SCHEMA;
+    }
+
+    @Override
+    public boolean isResultSchemaConstant() {
+        return true;
+    }
+
+    @Override
+    public boolean isAggregation(ELNode... argNodes) {
+        return false; // NOSONAR
+    }
+
+    @Override
+    public boolean needExtendedCall(ELNode... argNodes) {
+        return true; // NOSONAR
+    }
+
+    @Override
+    public Object extendedCall(MqlInterpreterContext context, ExprEvalVisitor evalVisitor, ELNode... argNodes) {
+        checkNbrOfArguments(argNodes, 2);
+
+        // A null args array signals that the first argument was missing. The remaining arguments
+        // are then not passed on to call.
+        Object[] args = QLFuncUtils.evaluateArgsWithFirstArgNotMissing(evalVisitor, argNodes);
+        if (args == null) {
+            return MissingDatum.VALUE;
+        }
+
+        return call(context.getExprLangContext(), args);
+    }
+
+}

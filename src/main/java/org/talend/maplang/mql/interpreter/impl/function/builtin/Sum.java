@@ -1,0 +1,93 @@
+package org.talend.maplang.mql.interpreter.impl.function.builtin;
+
+import org.talend.maplang.el.interpreter.api.ExprEvalVisitor;
+import org.talend.maplang.el.interpreter.api.ExprValue;
+import org.talend.maplang.el.parser.model.ELNode;
+import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
+import org.talend.maplang.mql.interpreter.function.QueryLangFunction;
+import org.talend.maplang.mql.interpreter.impl.MqlInterpreterUtils;
+import org.talend.maplang.mql.interpreter.impl.function.AbstractAggregationFunction;
+import org.talend.maplang.mql.schema.MqlSchema;
+import org.talend.maplang.mql.schema.impl.MqlSchemaConstants;
+import org.talend.maplang.mql.schema.impl.MqlSchemaUtils;
+
+/**
+ * Sums numeric values. With one argument it aggregates across rows. With more arguments and no
+ * aggregation variable, it works as a standard function.
+ */
+public class Sum extends AbstractAggregationFunction {
+
+    public static final String NAME = "sum";
+
+    public Sum() {
+        super(NAME, RESULT_NUMBER_CLASSES, 1, new String[] { "any" });
+    }
+
+    @Override
+    public MqlSchema getResultSchema(MqlSchema... argSchemas) {
+        // With no argument schemas known, integer is assumed as the result type.
+        if (argSchemas.length < 1) {
+            return MqlSchemaConstants.INTEGER_SCHEMA;
+        }
+
+        // A numeric or unknown input schema is kept so sums of decimals stay decimal. Any other
+        // schema falls back to integer.
+        return MqlSchemaUtils.isUnknown(argSchemas[0])
+                || MqlSchemaUtils.isOneOfSchemaType(argSchemas[0], MqlSchemaConstants.NUMERICS_SCHEMA)
+                        ? argSchemas[0] : MqlSchemaConstants.INTEGER_SCHEMA;
+    }
+
+    @Override
+    public boolean isAggregation(ELNode... argNodes) {
+        return argNodes.length == 1 || hasAggVariableArgNode(argNodes);
+    }
+
+    @Override
+    public QueryLangFunction.FunctionType getFunctionType(ELNode... argNodes) {
+        return QueryLangFunction.FunctionType.MIXED;
+    }
+
+    @Override
+    protected Object initAggValue(MqlInterpreterContext context, String aggVariable, Object... values) {
+        // A non-numeric first value starts the sum at 0 instead of failing. For example, values
+        // "x", 2, 3 give 5.
+        return MqlInterpreterUtils.isNumberOrNumericString(values[0]) ? values[0] : Integer.valueOf(0);
+    }
+
+    @Override
+    public Object extendedCall(MqlInterpreterContext context, ExprEvalVisitor evalVisitor, ELNode... argNodes) {
+        if (hasArgNodesForStandard(argNodes)) {
+            Object val = evalAggFuncAsStandardFunc(context, evalVisitor, argNodes);
+            checkArgumentIsPrimitive(context, val, argNodes[0], "sum");
+            // In the standard form, a non-numeric result gives 0 rather than the raw value.
+            return MqlInterpreterUtils.isNumberOrNumericString(val) ? val : Integer.valueOf(0);
+        }
+
+        return super.extendedCall(context, evalVisitor, argNodes);
+    }
+
+    @Override
+    protected void checkAggFuncParams(AggFuncParams aggFuncParams) {
+        checkNbrOfArguments(aggFuncParams.getParams(), 1);
+    }
+
+    @Override
+    protected Object updateAggValue(MqlInterpreterContext context, String aggVariable, Object aggValue, Object... values) {
+        // Non-numeric values are skipped, so they leave the running total unchanged.
+        if (!MqlInterpreterUtils.isNumberOrNumericString(values[0])) {
+            return aggValue;
+        }
+
+        ExprValue sum = exprValue(context, aggValue);
+        ExprValue val = exprValue(context, values[0]);
+        // Numeric strings are added through ExprValue arithmetic, which decides the result type.
+        // For example, "2" plus 3 gives 5.
+        return sum.add(val).getValue();
+    }
+
+    @Override
+    protected Object getDefaultMissingValue(Object value) {
+        // A missing value counts as 0, so an empty group sums to 0 rather than null.
+        return value == null ? Integer.valueOf(0) : value;
+    }
+}

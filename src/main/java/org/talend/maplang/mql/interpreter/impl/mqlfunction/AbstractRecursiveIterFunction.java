@@ -1,0 +1,311 @@
+package org.talend.maplang.mql.interpreter.impl.mqlfunction;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.talend.maplang.mql.datum.ArrayOfDatumProvider;
+import org.talend.maplang.mql.datum.MqlDatum;
+import org.talend.maplang.mql.datum.MqlStreamDatum;
+import org.talend.maplang.mql.datum.impl.InternalDatum;
+import org.talend.maplang.mql.datum.impl.MissingDatum;
+import org.talend.maplang.mql.datum.impl.MqlDatumUtils;
+import org.talend.maplang.mql.interpreter.mqlfunction.MqlStreamFunction;
+import org.talend.maplang.mql.parser.model.IterParam;
+
+/**
+ * Iterates a source array and then re-enters each produced item through the recursive path,
+ * flattening all levels into one stream; the child chain is rewired once by prepareIfNeeded.
+ */
+public abstract class AbstractRecursiveIterFunction extends AbstractIterFunction {
+
+    protected String recursivePath;
+    // Used by recursive-child
+    protected String[] intermediatePaths;
+    protected String parentVariable;
+    protected String depthVariable;
+    protected WhereFunction recursiveWhereFunction;
+    protected MqlStreamFunction recursiveEndFunction;
+
+    private boolean recursiveOn;
+
+    protected AbstractRecursiveIterFunction(IterParam iterParam, String recursivePath) {
+        super(iterParam);
+        this.recursivePath = recursivePath;
+    }
+
+    public String getRecursivePath() {
+        return recursivePath;
+    }
+
+    public boolean hasParentVariable() {
+        return parentVariable != null;
+    }
+
+    public String getParentVariable() {
+        return parentVariable;
+    }
+
+    public void setParentVariable(String parentVariable) {
+        this.parentVariable = parentVariable;
+    }
+
+    public boolean hasDepthVariable() {
+        return depthVariable != null;
+    }
+
+    public String getDepthVariable() {
+        return depthVariable;
+    }
+
+    public void setDepthVariable(String depthVariable) {
+        this.depthVariable = depthVariable;
+    }
+
+    public void setIntermediatePaths(String[] intermediatePaths) {
+        this.intermediatePaths = intermediatePaths;
+    }
+
+    public boolean isRecursiveOn() {
+        return recursiveOn;
+    }
+
+    public void setRecursiveOn(boolean recursiveOn) {
+        this.recursiveOn = recursiveOn;
+    }
+
+    protected boolean isRecursiveEndFunction(AbstractMqlFunction function) {
+        return (function instanceof AbstractCollectFunction
+                || function instanceof AbstractIterFunction
+                || function instanceof OrderByFunction
+                || function instanceof MultiOrderByFunction
+                || function instanceof LimitFunction
+                || function instanceof OffsetFunction);
+    }
+
+    /**
+     * Runs once: a non-null recursiveEndFunction marks the chain as already rewired, so later
+     * calls return at once.
+     */
+    protected void prepareIfNeeded() {
+        if (recursiveEndFunction != null) {
+            return;
+        }
+
+        AbstractMqlFunction mqlFunc = this;
+        WhereFunction whereFunc = null;
+        AbstractMqlFunction endFunc = null;
+        // Walks single-child links down to the first collect, iter, order, limit or offset
+        // function; a WhereFunction seen on the way is the last one before that point.
+        while (mqlFunc.hasSingleChild()) {
+            mqlFunc = mqlFunc.getSingleChild();
+            if (isRecursiveEndFunction(mqlFunc)) {
+                endFunc = mqlFunc;
+                break;
+            } else if (mqlFunc instanceof WhereFunction) {
+                whereFunc = (WhereFunction) mqlFunc;
+            }
+        }
+        // recursive where
+        if (whereFunc != null) {
+            // insert a TemporaryCollectFunction between WhereFunction and its child
+            TemporaryCollectFunction afterWhereFunc = new TemporaryCollectFunction();
+            // Buffering the where output lets recursiveIter read the filtered items as a list
+            // before they reach the rest of the chain.
+            AbstractMqlFunction whereChild = whereFunc.getChild(0); // only one child for WhereFunction
+            whereFunc.removeChild(whereChild);
+            whereFunc.addChild(afterWhereFunc);
+            afterWhereFunc.setParent(whereFunc);
+            afterWhereFunc.addChild(whereChild);
+            whereChild.setParent(afterWhereFunc);
+
+            this.recursiveWhereFunction = whereFunc;
+        }
+        // insert intermediate unnest functions for recursive child
+        if (intermediatePaths != null) {
+            // endFunc must be non-null here; a chain with no end function would throw when
+            // intermediate paths are set.
+            AbstractMqlFunction parentFunc = endFunc.getParent();
+            parentFunc.removeChild(endFunc);
+            endFunc.setParent(null);
+            // Every path but the last becomes a nested unnest step; the last one is read by
+            // getNextRecursivePath when recursion descends.
+            for (int i = 0; i < intermediatePaths.length - 1; i++) {
+                String intermediatePath = intermediatePaths[i];
+                UnnestFunction unnestFunc = new UnnestFunction(new IterParam(null, intermediatePath, null));
+                unnestFunc.setContext(getContext());
+                parentFunc.addChild(unnestFunc);
+                unnestFunc.setParent(parentFunc);
+                parentFunc = unnestFunc;
+            }
+            parentFunc.addChild(endFunc);
+            endFunc.setParent(parentFunc);
+        }
+        // add a TemporaryCollectFunction as the parent of recEndFunc
+        TemporaryCollectFunction beforeRecEndFunc = new TemporaryCollectFunction();
+        AbstractMqlFunction endFuncParent = endFunc.getParent();
+        endFuncParent.removeChild(endFunc);
+        endFuncParent.addChild(beforeRecEndFunc);
+        beforeRecEndFunc.setParent(endFuncParent);
+        beforeRecEndFunc.addChild(endFunc);
+        endFunc.setParent(beforeRecEndFunc);
+
+        this.recursiveEndFunction = (MqlStreamFunction) endFunc;
+    }
+
+    /**
+     * visited keeps each datum's children right after the datum, so the list ends up in
+     * depth-first order.
+     */
+    protected Stream<MqlDatum> recursiveIter(MqlDatum datum, int depth, List<MqlDatum> visited) {
+        checkCanceled();
+        ArrayOfDatumProvider arrayProvider = asArrayProvider(datum);
+        // Depth 0 reads the source path; deeper levels follow the recursive path from the current
+        // item.
+        ArrayOfDatumProvider.ArrayOfDatum arrayOfDatum = getArrayOfDatum(arrayProvider, depth > 0);
+        if (arrayOfDatum.isNullOrMissingOrEmpty()) {
+            return Stream.empty();
+        }
+        MqlStreamFunction childFunc = this.getChildAsStreamFunction();
+        List<MqlDatum> datumList = arrayOfDatum.asList();
+        if (depthVariable != null) {
+            datumList
+                    .forEach(d -> asStoreDatum(d).storeValue(depthVariable, depth));
+        }
+        // Top-level items get no parent variable, since their parents are outside the recursion.
+        if (parentVariable != null && depth > 0) {
+            datumList.forEach(dat -> {
+                MqlDatum parentDatum = getRecursiveParent(dat);
+                if (parentDatum != null) {
+                    asStoreDatum(dat).storeValue(parentVariable, parentDatum.getValue());
+                }
+            });
+        }
+        if (recursiveWhereFunction != null) {
+            checkCanceled();
+            Stream<MqlDatum> stream = arrayOfDatum.getStream();
+            // A missing result means the where filter removed every item, so an empty list is
+            // recorded.
+            MqlDatum filteredDatum = childFunc.apply(newMqlStreamDatum(stream, datum));
+            if (MissingDatum.isMissingDatum(filteredDatum)) {
+                datumList = new ArrayList<>();
+            } else {
+                ListDatum listDatum = ((ListDatum) filteredDatum);
+                datumList = listDatum.asList();
+            }
+            // next function of recursiveWhereFunction
+            childFunc = recursiveWhereFunction.getSingleChild().getChildAsStreamFunction();
+        }
+        // add to visited datums
+        int index = visited.indexOf(datum);
+        // Example: visited [A, B, C] and datum B with children [x, y] gives [A, B, x, y, C].
+        if (index < 0 || index == visited.size() - 1) {  // outer iter || reach list end
+            visited.addAll(datumList);
+        } else {
+            visited.addAll(index + 1, datumList);
+        }
+        // put list datum to recEndFunc and process it in a loop
+        checkCanceled();
+        Stream<MqlDatum> stream = arrayOfDatum.getStream();
+        MqlDatum resultDatum = childFunc.apply(newMqlStreamDatum(stream, datum));
+        if (MissingDatum.isMissingDatum(resultDatum)) {
+            return Stream.empty();
+        }
+        ListDatum listDatum = ((ListDatum) resultDatum);
+        return newMqlStreamDatum(listDatum.asStream(), datum)
+            .mqlFlatMap(d -> recursiveIter(d, depth + 1, visited));
+    }
+
+    protected String getNextRecursivePath() {
+        // With intermediate paths, only the last one is read from each item; earlier ones were
+        // inserted as unnest steps.
+        return intermediatePaths != null ? intermediatePaths[intermediatePaths.length - 1] : recursivePath;
+    }
+
+    protected ArrayOfDatumProvider.ArrayOfDatum getArrayOfDatum(
+            ArrayOfDatumProvider arrayProvider, boolean withRecursivePath) {
+        if (withRecursivePath) {
+            return arrayProvider.getArray(getNextRecursivePath(), getAlias(), true);
+        } else {
+            return arrayProvider.getArray(getSourcePath(), getAlias());
+        }
+    }
+
+    protected int getRecursionDepth() {
+        // Number of parent hops from an item to its recursive parent: one per intermediate path,
+        // or one.
+        return intermediatePaths != null ? intermediatePaths.length : 1;
+    }
+
+    /**
+     * Example: with two intermediate paths, the parent is found two getParent calls up; null when
+     * the datum has no parent.
+     */
+    protected MqlDatum getRecursiveParent(MqlDatum datum) {
+        MqlDatum parent = datum.hasParent() ? datum : null;
+        int depth = getRecursionDepth();
+        while (datum.hasParent() && depth > 0) {
+            parent = parent.getParent();
+            depth--;
+        }
+        return parent;
+    }
+
+    protected class TemporaryCollectFunction extends AbstractMqlFunction implements MqlStreamFunction {
+        @Override
+        public MqlDatum apply(MqlStreamDatum mqlStreamDatum) {
+            // Dummy datums are dropped; an empty result becomes missing so callers can test for it
+            // instead of an empty list.
+            List<MqlDatum> intermediateDatumList = mqlStreamDatum.filter(d -> !MqlDatumUtils.isDummyDatum(d))
+                    .collect(Collectors.toList());
+            if (intermediateDatumList.isEmpty()) {
+                return missingDatum();
+            }
+            return new ListDatum(intermediateDatumList);
+        }
+
+        @Override
+        public <T> T accept(MqlFunctionsVisitor<T> visitor) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        protected void print(StringBuilder buf) {
+            print("temporaryCollect", buf);
+        }
+
+        @Override
+        protected AbstractMqlFunction doCopy() {
+            throw new UnsupportedOperationException();
+        }
+    }
+
+    /**
+     * Carries a plain list of datums between the buffering step and recursiveIter.
+     */
+    protected static class ListDatum extends InternalDatum {
+        private static final String ERROR_MSG_KEY = "listDatum";
+
+        private List<MqlDatum> datumList;
+
+        public ListDatum(List<MqlDatum> datumList) {
+            super(ERROR_MSG_KEY);
+            this.datumList = datumList;
+        }
+
+        @Override
+        public Object getValue() {
+            return datumList;
+        }
+
+        public List<MqlDatum> asList() {
+            return datumList;
+        }
+
+        public Stream<MqlDatum> asStream() {
+            return datumList.stream();
+        }
+    }
+
+}

@@ -1,0 +1,12 @@
+package org.talend.maplang.mql.interpreter.mqlfunction;
+
+import java.util.function.Function;
+
+import org.talend.maplang.mql.datum.MqlDatum;
+
+/**
+ * A java.util.function.Function whose input and output are both MqlDatum subtypes.
+ */
+public interface MqlFunction<T extends MqlDatum, R extends MqlDatum> extends Function<T, R> {
+
+}
