@@ -1,10 +1,10 @@
 package org.talend.maplang.mql.interpreter;
 
-import org.talend.maplang.mql.datum.DatumConfig;
-import org.talend.maplang.mql.datum.MqlReader;
-import org.talend.maplang.mql.datum.MqlWriter;
-import org.talend.maplang.mql.schema.SchemaCache;
-import org.talend.maplang.mql.schema.SchemaConfig;
+import org.talend.maplang.mql.interpreter.datum.DatumConfig;
+import org.talend.maplang.mql.interpreter.datum.MqlReader;
+import org.talend.maplang.mql.interpreter.datum.MqlWriter;
+import org.talend.maplang.mql.interpreter.impl.SchemaCache;
+import org.talend.maplang.mql.interpreter.schema.SchemaConfig;
 
 public interface MqlIOConfig {
 

@@ -4,7 +4,7 @@ import java.io.InputStream;
 import java.io.Reader;
 
 import org.talend.maplang.mql.parser.model.ScriptNode;
-import org.talend.maplang.mql.schema.MqlSchema;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema;
 
 /**
  * The type parameter T is the implementing class, so setters return the concrete type and calls

@@ -6,10 +6,10 @@ import org.talend.maplang.el.interpreter.api.ExprLangFunction;
 import org.talend.maplang.el.parser.DSLFunctions;
 import org.talend.maplang.el.parser.SeverityLevel;
 import org.talend.maplang.el.parser.model.ELNode;
-import org.talend.maplang.mql.datum.DatumContext;
-import org.talend.maplang.mql.datum.MqlDatum;
-import org.talend.maplang.mql.datum.MqlReader;
-import org.talend.maplang.mql.datum.MqlWriter;
+import org.talend.maplang.mql.interpreter.datum.DatumContext;
+import org.talend.maplang.mql.interpreter.datum.MqlDatum;
+import org.talend.maplang.mql.interpreter.datum.MqlReader;
+import org.talend.maplang.mql.interpreter.datum.MqlWriter;
 import org.talend.maplang.mql.interpreter.annotation.DsqlAnnotationDef;
 import org.talend.maplang.mql.interpreter.function.QueryLangFunction;
 import org.talend.maplang.mql.interpreter.impl.CoreVariableManager;
@@ -20,8 +20,8 @@ import org.talend.maplang.mql.parser.MqlParser;
 import org.talend.maplang.mql.parser.model.ConditionalAssignHolder;
 import org.talend.maplang.mql.parser.model.ParameterizedWithNode;
 import org.talend.maplang.mql.parser.model.SetNode;
-import org.talend.maplang.mql.schema.MqlSchema;
-import org.talend.maplang.mql.schema.context.InputSchemaContext;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.interpreter.impl.InputSchemaContext;
 
 public interface MqlInterpreterContext extends DatumContext {
 

@@ -3,7 +3,7 @@ package org.talend.maplang.mql.interpreter.avro;
 import org.apache.avro.Schema;
 import org.apache.avro.generic.GenericContainer;
 import org.talend.maplang.mql.interpreter.MqlInterpreter;
-import org.talend.maplang.mql.interpreter.monitor.ProgressMonitor;
+import org.talend.maplang.common.ProgressMonitor;
 
 /**
  * Avro interpreter; the setters return this interpreter so calls can be chained.

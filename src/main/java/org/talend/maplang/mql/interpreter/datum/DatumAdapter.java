@@ -3,9 +3,9 @@ package org.talend.maplang.mql.interpreter.datum;
 import java.util.List;
 import java.util.Objects;
 
-import org.talend.maplang.mql.schema.MqlSchema;
-import org.talend.maplang.mql.schema.impl.ArrayMqlSchema;
-import org.talend.maplang.mql.schema.impl.ChoiceMqlSchema;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.interpreter.impl.schema.ArrayMqlSchema;
+import org.talend.maplang.mql.interpreter.impl.schema.ChoiceMqlSchema;
 
 /**
  * Bridges the interpreter to one concrete data representation: inspecting records, arrays, maps

@@ -4,7 +4,7 @@ import java.util.stream.Stream;
 
 import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.mql.interpreter.impl.datum.JoinKind;
-import org.talend.maplang.mql.schema.MqlSchema;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema;
 
 /**
  * Value in the interpreter with its schema, parent link, alias and optional full path; get

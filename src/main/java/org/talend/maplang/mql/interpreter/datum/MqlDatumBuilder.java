@@ -1,10 +1,10 @@
 package org.talend.maplang.mql.interpreter.datum;
 
 import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
-import org.talend.maplang.mql.schema.MqlSchema;
-import org.talend.maplang.mql.schema.MqlSchemaField;
-import org.talend.maplang.mql.schema.impl.ArrayMqlSchema;
-import org.talend.maplang.mql.schema.impl.RecordMqlSchema;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.interpreter.schema.MqlSchemaField;
+import org.talend.maplang.mql.interpreter.impl.schema.ArrayMqlSchema;
+import org.talend.maplang.mql.interpreter.impl.schema.RecordMqlSchema;
 
 /**
  * Factory for datums of one data representation, used to build records, arrays and maps from

@@ -1,6 +1,6 @@
 package org.talend.maplang.mql.interpreter.datum;
 
-import org.talend.maplang.mql.schema.MqlSchema;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema;
 
 /**
  * Carries optional schema and full path for a stream lookup; a null field means that information

@@ -4,8 +4,8 @@ import org.talend.maplang.el.parser.DslContent;
 import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.el.parser.model.ELNodeType;
 import org.talend.maplang.mql.interpreter.impl.mqlfunction.AbstractMqlFunction;
-import org.talend.maplang.mql.schema.ELNodeWithMqlSchema;
-import org.talend.maplang.mql.schema.MqlSchema;
+import org.talend.maplang.mql.interpreter.expr.ELNodeWithMqlSchema;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema;
 
 /**
  * Expression node that can also carry an MQL schema and the MQL function that holds it.

@@ -2,10 +2,10 @@ package org.talend.maplang.mql.interpreter.expr;
 
 import org.talend.maplang.el.interpreter.api.ExprValue;
 import org.talend.maplang.el.interpreter.api.ExprValueFactory;
-import org.talend.maplang.mql.datum.DatumAdapter;
-import org.talend.maplang.mql.datum.expr.MqlExprValue;
-import org.talend.maplang.mql.datum.expr.MqlExprValueFactory;
-import org.talend.maplang.mql.datum.impl.MissingDatum;
+import org.talend.maplang.mql.interpreter.datum.DatumAdapter;
+import org.talend.maplang.mql.interpreter.expr.MqlExprValue;
+import org.talend.maplang.mql.interpreter.expr.MqlExprValueFactory;
+import org.talend.maplang.mql.interpreter.impl.datum.MissingDatum;
 import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
 
 /**

@@ -11,9 +11,9 @@ import org.talend.maplang.el.interpreter.api.ExprValueException;
 import org.talend.maplang.el.interpreter.api.ExprValueType;
 import org.talend.maplang.el.interpreter.impl.ExprValueImpl;
 import org.talend.maplang.el.parser.model.ELNodeType;
-import org.talend.maplang.mql.datum.DatumAdapter;
-import org.talend.maplang.mql.datum.expr.MqlExprValue;
-import org.talend.maplang.mql.datum.impl.MissingDatum;
+import org.talend.maplang.mql.interpreter.datum.DatumAdapter;
+import org.talend.maplang.mql.interpreter.expr.MqlExprValue;
+import org.talend.maplang.mql.interpreter.impl.datum.MissingDatum;
 import org.talend.maplang.mql.interpreter.Messages;
 import org.talend.maplang.mql.interpreter.impl.MissingValueException;
 

@@ -3,7 +3,7 @@ package org.talend.maplang.mql.interpreter.expr;
 import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.mql.interpreter.impl.mqlfunction.AbstractMqlFunction;
 import org.talend.maplang.mql.parser.model.HPathNodeWithPredicates;
-import org.talend.maplang.mql.schema.MqlSchema;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema;
 
 /**
  * Path node that can be linked to the MQL function that holds it and to a schema.

@@ -3,9 +3,9 @@ package org.talend.maplang.mql.interpreter.expr;
 import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.mql.interpreter.impl.mqlfunction.MainFunction;
 import org.talend.maplang.mql.parser.model.ParameterizedWithCallNode;
-import org.talend.maplang.mql.schema.ELNodeWithMqlSchema;
-import org.talend.maplang.mql.schema.MqlSchema;
-import org.talend.maplang.mql.schema.impl.RecordMqlSchema;
+import org.talend.maplang.mql.interpreter.expr.ELNodeWithMqlSchema;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.interpreter.impl.schema.RecordMqlSchema;
 
 /**
  * Call node whose children are its parameter expressions, with an optional function and parameter

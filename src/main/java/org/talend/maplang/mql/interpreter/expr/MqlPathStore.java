@@ -2,7 +2,7 @@ package org.talend.maplang.mql.interpreter.expr;
 
 import org.talend.maplang.hpath.HPathStore;
 import org.talend.maplang.hpath.HPathStoreException;
-import org.talend.maplang.mql.schema.MqlSchema;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema;
 
 public interface MqlPathStore extends HPathStore {
 

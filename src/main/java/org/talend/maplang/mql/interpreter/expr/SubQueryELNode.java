@@ -4,8 +4,8 @@ import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.el.parser.model.ELNodeType;
 import org.talend.maplang.mql.interpreter.impl.mqlfunction.MainFunction;
 import org.talend.maplang.mql.parser.model.BaseQueryELNode;
-import org.talend.maplang.mql.schema.ELNodeWithMqlSchema;
-import org.talend.maplang.mql.schema.MqlSchema;
+import org.talend.maplang.mql.interpreter.expr.ELNodeWithMqlSchema;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema;
 
 /**
  * Sub-query node of type EXTERNAL that holds its MainFunction and its result schema.

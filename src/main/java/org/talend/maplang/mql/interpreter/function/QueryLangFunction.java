@@ -6,7 +6,7 @@ import org.talend.maplang.el.interpreter.impl.function.ExprLangFunctionException
 import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.mql.interpreter.Messages;
 import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
-import org.talend.maplang.mql.schema.MqlSchema;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema;
 
 /**
  * 

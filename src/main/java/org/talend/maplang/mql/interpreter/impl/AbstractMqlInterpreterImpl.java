@@ -10,8 +10,8 @@ import org.talend.maplang.common.ProgressMonitor;
 import org.talend.maplang.el.interpreter.api.ExprLangContext;
 import org.talend.maplang.el.parser.DSLException;
 import org.talend.maplang.el.parser.DslEscapeUtils;
-import org.talend.maplang.mql.datum.FastPathCache;
-import org.talend.maplang.mql.datum.MqlDatum;
+import org.talend.maplang.mql.interpreter.datum.FastPathCache;
+import org.talend.maplang.mql.interpreter.datum.MqlDatum;
 import org.talend.maplang.mql.interpreter.EmptyMqlScriptException;
 import org.talend.maplang.mql.interpreter.Messages;
 import org.talend.maplang.mql.interpreter.MqlInterpreter;
@@ -22,7 +22,7 @@ import org.talend.maplang.mql.interpreter.mqlfunction.MqlFunctionBuilder;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlSingleFunction;
 import org.talend.maplang.mql.parser.MqlParser;
 import org.talend.maplang.mql.parser.model.ScriptNode;
-import org.talend.maplang.mql.schema.MqlSchema;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema;
 
 /**
  * Base interpreter that lazily builds and caches the parsed model, root function, input datum and

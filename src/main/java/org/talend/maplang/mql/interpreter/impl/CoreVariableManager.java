@@ -48,8 +48,8 @@ import org.talend.maplang.mql.parser.model.SelectNode;
 import org.talend.maplang.mql.parser.model.SetNode;
 import org.talend.maplang.mql.parser.model.UnnestNode;
 import org.talend.maplang.mql.parser.model.WithNode;
-import org.talend.maplang.mql.schema.MqlSchema;
-import org.talend.maplang.mql.schema.impl.MqlSchemaConstants;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaConstants;
 
 /**
  * Manage variables of an MQL query: index variables, depth variables and parent variables.

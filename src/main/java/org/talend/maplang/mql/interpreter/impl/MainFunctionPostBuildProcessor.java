@@ -61,7 +61,7 @@ import org.talend.maplang.mql.interpreter.mqlfunction.MqlFunction;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlFunctionException;
 import org.talend.maplang.mql.parser.MqlUtils;
 import org.talend.maplang.mql.parser.model.AggVariableNode;
-import org.talend.maplang.mql.parser.model.AggregationContext;
+import org.talend.maplang.mql.interpreter.impl.mqlfunction.AggregationContext;
 import org.talend.maplang.mql.parser.model.HPathNodeWithPredicates;
 import org.talend.maplang.mql.parser.model.IterParam;
 import org.talend.maplang.mql.parser.model.annotations.AnnotationType;

@@ -16,11 +16,11 @@ import org.talend.maplang.el.interpreter.impl.function.JavaFunction;
 import org.talend.maplang.el.parser.DSLException;
 import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.el.parser.model.ELNodeType;
-import org.talend.maplang.mql.datum.MqlDatum;
-import org.talend.maplang.mql.datum.MqlDatumBuilder;
-import org.talend.maplang.mql.datum.expr.ExprEvalContext;
-import org.talend.maplang.mql.datum.expr.MqlExprValue;
-import org.talend.maplang.mql.datum.impl.MissingDatum;
+import org.talend.maplang.mql.interpreter.datum.MqlDatum;
+import org.talend.maplang.mql.interpreter.datum.MqlDatumBuilder;
+import org.talend.maplang.mql.interpreter.expr.ExprEvalContext;
+import org.talend.maplang.mql.interpreter.expr.MqlExprValue;
+import org.talend.maplang.mql.interpreter.impl.datum.MissingDatum;
 import org.talend.maplang.mql.interpreter.Messages;
 import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
 import org.talend.maplang.mql.interpreter.MqlInterpreterException;
@@ -38,12 +38,12 @@ import org.talend.maplang.mql.interpreter.impl.mqlfunction.MqlFunctionSchemaBuil
 import org.talend.maplang.mql.interpreter.impl.mqlfunction.MqlFunctionSchemaChecker;
 import org.talend.maplang.mql.interpreter.impl.mqlfunction.MqlFunctionUtils;
 import org.talend.maplang.mql.parser.MqlUtils;
-import org.talend.maplang.mql.schema.MqlSchema;
-import org.talend.maplang.mql.schema.MqlSchemaField;
-import org.talend.maplang.mql.schema.context.InputSchemaContext;
-import org.talend.maplang.mql.schema.impl.MqlSchemaConstants;
-import org.talend.maplang.mql.schema.impl.RecordMqlSchema;
-import org.talend.maplang.mql.schema.impl.context.InputSingleSchemaContext;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.interpreter.schema.MqlSchemaField;
+import org.talend.maplang.mql.interpreter.impl.InputSchemaContext;
+import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaConstants;
+import org.talend.maplang.mql.interpreter.impl.schema.RecordMqlSchema;
+import org.talend.maplang.mql.interpreter.impl.InputSingleSchemaContext;
 
 /**
  * This evaluator adds MQL missing-value handling: a missing operand or argument usually makes the

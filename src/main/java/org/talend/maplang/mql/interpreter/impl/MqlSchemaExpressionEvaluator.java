@@ -28,16 +28,16 @@ import org.talend.maplang.mql.interpreter.expr.MqlHPathNodeWithPredicates;
 import org.talend.maplang.mql.interpreter.expr.MqlParameterizedWithCallNode;
 import org.talend.maplang.mql.interpreter.expr.SubQueryELNode;
 import org.talend.maplang.mql.interpreter.function.QueryLangFunction;
-import org.talend.maplang.mql.schema.ELNodeWithMqlSchema;
-import org.talend.maplang.mql.schema.MqlSchema;
-import org.talend.maplang.mql.schema.MqlSchema.SchemaType;
-import org.talend.maplang.mql.schema.MqlSchemaException;
-import org.talend.maplang.mql.schema.context.InputSchemaContext;
-import org.talend.maplang.mql.schema.impl.ArrayMqlSchema;
-import org.talend.maplang.mql.schema.impl.MqlSchemaConstants;
-import org.talend.maplang.mql.schema.impl.MqlSchemaUtils;
-import org.talend.maplang.mql.schema.impl.PrimitiveMqlSchema;
-import org.talend.maplang.mql.schema.impl.RefMqlSchema;
+import org.talend.maplang.mql.interpreter.expr.ELNodeWithMqlSchema;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema.SchemaType;
+import org.talend.maplang.mql.interpreter.MqlSchemaException;
+import org.talend.maplang.mql.interpreter.impl.InputSchemaContext;
+import org.talend.maplang.mql.interpreter.impl.schema.ArrayMqlSchema;
+import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaConstants;
+import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaUtils;
+import org.talend.maplang.mql.interpreter.impl.schema.PrimitiveMqlSchema;
+import org.talend.maplang.mql.interpreter.impl.schema.RefMqlSchema;
 
 /**
  * Computes the MqlSchema of each expression node and stores it on nodes that implement

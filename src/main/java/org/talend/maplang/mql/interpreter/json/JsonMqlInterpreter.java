@@ -5,7 +5,7 @@ import java.io.Reader;
 import org.apache.avro.Schema;
 import org.talend.maplang.mql.interpreter.MqlInterpreter;
 import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaBuilderMode;
-import org.talend.maplang.mql.interpreter.monitor.ProgressMonitor;
+import org.talend.maplang.common.ProgressMonitor;
 import org.talend.maplang.mql.interpreter.schema.MqlSchema;
 
 /**

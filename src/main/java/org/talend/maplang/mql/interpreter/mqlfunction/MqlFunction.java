@@ -2,7 +2,7 @@ package org.talend.maplang.mql.interpreter.mqlfunction;
 
 import java.util.function.Function;
 
-import org.talend.maplang.mql.datum.MqlDatum;
+import org.talend.maplang.mql.interpreter.datum.MqlDatum;
 
 /**
  * A java.util.function.Function whose input and output are both MqlDatum subtypes.

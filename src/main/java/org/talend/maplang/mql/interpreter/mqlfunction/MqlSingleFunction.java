@@ -1,6 +1,6 @@
 package org.talend.maplang.mql.interpreter.mqlfunction;
 
-import org.talend.maplang.mql.datum.MqlDatum;
+import org.talend.maplang.mql.interpreter.datum.MqlDatum;
 
 /**
  * Maps one MqlDatum to one MqlDatum; this is what both builder methods return.

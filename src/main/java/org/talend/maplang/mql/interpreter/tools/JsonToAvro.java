@@ -48,7 +48,7 @@ import org.talend.maplang.mql.interpreter.impl.schema.RecordMqlSchema;
 import org.talend.maplang.mql.interpreter.impl.schema.avro.AvroSchemaUtils;
 import org.talend.maplang.mql.interpreter.json.JsonMqlFunctionBuilder;
 import org.talend.maplang.mql.interpreter.json.JsonMqlInterpreterContext;
-import org.talend.maplang.mql.interpreter.monitor.NullProgressMonitor;
+import org.talend.maplang.common.NullProgressMonitor;
 import org.talend.maplang.mql.interpreter.schema.MqlSchema;
 import org.talend.maplang.mql.interpreter.schema.MqlSchemaField;
 import org.talend.maplang.mql.parser.MqlParser;

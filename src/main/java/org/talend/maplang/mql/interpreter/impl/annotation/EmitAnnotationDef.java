@@ -2,8 +2,8 @@ package org.talend.maplang.mql.interpreter.impl.annotation;
 
 import java.util.Map;
 
-import org.talend.maplang.mql.datum.MqlDatum;
-import org.talend.maplang.mql.datum.impl.MissingDatum;
+import org.talend.maplang.mql.interpreter.datum.MqlDatum;
+import org.talend.maplang.mql.interpreter.impl.datum.MissingDatum;
 import org.talend.maplang.mql.interpreter.Messages;
 import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
 import org.talend.maplang.mql.interpreter.annotation.AnnotationHandler;

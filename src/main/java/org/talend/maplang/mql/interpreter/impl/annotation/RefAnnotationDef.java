@@ -3,8 +3,8 @@ package org.talend.maplang.mql.interpreter.impl.annotation;
 import java.util.Map;
 
 import org.talend.maplang.el.parser.DSELConstants;
-import org.talend.maplang.mql.datum.MqlDatum;
-import org.talend.maplang.mql.datum.StoreDatum;
+import org.talend.maplang.mql.interpreter.datum.MqlDatum;
+import org.talend.maplang.mql.interpreter.datum.StoreDatum;
 import org.talend.maplang.mql.interpreter.Messages;
 import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
 import org.talend.maplang.mql.interpreter.annotation.AnnotationHandler;
@@ -17,8 +17,8 @@ import org.talend.maplang.mql.interpreter.impl.mqlfunction.AssignFunction;
 import org.talend.maplang.mql.interpreter.impl.mqlfunction.ConditionalFunction;
 import org.talend.maplang.mql.parser.MqlUtils;
 import org.talend.maplang.mql.parser.model.annotations.AnnotationType;
-import org.talend.maplang.mql.schema.MqlSchemaField;
-import org.talend.maplang.mql.schema.context.InputSchemaContext;
+import org.talend.maplang.mql.interpreter.schema.MqlSchemaField;
+import org.talend.maplang.mql.interpreter.impl.InputSchemaContext;
 
 /**
  * @ ref(name:value)

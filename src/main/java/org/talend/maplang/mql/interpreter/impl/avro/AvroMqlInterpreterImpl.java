@@ -20,8 +20,8 @@ import org.talend.maplang.mql.interpreter.datum.MqlDatum;
 import org.talend.maplang.mql.interpreter.impl.AbstractMqlInterpreterImpl;
 import org.talend.maplang.mql.interpreter.impl.datum.SingleMqlDatum;
 import org.talend.maplang.mql.interpreter.impl.schema.avro.AvroSchemaUtils;
-import org.talend.maplang.mql.interpreter.monitor.NullProgressMonitor;
-import org.talend.maplang.mql.interpreter.monitor.ProgressMonitor;
+import org.talend.maplang.common.NullProgressMonitor;
+import org.talend.maplang.common.ProgressMonitor;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlFunctionBuilder;
 import org.talend.maplang.mql.interpreter.schema.MqlSchema;
 

@@ -24,12 +24,12 @@ import org.talend.maplang.mql.interpreter.datum.StreamId;
 import org.talend.maplang.mql.interpreter.datum.StreamInfo;
 import org.talend.maplang.mql.interpreter.expr.ExprEvalContext;
 import org.talend.maplang.mql.interpreter.impl.MqlUtils;
-import org.talend.maplang.mql.schema.MqlSchema;
-import org.talend.maplang.mql.schema.MqlSchemaException;
-import org.talend.maplang.mql.schema.impl.ArrayMqlSchema;
-import org.talend.maplang.mql.schema.impl.ChoiceMqlSchema;
-import org.talend.maplang.mql.schema.impl.MqlSchemaUtils;
-import org.talend.maplang.mql.schema.impl.RecordMqlSchema;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.interpreter.MqlSchemaException;
+import org.talend.maplang.mql.interpreter.impl.schema.ArrayMqlSchema;
+import org.talend.maplang.mql.interpreter.impl.schema.ChoiceMqlSchema;
+import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaUtils;
+import org.talend.maplang.mql.interpreter.impl.schema.RecordMqlSchema;
 
 public abstract class AbstractMqlDatum implements MqlDatum, StoreDatum {
 

@@ -13,9 +13,9 @@ import org.talend.maplang.mql.interpreter.datum.PathSearchPolicy;
 import org.talend.maplang.mql.interpreter.datum.StoreDatum;
 import org.talend.maplang.mql.interpreter.datum.StreamInfo;
 import org.talend.maplang.mql.interpreter.impl.MqlUtils;
-import org.talend.maplang.mql.schema.MqlSchema;
-import org.talend.maplang.mql.schema.MqlSchemaField;
-import org.talend.maplang.mql.schema.impl.RecordMqlSchema;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.interpreter.schema.MqlSchemaField;
+import org.talend.maplang.mql.interpreter.impl.schema.RecordMqlSchema;
 
 /**
  * Datum combining one main datum with zero or more extra datums; with no extras it delegates to

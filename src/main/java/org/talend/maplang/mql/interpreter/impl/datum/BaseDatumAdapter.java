@@ -1,9 +1,9 @@
 package org.talend.maplang.mql.interpreter.impl.datum;
 
 import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
-import org.talend.maplang.mql.schema.MqlSchema;
-import org.talend.maplang.mql.schema.impl.ChoiceMqlSchema;
-import org.talend.maplang.mql.schema.impl.MqlSchemaUtils;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.interpreter.impl.schema.ChoiceMqlSchema;
+import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaUtils;
 
 /**
  * Adapter that resolves choice schemas by matching values against their alternatives.

@@ -16,9 +16,9 @@ import org.talend.maplang.mql.interpreter.impl.InputSchemaContext;
 import org.talend.maplang.mql.interpreter.impl.InputSingleSchemaContext;
 import org.talend.maplang.mql.interpreter.impl.MissingValueException;
 import org.talend.maplang.mql.interpreter.impl.MqlUtils;
-import org.talend.maplang.mql.schema.MqlSchema;
-import org.talend.maplang.mql.schema.MqlSchemaException;
-import org.talend.maplang.mql.schema.impl.MqlSchemaUtils;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.interpreter.MqlSchemaException;
+import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaUtils;
 
 /**
  * Dummy datum, used in some non reachable expressions of a conditionnal expression. Should return nothing, no

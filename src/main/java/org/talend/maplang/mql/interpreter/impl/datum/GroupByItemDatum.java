@@ -15,7 +15,7 @@ import org.talend.maplang.mql.interpreter.datum.MqlStreamDatum;
 import org.talend.maplang.mql.interpreter.datum.PathSearchPolicy;
 import org.talend.maplang.mql.interpreter.datum.StoreDatum;
 import org.talend.maplang.mql.interpreter.datum.StreamInfo;
-import org.talend.maplang.mql.schema.MqlSchema;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema;
 
 /**
  * The {@link org.talend.maplang.mql.interpreter.datum.MqlDatum MqlDatum} corresponding to a group item.

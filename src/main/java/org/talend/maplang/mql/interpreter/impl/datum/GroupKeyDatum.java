@@ -12,7 +12,7 @@ import org.talend.maplang.mql.interpreter.datum.MqlDatumException;
 import org.talend.maplang.mql.interpreter.datum.MqlUnknownPathException;
 import org.talend.maplang.mql.interpreter.datum.PathSearchPolicy;
 import org.talend.maplang.mql.interpreter.datum.StreamInfo;
-import org.talend.maplang.mql.schema.MqlSchema;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema;
 
 /**
  * The {@link org.talend.maplang.mql.interpreter.datum.MqlDatum MqlDatum} corresponding to a group key.

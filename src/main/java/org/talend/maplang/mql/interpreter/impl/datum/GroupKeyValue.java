@@ -6,7 +6,7 @@ import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
 import org.talend.maplang.mql.interpreter.datum.MqlDatum;
 import org.talend.maplang.mql.interpreter.datum.PathSearchPolicy;
 import org.talend.maplang.mql.interpreter.impl.MqlUtils;
-import org.talend.maplang.mql.schema.MqlSchema;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema;
 
 public class GroupKeyValue {
 

@@ -22,8 +22,8 @@ import org.talend.maplang.mql.interpreter.datum.PathSearchPolicy;
 import org.talend.maplang.mql.interpreter.datum.StoreDatum;
 import org.talend.maplang.mql.interpreter.datum.StreamInfo;
 import org.talend.maplang.mql.interpreter.impl.MqlUtils;
-import org.talend.maplang.mql.schema.MqlSchema;
-import org.talend.maplang.mql.schema.impl.ArrayMqlSchema;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.interpreter.impl.schema.ArrayMqlSchema;
 
 /**
  * Internal MQL datum passed to aggregate functions inside the group by function.

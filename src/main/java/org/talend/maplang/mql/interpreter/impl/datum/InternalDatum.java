@@ -10,7 +10,7 @@ import org.talend.maplang.mql.interpreter.datum.MqlDatum;
 import org.talend.maplang.mql.interpreter.datum.MqlDatumException;
 import org.talend.maplang.mql.interpreter.datum.PathSearchPolicy;
 import org.talend.maplang.mql.interpreter.datum.StreamInfo;
-import org.talend.maplang.mql.schema.MqlSchema;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema;
 
 /**
  * Base for datums used only inside the interpreter: every accessor that would need real data

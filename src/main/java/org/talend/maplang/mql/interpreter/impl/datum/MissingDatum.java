@@ -1,7 +1,7 @@
 package org.talend.maplang.mql.interpreter.impl.datum;
 
 import org.talend.maplang.mql.interpreter.datum.MqlDatum;
-import org.talend.maplang.mql.schema.MqlSchema;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema;
 
 /**
  * Implementation of an internal datum to store an missing expression resolution.

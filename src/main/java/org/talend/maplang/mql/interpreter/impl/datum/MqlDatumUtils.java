@@ -7,8 +7,8 @@ import org.talend.maplang.mql.interpreter.datum.MqlDatum;
 import org.talend.maplang.mql.interpreter.datum.MqlDatumException;
 import org.talend.maplang.mql.interpreter.datum.StreamInfo;
 import org.talend.maplang.mql.interpreter.impl.MqlUtils;
-import org.talend.maplang.mql.schema.MqlSchema;
-import org.talend.maplang.mql.schema.impl.ArrayMqlSchema;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.interpreter.impl.schema.ArrayMqlSchema;
 
 /**
  * Utility class to manage common MQL datum methods.

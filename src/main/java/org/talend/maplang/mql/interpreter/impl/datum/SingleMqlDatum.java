@@ -14,7 +14,7 @@ import org.talend.maplang.mql.interpreter.datum.PathSearchPolicy;
 import org.talend.maplang.mql.interpreter.datum.StoreDatum;
 import org.talend.maplang.mql.interpreter.datum.StreamInfo;
 import org.talend.maplang.mql.interpreter.impl.MqlUtils;
-import org.talend.maplang.mql.schema.MqlSchema;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema;
 
 /**
  * A datum wrapping one value, with an optional parent, alias, full path and schema; it can expose

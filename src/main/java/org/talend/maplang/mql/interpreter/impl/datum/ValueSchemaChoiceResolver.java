@@ -2,9 +2,9 @@ package org.talend.maplang.mql.interpreter.impl.datum;
 
 import java.util.List;
 
-import org.talend.maplang.mql.schema.impl.ChoiceMqlSchema;
-import org.talend.maplang.mql.schema.impl.MqlSchemaAlternative;
-import org.talend.maplang.mql.schema.impl.PrimitiveMqlSchema;
+import org.talend.maplang.mql.interpreter.impl.schema.ChoiceMqlSchema;
+import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaAlternative;
+import org.talend.maplang.mql.interpreter.impl.schema.PrimitiveMqlSchema;
 
 /**
  * Picks the alternative of a choice schema that best fits a value, using a matcher that is reset

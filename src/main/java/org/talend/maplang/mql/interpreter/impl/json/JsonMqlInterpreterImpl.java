@@ -18,8 +18,8 @@ import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaBuilderMode;
 import org.talend.maplang.mql.interpreter.json.JsonMqlFunctionBuilder;
 import org.talend.maplang.mql.interpreter.json.JsonMqlInterpreter;
 import org.talend.maplang.mql.interpreter.json.JsonMqlInterpreterContext;
-import org.talend.maplang.mql.interpreter.monitor.NullProgressMonitor;
-import org.talend.maplang.mql.interpreter.monitor.ProgressMonitor;
+import org.talend.maplang.common.NullProgressMonitor;
+import org.talend.maplang.common.ProgressMonitor;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlFunctionBuilder;
 import org.talend.maplang.mql.interpreter.schema.MqlSchema;
 

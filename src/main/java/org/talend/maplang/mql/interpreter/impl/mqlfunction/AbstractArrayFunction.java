@@ -1,11 +1,11 @@
 package org.talend.maplang.mql.interpreter.impl.mqlfunction;
 
-import org.talend.maplang.mql.datum.MqlDatum;
-import org.talend.maplang.mql.datum.MqlDatumBuilder.ArrayMapDatumBuilder;
+import org.talend.maplang.mql.interpreter.datum.MqlDatum;
+import org.talend.maplang.mql.interpreter.datum.MqlDatumBuilder.ArrayMapDatumBuilder;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlSingleFunction;
-import org.talend.maplang.mql.schema.impl.ArrayMqlSchema;
-import org.talend.maplang.mql.schema.impl.MqlSchemaCompatibility;
-import org.talend.maplang.mql.schema.impl.MqlSchemaUtils;
+import org.talend.maplang.mql.interpreter.impl.schema.ArrayMqlSchema;
+import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaCompatibility;
+import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaUtils;
 
 /**
  * Base function for array functions

@@ -12,17 +12,17 @@ import java.util.stream.Collector;
 import java.util.stream.Collectors;
 
 import org.talend.maplang.el.parser.model.ELNode;
-import org.talend.maplang.mql.datum.MqlDatum;
-import org.talend.maplang.mql.datum.MqlDatumBuilder.ArrayMapDatumBuilder;
-import org.talend.maplang.mql.datum.MqlStreamDatum;
+import org.talend.maplang.mql.interpreter.datum.MqlDatum;
+import org.talend.maplang.mql.interpreter.datum.MqlDatumBuilder.ArrayMapDatumBuilder;
+import org.talend.maplang.mql.interpreter.datum.MqlStreamDatum;
 import org.talend.maplang.mql.interpreter.Messages;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlFunctionException;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlStreamFunction;
 import org.talend.maplang.mql.parser.model.OrderByNode;
-import org.talend.maplang.mql.schema.MqlSchema;
-import org.talend.maplang.mql.schema.MqlSchema.SchemaType;
-import org.talend.maplang.mql.schema.impl.ArrayMqlSchema;
-import org.talend.maplang.mql.schema.impl.MqlSchemaUtils;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema.SchemaType;
+import org.talend.maplang.mql.interpreter.impl.schema.ArrayMqlSchema;
+import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaUtils;
 
 abstract public class AbstractCollectFunction extends AbstractMqlFunction implements MqlStreamFunction {
 

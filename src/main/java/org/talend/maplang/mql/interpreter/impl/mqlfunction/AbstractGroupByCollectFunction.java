@@ -17,21 +17,21 @@ import java.util.stream.Stream;
 import org.talend.maplang.el.interpreter.api.ExprValue;
 import org.talend.maplang.el.interpreter.api.ExprValueException;
 import org.talend.maplang.el.parser.model.ELNode;
-import org.talend.maplang.mql.datum.MqlDatum;
-import org.talend.maplang.mql.datum.MqlDatumBuilder.ArrayMapDatumBuilder;
-import org.talend.maplang.mql.datum.MqlStreamDatum;
-import org.talend.maplang.mql.datum.StoreDatum;
-import org.talend.maplang.mql.datum.expr.ExprEvalContext;
-import org.talend.maplang.mql.datum.impl.GroupKey;
-import org.talend.maplang.mql.datum.impl.GroupKeyValue;
-import org.talend.maplang.mql.datum.impl.MissingDatum;
+import org.talend.maplang.mql.interpreter.datum.MqlDatum;
+import org.talend.maplang.mql.interpreter.datum.MqlDatumBuilder.ArrayMapDatumBuilder;
+import org.talend.maplang.mql.interpreter.datum.MqlStreamDatum;
+import org.talend.maplang.mql.interpreter.datum.StoreDatum;
+import org.talend.maplang.mql.interpreter.expr.ExprEvalContext;
+import org.talend.maplang.mql.interpreter.impl.datum.GroupKey;
+import org.talend.maplang.mql.interpreter.impl.datum.GroupKeyValue;
+import org.talend.maplang.mql.interpreter.impl.datum.MissingDatum;
 import org.talend.maplang.mql.interpreter.Messages;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlFunctionException;
-import org.talend.maplang.mql.parser.model.GroupByKey;
+import org.talend.maplang.mql.interpreter.impl.mqlfunction.GroupByKey;
 import org.talend.maplang.mql.parser.model.GroupByKeyNode;
 import org.talend.maplang.mql.parser.model.OrderByNode;
-import org.talend.maplang.mql.schema.ELNodeWithMqlSchema;
-import org.talend.maplang.mql.schema.MqlSchema;
+import org.talend.maplang.mql.interpreter.expr.ELNodeWithMqlSchema;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema;
 
 /**
  * *GroupBy functions pick/group items in the array and aggregates them on each

@@ -4,14 +4,14 @@ import java.util.stream.Stream;
 
 import org.talend.maplang.el.parser.Range;
 import org.talend.maplang.el.parser.model.ELNode;
-import org.talend.maplang.mql.datum.ArrayOfDatumProvider;
-import org.talend.maplang.mql.datum.MqlDatum;
-import org.talend.maplang.mql.datum.StreamId;
-import org.talend.maplang.mql.datum.impl.AbstractMqlDatum;
-import org.talend.maplang.mql.datum.impl.DummyDatum;
+import org.talend.maplang.mql.interpreter.datum.ArrayOfDatumProvider;
+import org.talend.maplang.mql.interpreter.datum.MqlDatum;
+import org.talend.maplang.mql.interpreter.datum.StreamId;
+import org.talend.maplang.mql.interpreter.impl.datum.AbstractMqlDatum;
+import org.talend.maplang.mql.interpreter.impl.datum.DummyDatum;
 import org.talend.maplang.mql.interpreter.InterpreterConfig;
 import org.talend.maplang.mql.parser.model.IterParam;
-import org.talend.maplang.mql.schema.MqlSchema;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema;
 
 /**
  * Base for functions that iterate over a source given by an IterParam, which holds either an

@@ -5,12 +5,12 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import org.talend.maplang.mql.datum.ArrayOfDatumProvider;
-import org.talend.maplang.mql.datum.MqlDatum;
-import org.talend.maplang.mql.datum.MqlStreamDatum;
-import org.talend.maplang.mql.datum.impl.InternalDatum;
-import org.talend.maplang.mql.datum.impl.MissingDatum;
-import org.talend.maplang.mql.datum.impl.MqlDatumUtils;
+import org.talend.maplang.mql.interpreter.datum.ArrayOfDatumProvider;
+import org.talend.maplang.mql.interpreter.datum.MqlDatum;
+import org.talend.maplang.mql.interpreter.datum.MqlStreamDatum;
+import org.talend.maplang.mql.interpreter.impl.datum.InternalDatum;
+import org.talend.maplang.mql.interpreter.impl.datum.MissingDatum;
+import org.talend.maplang.mql.interpreter.impl.datum.MqlDatumUtils;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlStreamFunction;
 import org.talend.maplang.mql.parser.model.IterParam;
 

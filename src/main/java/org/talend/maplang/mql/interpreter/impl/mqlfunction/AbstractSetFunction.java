@@ -3,17 +3,17 @@ package org.talend.maplang.mql.interpreter.impl.mqlfunction;
 import org.talend.maplang.el.interpreter.api.ExprValue;
 import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.el.parser.model.ELNodeType;
-import org.talend.maplang.mql.datum.MqlDatum;
-import org.talend.maplang.mql.datum.MqlDatumBuilder;
-import org.talend.maplang.mql.datum.MqlDatumException;
-import org.talend.maplang.mql.datum.expr.ExprEvalContext;
+import org.talend.maplang.mql.interpreter.datum.MqlDatum;
+import org.talend.maplang.mql.interpreter.datum.MqlDatumBuilder;
+import org.talend.maplang.mql.interpreter.datum.MqlDatumException;
+import org.talend.maplang.mql.interpreter.expr.ExprEvalContext;
 import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
 import org.talend.maplang.mql.parser.model.HPathNodeWithPredicates;
-import org.talend.maplang.mql.schema.MqlSchema;
-import org.talend.maplang.mql.schema.MqlSchemaField;
-import org.talend.maplang.mql.schema.impl.ArrayMqlSchema;
-import org.talend.maplang.mql.schema.impl.MqlSchemaConstants;
-import org.talend.maplang.mql.schema.impl.RecordMqlSchema;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.interpreter.schema.MqlSchemaField;
+import org.talend.maplang.mql.interpreter.impl.schema.ArrayMqlSchema;
+import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaConstants;
+import org.talend.maplang.mql.interpreter.impl.schema.RecordMqlSchema;
 
 public abstract class AbstractSetFunction extends AbstractVariableFunction {
   protected HPathNodeWithPredicates hpathNodeWithPredicates;

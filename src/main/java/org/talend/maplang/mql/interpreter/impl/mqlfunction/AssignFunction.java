@@ -3,7 +3,7 @@ package org.talend.maplang.mql.interpreter.impl.mqlfunction;
 import java.util.Map;
 
 import org.talend.maplang.el.parser.Range;
-import org.talend.maplang.mql.datum.MqlDatum;
+import org.talend.maplang.mql.interpreter.datum.MqlDatum;
 import org.talend.maplang.mql.interpreter.annotation.AnnotationParamValue;
 import org.talend.maplang.mql.interpreter.impl.annotation.mqlfunc.AssignFuncAnnotationHandler;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlSingleFunction;

@@ -8,10 +8,10 @@ import java.util.Set;
 import org.talend.maplang.el.parser.Range;
 import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.el.parser.model.ELNodeType;
-import org.talend.maplang.mql.datum.GroupDatum;
-import org.talend.maplang.mql.datum.MqlDatum;
-import org.talend.maplang.mql.datum.MqlStreamDatum;
-import org.talend.maplang.mql.datum.expr.ExprEvalContext;
+import org.talend.maplang.mql.interpreter.datum.GroupDatum;
+import org.talend.maplang.mql.interpreter.datum.MqlDatum;
+import org.talend.maplang.mql.interpreter.datum.MqlStreamDatum;
+import org.talend.maplang.mql.interpreter.expr.ExprEvalContext;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlSingleFunction;
 
 /**

@@ -2,9 +2,9 @@ package org.talend.maplang.mql.interpreter.impl.mqlfunction;
 
 import java.util.stream.Stream;
 
-import org.talend.maplang.mql.datum.ArrayOfDatumProvider;
-import org.talend.maplang.mql.datum.MqlDatum;
-import org.talend.maplang.mql.datum.impl.DummyDatum;
+import org.talend.maplang.mql.interpreter.datum.ArrayOfDatumProvider;
+import org.talend.maplang.mql.interpreter.datum.MqlDatum;
+import org.talend.maplang.mql.interpreter.impl.datum.DummyDatum;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlSingleFunction;
 import org.talend.maplang.mql.parser.model.IterParam;
 

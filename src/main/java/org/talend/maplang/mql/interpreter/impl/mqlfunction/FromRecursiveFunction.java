@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import org.talend.maplang.mql.datum.MqlDatum;
+import org.talend.maplang.mql.interpreter.datum.MqlDatum;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlSingleFunction;
 import org.talend.maplang.mql.parser.model.IterParam;
 

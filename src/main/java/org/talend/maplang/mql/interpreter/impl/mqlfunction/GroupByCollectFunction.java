@@ -12,12 +12,12 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.talend.maplang.el.parser.model.ELNode;
-import org.talend.maplang.mql.datum.MqlDatum;
-import org.talend.maplang.mql.datum.expr.ExprEvalContext;
-import org.talend.maplang.mql.datum.impl.GroupAggregatedValues;
-import org.talend.maplang.mql.datum.impl.GroupByItemDatum;
-import org.talend.maplang.mql.datum.impl.GroupKey;
-import org.talend.maplang.mql.datum.impl.GroupKeyDatum;
+import org.talend.maplang.mql.interpreter.datum.MqlDatum;
+import org.talend.maplang.mql.interpreter.expr.ExprEvalContext;
+import org.talend.maplang.mql.interpreter.impl.datum.GroupAggregatedValues;
+import org.talend.maplang.mql.interpreter.impl.datum.GroupByItemDatum;
+import org.talend.maplang.mql.interpreter.impl.datum.GroupKey;
+import org.talend.maplang.mql.interpreter.impl.datum.GroupKeyDatum;
 
 /**
  * Group-by whose child is a stream function. Each group's items reach it as a stream. Aggregate

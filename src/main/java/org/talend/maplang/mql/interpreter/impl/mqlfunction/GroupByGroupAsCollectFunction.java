@@ -17,12 +17,12 @@ import java.util.stream.Collector;
 import java.util.stream.Collectors;
 
 import org.talend.maplang.el.parser.model.ELNode;
-import org.talend.maplang.mql.datum.MqlDatum;
-import org.talend.maplang.mql.datum.expr.ExprEvalContext;
-import org.talend.maplang.mql.datum.impl.GroupKey;
-import org.talend.maplang.mql.datum.impl.GroupMqlDatum;
-import org.talend.maplang.mql.datum.impl.MqlDatumUtils;
-import org.talend.maplang.mql.parser.model.GroupByKey;
+import org.talend.maplang.mql.interpreter.datum.MqlDatum;
+import org.talend.maplang.mql.interpreter.expr.ExprEvalContext;
+import org.talend.maplang.mql.interpreter.impl.datum.GroupKey;
+import org.talend.maplang.mql.interpreter.impl.datum.GroupMqlDatum;
+import org.talend.maplang.mql.interpreter.impl.datum.MqlDatumUtils;
+import org.talend.maplang.mql.interpreter.impl.mqlfunction.GroupByKey;
 
 /**
  * Group-by that hands each group to a single-datum child as a GroupMqlDatum exposing the items

@@ -3,14 +3,14 @@ package org.talend.maplang.mql.interpreter.impl.mqlfunction;
 import org.talend.maplang.el.interpreter.api.ExprValue;
 import org.talend.maplang.el.interpreter.api.ExprValueException;
 import org.talend.maplang.el.parser.model.ELNode;
-import org.talend.maplang.mql.datum.MqlDatum;
-import org.talend.maplang.mql.datum.MqlStreamDatum;
-import org.talend.maplang.mql.datum.expr.ExprEvalContext;
+import org.talend.maplang.mql.interpreter.datum.MqlDatum;
+import org.talend.maplang.mql.interpreter.datum.MqlStreamDatum;
+import org.talend.maplang.mql.interpreter.expr.ExprEvalContext;
 import org.talend.maplang.mql.interpreter.Messages;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlFunctionException;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlStreamFunction;
 import org.talend.maplang.mql.parser.model.IndexVariableNode;
-import org.talend.maplang.mql.schema.MqlSchema;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema;
 
 /**
  * Numbers the stream. Each datum gets the next value of the named index variable stored on it

@@ -1,9 +1,9 @@
 package org.talend.maplang.mql.interpreter.impl.mqlfunction;
 
 import org.talend.maplang.el.parser.model.ELNode;
-import org.talend.maplang.mql.datum.MqlDatum;
-import org.talend.maplang.mql.datum.MqlStreamDatum;
-import org.talend.maplang.mql.datum.expr.ExprEvalContext;
+import org.talend.maplang.mql.interpreter.datum.MqlDatum;
+import org.talend.maplang.mql.interpreter.datum.MqlStreamDatum;
+import org.talend.maplang.mql.interpreter.expr.ExprEvalContext;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlStreamFunction;
 
 public class LetStreamFunction extends AbstractLetFunction

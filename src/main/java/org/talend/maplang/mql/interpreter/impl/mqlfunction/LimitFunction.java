@@ -1,10 +1,10 @@
 package org.talend.maplang.mql.interpreter.impl.mqlfunction;
 
 import org.talend.maplang.el.parser.model.ELNode;
-import org.talend.maplang.mql.datum.MqlDatum;
-import org.talend.maplang.mql.datum.MqlStreamDatum;
+import org.talend.maplang.mql.interpreter.datum.MqlDatum;
+import org.talend.maplang.mql.interpreter.datum.MqlStreamDatum;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlStreamFunction;
-import org.talend.maplang.mql.schema.MqlSchema;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema;
 
 public class LimitFunction extends AbstractMqlFunction
     implements MqlStreamFunction {

@@ -3,8 +3,8 @@ package org.talend.maplang.mql.interpreter.impl.mqlfunction;
 import java.util.Map;
 
 import org.talend.maplang.el.parser.model.ELNode;
-import org.talend.maplang.mql.datum.MqlDatum;
-import org.talend.maplang.mql.datum.impl.MissingDatum;
+import org.talend.maplang.mql.interpreter.datum.MqlDatum;
+import org.talend.maplang.mql.interpreter.impl.datum.MissingDatum;
 import org.talend.maplang.mql.interpreter.annotation.AnnotationParamValue;
 import org.talend.maplang.mql.interpreter.impl.annotation.mqlfunc.MainFuncAnnotationHandler;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlSingleFunction;

@@ -22,21 +22,21 @@ import org.talend.maplang.mql.interpreter.mqlfunction.MqlFunctionException;
 import org.talend.maplang.mql.parser.MqlConstants;
 import org.talend.maplang.mql.parser.model.ArrayNode;
 import org.talend.maplang.mql.parser.model.HPathNodeWithPredicates;
-import org.talend.maplang.mql.schema.MqlSchema;
-import org.talend.maplang.mql.schema.MqlSchemaException;
-import org.talend.maplang.mql.schema.MqlSchemaField;
-import org.talend.maplang.mql.schema.MqlSchemaRegistry;
-import org.talend.maplang.mql.schema.context.InputSchemaContext;
-import org.talend.maplang.mql.schema.impl.AbstractMqlSchema;
-import org.talend.maplang.mql.schema.impl.ArrayMqlSchema;
-import org.talend.maplang.mql.schema.impl.ChoiceMqlSchema;
-import org.talend.maplang.mql.schema.impl.InternalMqlSchemaBuilder;
-import org.talend.maplang.mql.schema.impl.MqlSchemaCompatibility;
-import org.talend.maplang.mql.schema.impl.MqlSchemaConstants;
-import org.talend.maplang.mql.schema.impl.MqlSchemaMergeStrategy;
-import org.talend.maplang.mql.schema.impl.MqlSchemaUtils;
-import org.talend.maplang.mql.schema.impl.RecordMqlSchema;
-import org.talend.maplang.mql.schema.impl.context.InputRootSchemaContext;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.interpreter.MqlSchemaException;
+import org.talend.maplang.mql.interpreter.schema.MqlSchemaField;
+import org.talend.maplang.mql.interpreter.schema.MqlSchemaRegistry;
+import org.talend.maplang.mql.interpreter.impl.InputSchemaContext;
+import org.talend.maplang.mql.interpreter.impl.schema.AbstractMqlSchema;
+import org.talend.maplang.mql.interpreter.impl.schema.ArrayMqlSchema;
+import org.talend.maplang.mql.interpreter.impl.schema.ChoiceMqlSchema;
+import org.talend.maplang.mql.interpreter.impl.schema.InternalMqlSchemaBuilder;
+import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaCompatibility;
+import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaConstants;
+import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaMergeStrategy;
+import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaUtils;
+import org.talend.maplang.mql.interpreter.impl.schema.RecordMqlSchema;
+import org.talend.maplang.mql.interpreter.impl.InputRootSchemaContext;
 
 /**
  * visit MqlFunction to build/change MqlSchema on it.

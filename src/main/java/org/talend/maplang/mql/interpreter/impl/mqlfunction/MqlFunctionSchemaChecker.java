@@ -17,21 +17,21 @@ import org.talend.maplang.mql.interpreter.expr.MqlParameterizedWithCallNode;
 import org.talend.maplang.mql.interpreter.expr.SubQueryELNode;
 import org.talend.maplang.mql.parser.model.HPathNodeWithPredicates;
 import org.talend.maplang.mql.parser.model.MqlModelUtils;
-import org.talend.maplang.mql.schema.MqlSchema;
-import org.talend.maplang.mql.schema.MqlSchema.SchemaType;
-import org.talend.maplang.mql.schema.MqlSchemaException;
-import org.talend.maplang.mql.schema.MqlSchemaField;
-import org.talend.maplang.mql.schema.MqlUnknownSchemaException;
-import org.talend.maplang.mql.schema.context.InputSchemaContext;
-import org.talend.maplang.mql.schema.impl.AbstractMqlSchema;
-import org.talend.maplang.mql.schema.impl.ArrayMqlSchema;
-import org.talend.maplang.mql.schema.impl.ChoiceMqlSchema;
-import org.talend.maplang.mql.schema.impl.InternalMqlSchema;
-import org.talend.maplang.mql.schema.impl.MqlSchemaAlternative;
-import org.talend.maplang.mql.schema.impl.MqlSchemaCompatibility;
-import org.talend.maplang.mql.schema.impl.MqlSchemaUtils;
-import org.talend.maplang.mql.schema.impl.RecordMqlSchema;
-import org.talend.maplang.mql.schema.impl.context.InputRootSchemaContext;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema.SchemaType;
+import org.talend.maplang.mql.interpreter.MqlSchemaException;
+import org.talend.maplang.mql.interpreter.schema.MqlSchemaField;
+import org.talend.maplang.mql.interpreter.schema.MqlUnknownSchemaException;
+import org.talend.maplang.mql.interpreter.impl.InputSchemaContext;
+import org.talend.maplang.mql.interpreter.impl.schema.AbstractMqlSchema;
+import org.talend.maplang.mql.interpreter.impl.schema.ArrayMqlSchema;
+import org.talend.maplang.mql.interpreter.impl.schema.ChoiceMqlSchema;
+import org.talend.maplang.mql.interpreter.impl.schema.InternalMqlSchema;
+import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaAlternative;
+import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaCompatibility;
+import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaUtils;
+import org.talend.maplang.mql.interpreter.impl.schema.RecordMqlSchema;
+import org.talend.maplang.mql.interpreter.impl.InputRootSchemaContext;
 
 /**
  * Checks that the output produced by an MQL function tree is compatible with a target output schema.

@@ -11,10 +11,10 @@ import org.talend.maplang.mql.interpreter.expr.MqlParameterizedWithCallNode;
 import org.talend.maplang.mql.interpreter.expr.SubQueryELNode;
 import org.talend.maplang.mql.parser.model.HPathNodeWithPredicates;
 import org.talend.maplang.mql.parser.model.IterParam;
-import org.talend.maplang.mql.schema.MqlSchema;
-import org.talend.maplang.mql.schema.impl.ArrayMqlSchema;
-import org.talend.maplang.mql.schema.impl.RecordMqlSchema;
-import org.talend.maplang.mql.schema.impl.UnknownMqlSchema;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.interpreter.impl.schema.ArrayMqlSchema;
+import org.talend.maplang.mql.interpreter.impl.schema.RecordMqlSchema;
+import org.talend.maplang.mql.interpreter.impl.schema.UnknownMqlSchema;
 
 /**
  * Visitor that gives functions an unknown output schema. It also descends into sub queries and

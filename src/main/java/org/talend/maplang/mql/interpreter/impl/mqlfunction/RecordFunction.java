@@ -5,21 +5,21 @@ import java.util.List;
 import java.util.Map;
 
 import org.talend.maplang.el.parser.Range;
-import org.talend.maplang.mql.datum.DatumAdapter;
-import org.talend.maplang.mql.datum.MqlDatum;
-import org.talend.maplang.mql.datum.MqlDatumBuilder;
-import org.talend.maplang.mql.datum.MqlDatumException;
-import org.talend.maplang.mql.datum.impl.ErrorDatum;
-import org.talend.maplang.mql.datum.impl.MissingDatum;
-import org.talend.maplang.mql.datum.impl.MqlDatumUtils;
+import org.talend.maplang.mql.interpreter.datum.DatumAdapter;
+import org.talend.maplang.mql.interpreter.datum.MqlDatum;
+import org.talend.maplang.mql.interpreter.datum.MqlDatumBuilder;
+import org.talend.maplang.mql.interpreter.datum.MqlDatumException;
+import org.talend.maplang.mql.interpreter.impl.datum.ErrorDatum;
+import org.talend.maplang.mql.interpreter.impl.datum.MissingDatum;
+import org.talend.maplang.mql.interpreter.impl.datum.MqlDatumUtils;
 import org.talend.maplang.mql.interpreter.Messages;
 import org.talend.maplang.mql.interpreter.annotation.AnnotationParamValue;
 import org.talend.maplang.mql.interpreter.impl.annotation.mqlfunc.AssignFuncAnnotationHandler;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlFunctionException;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlSingleFunction;
 import org.talend.maplang.mql.parser.model.annotations.MqlAnnotationNode;
-import org.talend.maplang.mql.schema.MqlSchemaField;
-import org.talend.maplang.mql.schema.impl.RecordMqlSchema;
+import org.talend.maplang.mql.interpreter.schema.MqlSchemaField;
+import org.talend.maplang.mql.interpreter.impl.schema.RecordMqlSchema;
 
 /**
  * Builds one output record per input datum. It first copies the input fields when assignAll is

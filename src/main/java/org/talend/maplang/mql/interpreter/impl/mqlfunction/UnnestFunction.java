@@ -2,12 +2,12 @@ package org.talend.maplang.mql.interpreter.impl.mqlfunction;
 
 import java.util.stream.Stream;
 
-import org.talend.maplang.mql.datum.ArrayOfDatumProvider;
-import org.talend.maplang.mql.datum.MqlDatum;
-import org.talend.maplang.mql.datum.MqlStreamDatum;
-import org.talend.maplang.mql.datum.MqlUnknownPathException;
-import org.talend.maplang.mql.datum.impl.DummyDatum;
-import org.talend.maplang.mql.datum.impl.MqlDatumUtils;
+import org.talend.maplang.mql.interpreter.datum.ArrayOfDatumProvider;
+import org.talend.maplang.mql.interpreter.datum.MqlDatum;
+import org.talend.maplang.mql.interpreter.datum.MqlStreamDatum;
+import org.talend.maplang.mql.interpreter.datum.MqlUnknownPathException;
+import org.talend.maplang.mql.interpreter.impl.datum.DummyDatum;
+import org.talend.maplang.mql.interpreter.impl.datum.MqlDatumUtils;
 import org.talend.maplang.mql.interpreter.impl.MissingValueException;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlStreamFunction;
 import org.talend.maplang.mql.parser.model.IterParam;

@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.talend.maplang.mql.datum.MqlDatum;
-import org.talend.maplang.mql.datum.MqlStreamDatum;
+import org.talend.maplang.mql.interpreter.datum.MqlDatum;
+import org.talend.maplang.mql.interpreter.datum.MqlStreamDatum;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlStreamFunction;
 import org.talend.maplang.mql.parser.model.IterParam;
 

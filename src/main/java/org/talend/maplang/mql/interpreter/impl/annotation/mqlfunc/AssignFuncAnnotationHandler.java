@@ -2,13 +2,13 @@ package org.talend.maplang.mql.interpreter.impl.annotation.mqlfunc;
 
 import java.util.Map;
 
-import org.talend.maplang.mql.datum.MqlDatum;
+import org.talend.maplang.mql.interpreter.datum.MqlDatum;
 import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
 import org.talend.maplang.mql.interpreter.annotation.AnnotationHandler;
 import org.talend.maplang.mql.interpreter.annotation.AnnotationParamValue;
 import org.talend.maplang.mql.interpreter.impl.mqlfunction.AssignFunction;
-import org.talend.maplang.mql.schema.MqlSchemaField;
-import org.talend.maplang.mql.schema.context.InputSchemaContext;
+import org.talend.maplang.mql.interpreter.schema.MqlSchemaField;
+import org.talend.maplang.mql.interpreter.impl.InputSchemaContext;
 
 /**
  * Hooks an annotation can run around an assign function: schema post-processing, per-field

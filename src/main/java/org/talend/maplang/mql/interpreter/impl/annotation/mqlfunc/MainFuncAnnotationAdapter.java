@@ -2,7 +2,7 @@ package org.talend.maplang.mql.interpreter.impl.annotation.mqlfunc;
 
 import java.util.Map;
 
-import org.talend.maplang.mql.datum.MqlDatum;
+import org.talend.maplang.mql.interpreter.datum.MqlDatum;
 import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
 import org.talend.maplang.mql.interpreter.annotation.AnnotationAdapter;
 import org.talend.maplang.mql.interpreter.annotation.AnnotationParamValue;

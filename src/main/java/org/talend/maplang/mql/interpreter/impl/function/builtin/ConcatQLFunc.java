@@ -10,16 +10,16 @@ import org.talend.maplang.el.interpreter.impl.function.DselArgType;
 import org.talend.maplang.el.interpreter.impl.function.ExprLangFunctionException;
 import org.talend.maplang.el.interpreter.impl.function.builtin.Concat;
 import org.talend.maplang.el.parser.model.ELNode;
-import org.talend.maplang.mql.datum.MqlUnknownPathException;
-import org.talend.maplang.mql.datum.impl.MissingDatum;
+import org.talend.maplang.mql.interpreter.datum.MqlUnknownPathException;
+import org.talend.maplang.mql.interpreter.impl.datum.MissingDatum;
 import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
 import org.talend.maplang.mql.interpreter.function.DsqlFunctionCategory;
 import org.talend.maplang.mql.interpreter.impl.MissingValueException;
 import org.talend.maplang.mql.interpreter.impl.MqlInterpreterUtils;
 import org.talend.maplang.mql.interpreter.impl.function.AbstractAggregationFunction;
 import org.talend.maplang.mql.parser.model.AggVariableNode;
-import org.talend.maplang.mql.schema.MqlSchema;
-import org.talend.maplang.mql.schema.impl.MqlSchemaConstants;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaConstants;
 
 /**
  * Aggregation function that returns the concatenation of the string representation of a list of values. If the value

@@ -7,15 +7,15 @@ import org.talend.maplang.el.interpreter.impl.function.DselArgType;
 import org.talend.maplang.el.interpreter.impl.function.ExprLangFunctionException;
 import org.talend.maplang.el.interpreter.impl.function.builtin.ConstantIfBlank;
 import org.talend.maplang.el.parser.model.ELNode;
-import org.talend.maplang.mql.datum.MqlUnknownPathException;
-import org.talend.maplang.mql.datum.impl.MissingDatum;
+import org.talend.maplang.mql.interpreter.datum.MqlUnknownPathException;
+import org.talend.maplang.mql.interpreter.impl.datum.MissingDatum;
 import org.talend.maplang.mql.interpreter.Messages;
 import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
 import org.talend.maplang.mql.interpreter.function.QueryLangFunctionException;
 import org.talend.maplang.mql.interpreter.impl.MissingValueException;
-import org.talend.maplang.mql.schema.MqlSchema;
-import org.talend.maplang.mql.schema.impl.ChoiceMqlSchema;
-import org.talend.maplang.mql.schema.impl.MqlSchemaConstants;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.interpreter.impl.schema.ChoiceMqlSchema;
+import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaConstants;
 
 /**
  * Function that returns a constant value if the evaluated one is null or blank.

@@ -4,11 +4,11 @@ import java.util.Objects;
 
 import org.talend.maplang.el.interpreter.api.ExprEvalVisitor;
 import org.talend.maplang.el.parser.model.ELNode;
-import org.talend.maplang.mql.datum.impl.MissingDatum;
+import org.talend.maplang.mql.interpreter.impl.datum.MissingDatum;
 import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
 import org.talend.maplang.mql.interpreter.impl.function.AbstractAggregationFunction;
-import org.talend.maplang.mql.schema.MqlSchema;
-import org.talend.maplang.mql.schema.impl.MqlSchemaConstants;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaConstants;
 
 /**
  * Aggregation function that returns the count of non null, non missing values in the returned value of an

@@ -7,7 +7,7 @@ import org.talend.maplang.el.interpreter.impl.function.ExprLangFunctionException
 import org.talend.maplang.el.interpreter.impl.function.builtin.Min;
 import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.el.parser.model.ELNodeType;
-import org.talend.maplang.mql.datum.expr.MqlExprValue;
+import org.talend.maplang.mql.interpreter.expr.MqlExprValue;
 import org.talend.maplang.mql.interpreter.Messages;
 import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
 import org.talend.maplang.mql.interpreter.function.DsqlFunctionCategory;
@@ -15,9 +15,9 @@ import org.talend.maplang.mql.interpreter.function.QueryLangFunction;
 import org.talend.maplang.mql.interpreter.impl.MqlInterpreterUtils;
 import org.talend.maplang.mql.interpreter.impl.function.AbstractAggregationFunction;
 import org.talend.maplang.mql.parser.model.AggVariableNode;
-import org.talend.maplang.mql.schema.MqlSchema;
-import org.talend.maplang.mql.schema.impl.MqlSchemaConstants;
-import org.talend.maplang.mql.schema.impl.MqlSchemaUtils;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaConstants;
+import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaUtils;
 
 /**
  * Acts as an aggregation over one argument or an aggregation variable, and as a plain minimum over

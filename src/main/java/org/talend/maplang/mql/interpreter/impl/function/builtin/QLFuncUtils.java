@@ -5,7 +5,7 @@ import java.util.stream.IntStream;
 import org.talend.maplang.el.interpreter.api.ExprEvalVisitor;
 import org.talend.maplang.el.interpreter.api.ExprValue;
 import org.talend.maplang.el.parser.model.ELNode;
-import org.talend.maplang.mql.datum.impl.MissingDatum;
+import org.talend.maplang.mql.interpreter.impl.datum.MissingDatum;
 
 public class QLFuncUtils {
 

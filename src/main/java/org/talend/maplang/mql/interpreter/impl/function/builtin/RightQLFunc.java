@@ -4,12 +4,12 @@ import org.talend.maplang.el.interpreter.api.ExprEvalVisitor;
 import org.talend.maplang.el.interpreter.api.ExprValue;
 import org.talend.maplang.el.interpreter.impl.function.builtin.Right;
 import org.talend.maplang.el.parser.model.ELNode;
-import org.talend.maplang.mql.datum.expr.MqlExprValue;
-import org.talend.maplang.mql.datum.impl.MissingDatum;
+import org.talend.maplang.mql.interpreter.expr.MqlExprValue;
+import org.talend.maplang.mql.interpreter.impl.datum.MissingDatum;
 import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
 import org.talend.maplang.mql.interpreter.function.QueryLangFunction;
-import org.talend.maplang.mql.schema.MqlSchema;
-import org.talend.maplang.mql.schema.impl.MqlSchemaConstants;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaConstants;
 
 /**
  * Wraps the expression-language right function so that a missing first argument yields a missing

@@ -7,9 +7,9 @@ import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
 import org.talend.maplang.mql.interpreter.function.QueryLangFunction;
 import org.talend.maplang.mql.interpreter.impl.MqlInterpreterUtils;
 import org.talend.maplang.mql.interpreter.impl.function.AbstractAggregationFunction;
-import org.talend.maplang.mql.schema.MqlSchema;
-import org.talend.maplang.mql.schema.impl.MqlSchemaConstants;
-import org.talend.maplang.mql.schema.impl.MqlSchemaUtils;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaConstants;
+import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaUtils;
 
 /**
  * Sums numeric values. With one argument it aggregates across rows. With more arguments and no
