@@ -635,6 +635,7 @@ public class JSONLexer implements JSONConstants
       if (('.' == curChar))
          nextStates.set(74);
       else if ((curChar >= '0' && curChar <= '9')) nextStates.set(7);
+      else if (('E' == curChar || 'e' == curChar)) nextStates.set(2);
       return kind;
    }
 
@@ -710,6 +711,7 @@ public class JSONLexer implements JSONConstants
       if ((curChar == '0'))
          nextStates.set(13);
       else if (('.' == curChar)) nextStates.set(74);
+      else if (('E' == curChar || 'e' == curChar)) nextStates.set(2);
       return kind;
    }
 
@@ -1268,7 +1270,7 @@ public class JSONLexer implements JSONConstants
       tempArray[12] = 114;
       tempArray[13] = 114;
       tempArray[14] = 116;
-      tempArray[15] = 116;
+      tempArray[15] = 117;
       return tempArray;
    }
 
