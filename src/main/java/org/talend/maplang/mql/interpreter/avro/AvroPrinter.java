@@ -154,8 +154,8 @@ public class AvroPrinter {
         }
         int size = map.size();
         int index = 0;
-        for (Map.Entry<String, Object> mapEntry : map.entrySet()) {
-            String name = mapEntry.getKey();
+        for (Map.Entry<?, Object> mapEntry : map.entrySet()) {
+            String name = mapEntry.getKey().toString();
             Object value = mapEntry.getValue();
             Schema fieldSchema = removeOptional(valueSchema);
             printRecordField(buf, name, value, fieldSchema, indent + 1);

@@ -9,6 +9,7 @@ public class ExprEvalContext {
     private MqlDatum datum;
     private StreamInfo streamInfo;
     private PathSearchPolicy pathSearchPolicy;
+    private boolean outputDatum;
 
     /**
      * Builds a context with no stream info and a FULL path search.
@@ -37,6 +38,14 @@ public class ExprEvalContext {
         this.pathSearchPolicy = pathSearchPolicy;
     }
 
+    /**
+     * outputDatum tells that the datum is an output datum, in which only output paths are read.
+     */
+    public ExprEvalContext(MqlDatum datum, StreamInfo streamInfo, PathSearchPolicy pathSearchPolicy, boolean outputDatum) {
+        this(datum, streamInfo, pathSearchPolicy);
+        this.outputDatum = outputDatum;
+    }
+
     public boolean hasDatum() {
         return datum != null;
     }
@@ -55,5 +64,9 @@ public class ExprEvalContext {
 
     public PathSearchPolicy getPathSearchPolicy() {
         return pathSearchPolicy;
+    }
+
+    public boolean isOutputDatum() {
+        return outputDatum;
     }
 }

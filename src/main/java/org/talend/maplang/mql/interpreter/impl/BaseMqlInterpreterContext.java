@@ -94,7 +94,7 @@ import org.talend.maplang.mql.interpreter.impl.schema.RecordMqlSchema;
  * Base implementation of the MqlInterpreterContext interface.
  */
 @SuppressWarnings("unchecked")
-public abstract class BaseMqlInterpreterContext implements MqlInterpreterContext {
+public abstract class BaseMqlInterpreterContext<S> implements MqlInterpreterContext, SchemaCache<S> {
 
     private MqlExprInterpreterImpl exprInterpreter;
     private InterpreterStore interpreterStore;
@@ -105,6 +105,10 @@ public abstract class BaseMqlInterpreterContext implements MqlInterpreterContext
     private Map<String, VariableSchema> userVariables = new HashMap<>();
     private InterpreterConfig interpreterConfig;
     private MqlIOConfig mqlIOConfig;
+    private DatumConfig datumConfig;
+    private SchemaConfig<S> schemaConfig;
+    private Map<S, MqlSchema> mqlSchemaCache = new HashMap<>();
+    private Map<MqlSchema, S> schemaCache = new HashMap<>();
     private MqlSchemaRegistry mqlSchemaRegistry;
     private DslContent dslContent;
     private Stack<ExprEvalContext> exprEvalCtxStack = new Stack<>();
@@ -129,6 +133,15 @@ public abstract class BaseMqlInterpreterContext implements MqlInterpreterContext
     }
 
     /**
+     * Constructs a new interpreter context without IO config: the datum and schema configs come
+     * from {@link #createDatumConfig()} and {@link #createSchemaConfig()}, and the context is its
+     * own schema cache.
+     */
+    protected BaseMqlInterpreterContext(ExprLangContext exprLangContext) {
+        this(exprLangContext, null);
+    }
+
+    /**
      * Constructs a new interpreter context.
      * 
      * @param exprLangContext The expression langage context ({@link ExprLangContext}) to associate with this context
@@ -148,7 +161,9 @@ public abstract class BaseMqlInterpreterContext implements MqlInterpreterContext
     }
 
     private void setupConfigs(MqlIOConfig mqlIOConfig) {
-        mqlIOConfig.setup(this);
+        if (mqlIOConfig != null) {
+            mqlIOConfig.setup(this);
+        }
     }
 
     @Override
@@ -237,14 +252,32 @@ public abstract class BaseMqlInterpreterContext implements MqlInterpreterContext
         return interpreterConfig;
     }
 
+    /**
+     * Created on first use and kept, so later changes to what the config is built from are not
+     * seen.
+     */
     @Override
     public DatumConfig getDatumConfig() {
+        if (datumConfig == null) {
+            datumConfig = createDatumConfig();
+        }
+        return datumConfig;
+    }
+
+    protected DatumConfig createDatumConfig() {
         return mqlIOConfig.getDatumConfig();
     }
 
     @Override
-    public SchemaConfig<?> getSchemaConfig() {
-        return mqlIOConfig.getSchemaConfig();
+    public SchemaConfig<S> getSchemaConfig() {
+        if (schemaConfig == null) {
+            schemaConfig = createSchemaConfig();
+        }
+        return schemaConfig;
+    }
+
+    protected SchemaConfig<S> createSchemaConfig() {
+        return (SchemaConfig<S>) mqlIOConfig.getSchemaConfig();
     }
 
     @Override
@@ -255,24 +288,49 @@ public abstract class BaseMqlInterpreterContext implements MqlInterpreterContext
         return mqlSchemaRegistry;
     }
 
+    /**
+     * Without IO config, the context itself is the schema cache.
+     */
     @Override
     public SchemaCache<?> getSchemaCache() {
-        return mqlIOConfig.getSchemaCache();
+        return mqlIOConfig != null ? mqlIOConfig.getSchemaCache() : this;
+    }
+
+    @Override
+    public void register(S schema, MqlSchema mqlSchema) {
+        mqlSchemaCache.put(schema, mqlSchema);
+        schemaCache.put(mqlSchema, schema);
+    }
+
+    @Override
+    public MqlSchema getMqlSchema(S schema) {
+        return mqlSchemaCache.get(schema);
+    }
+
+    @Override
+    public S getSchema(MqlSchema mqlSchema) {
+        return schemaCache.get(mqlSchema);
+    }
+
+    @Override
+    public void clearSchemaCache() {
+        mqlSchemaCache.clear();
+        schemaCache.clear();
     }
 
     @Override
     public MqlReader getInputReader() {
-        return mqlIOConfig.getMqlReader();
+        return mqlIOConfig != null ? mqlIOConfig.getMqlReader() : null;
     }
 
     @Override
     public MqlWriter getOutputWriter() {
-        return mqlIOConfig.getMqlWriter();
+        return mqlIOConfig != null ? mqlIOConfig.getMqlWriter() : null;
     }
 
     @Override
     public boolean needCustomSchemaInMqlSchema() {
-        return mqlIOConfig.needCustomSchemaInMqlSchema();
+        return mqlIOConfig != null ? mqlIOConfig.needCustomSchemaInMqlSchema() : true;
     }
 
     /**

@@ -52,4 +52,6 @@ public interface InputSchemaContext {
 
     public boolean isGroupBy();
 
+    public void storeOutputSchema(String path, MqlSchema schema);
+
 }

@@ -17,6 +17,8 @@ public class MqlExecutionStatusImpl implements MqlExecutionStatus {
 
 	private final List<MqlStatusItem> statusItems = new ArrayList<>();
 
+	private int limitSize = DEFAULT_LIMIT_SIZE;
+
 	@Override
 	public void clear() {
 		statusItems.clear();
@@ -43,11 +45,32 @@ public class MqlExecutionStatusImpl implements MqlExecutionStatus {
 
 	@Override
 	public MqlStatusItem addItem(SeverityLevel severityLevel, String message, Range range, String elementPath,
-			DSLException exception) {
-
-		MqlStatusItemImpl item = new MqlStatusItemImpl(severityLevel, message, exception, range, elementPath);
+			DSLException exception, boolean forced) {
+		// Past the size limit an item is dropped (null is returned) unless it is forced.
+		if (!forced && isLimitSizeReached()) {
+			return null;
+		}
+		MqlStatusItemImpl item = new MqlStatusItemImpl(severityLevel, message, exception, range, elementPath, forced);
 		statusItems.add(item);
 		return item;
+	}
+
+	@Override
+	public void setLimitSize(int limitSize) {
+		this.limitSize = limitSize;
+	}
+
+	@Override
+	public int getLimitSize() {
+		return limitSize;
+	}
+
+	/**
+	 * A negative limit means no limit.
+	 */
+	@Override
+	public boolean isLimitSizeReached() {
+		return limitSize >= 0 && statusItems.size() >= limitSize;
 	}
 
 	@Override

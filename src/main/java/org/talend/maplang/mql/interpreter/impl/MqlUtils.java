@@ -317,4 +317,8 @@ public class MqlUtils {
         return isNumber(value) || isNumericString(value);
     }
 
+    public static boolean isOutputPath(String path) {
+        return org.talend.maplang.mql.parser.MqlUtils.isOutputPath(path);
+    }
+
 }

@@ -31,8 +31,6 @@ public class AvroMqlInterpreterImpl extends AbstractMqlInterpreterImpl<AvroMqlIn
 
     private Schema inputSchema;
 
-    private MqlSchema inputMqlSchema;
-
     private Schema outputSchema;
 
     public AvroMqlInterpreterImpl(ExprLangContext exprLangContext) {
@@ -97,7 +95,7 @@ public class AvroMqlInterpreterImpl extends AbstractMqlInterpreterImpl<AvroMqlIn
      * Converts the input Avro schema once and caches it; the result is registered in the context
      * so later lookups of the same Avro schema can reuse it.
      */
-    protected MqlSchema getInputMqlSchema() {
+    public MqlSchema getInputMqlSchema() {
         if (inputMqlSchema == null) {
             Schema schema = getInputSchema();
             AvroMqlInterpreterContext ctx = (AvroMqlInterpreterContext) getOrCreateMqlInterpreterContext();

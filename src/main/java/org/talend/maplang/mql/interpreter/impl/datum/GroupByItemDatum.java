@@ -15,6 +15,7 @@ import org.talend.maplang.mql.interpreter.datum.MqlStreamDatum;
 import org.talend.maplang.mql.interpreter.datum.PathSearchPolicy;
 import org.talend.maplang.mql.interpreter.datum.StoreDatum;
 import org.talend.maplang.mql.interpreter.datum.StreamInfo;
+import org.talend.maplang.mql.interpreter.impl.mqlfunction.AggregationContext;
 import org.talend.maplang.mql.interpreter.schema.MqlSchema;
 
 /**
@@ -200,7 +201,7 @@ public class GroupByItemDatum extends AbstractGroupDatum implements StoreDatum {
      */
     protected boolean isInAggregationFunctionCallContext() {
         return getContext().getExprLangContext().getCache().get(
-            "org.talend.maplang.mql.interpreter.impl.mqlfunction.AggregationContext.AggregationCallCounter") != null;
+            AggregationContext.AGG_FUNC_COUNTER) != null;
     }
 
     @Override

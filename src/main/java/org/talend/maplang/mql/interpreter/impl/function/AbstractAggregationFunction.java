@@ -20,6 +20,7 @@ import org.talend.maplang.mql.interpreter.function.DsqlFunctionCategory;
 import org.talend.maplang.mql.interpreter.function.QueryLangFunctionException;
 import org.talend.maplang.mql.interpreter.impl.MissingValueException;
 import org.talend.maplang.mql.interpreter.impl.function.builtin.AbstractDsqlFunction;
+import org.talend.maplang.mql.interpreter.impl.mqlfunction.AggregationContext;
 import org.talend.maplang.mql.parser.model.AggVariableNode;
 
 /**
@@ -182,28 +183,28 @@ public abstract class AbstractAggregationFunction extends AbstractDsqlFunction {
         // Nesting depth of aggregation calls. For example, two nested calls move the counter 1
         // then 2, then back to 1, and at zero the key is removed.
         Map<String, Object> cache = context.getExprLangContext().getCache();
-        Object aggCallCounter = cache.get("org.talend.maplang.mql.parser.model.AggregationContext.AggregationCallCounter");
+        Object aggCallCounter = cache.get(AggregationContext.AGG_FUNC_COUNTER);
         if (aggCallCounter == null) {
             aggCallCounter = 1;
         } else {
             Integer counter = ((Integer) aggCallCounter).intValue();
             aggCallCounter = counter + 1;
         }
-        cache.put("org.talend.maplang.mql.parser.model.AggregationContext.AggregationCallCounter", aggCallCounter);
+        cache.put(AggregationContext.AGG_FUNC_COUNTER, aggCallCounter);
     }
 
     protected void exitAggregationCall(MqlInterpreterContext context) {
         Map<String, Object> cache = context.getExprLangContext().getCache();
         Integer aggCallCounter = (Integer) cache
-                .get("org.talend.maplang.mql.parser.model.AggregationContext.AggregationCallCounter");
+                .get(AggregationContext.AGG_FUNC_COUNTER);
         // Assumes a matching enter ran first; with no counter present, unboxing the null would
         // throw.
         aggCallCounter = aggCallCounter - 1;
 
         if (aggCallCounter == 0) {
-            cache.remove("org.talend.maplang.mql.parser.model.AggregationContext.AggregationCallCounter");
+            cache.remove(AggregationContext.AGG_FUNC_COUNTER);
         } else {
-            cache.put("org.talend.maplang.mql.parser.model.AggregationContext.AggregationCallCounter", aggCallCounter);
+            cache.put(AggregationContext.AGG_FUNC_COUNTER, aggCallCounter);
         }
     }
 

@@ -1,7 +1,9 @@
 package org.talend.maplang.mql.interpreter.impl.mqlfunction;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Stack;
 
 import org.talend.maplang.el.parser.DSLException;
@@ -13,6 +15,7 @@ import org.talend.maplang.mql.interpreter.MqlSchemaException;
 import org.talend.maplang.mql.interpreter.impl.InputSchemaContext;
 import org.talend.maplang.mql.interpreter.impl.MqlSchemaExpressionEvaluator;
 import org.talend.maplang.mql.interpreter.impl.SchemaCache;
+import org.talend.maplang.mql.interpreter.impl.annotation.mqlfunc.AssignFuncAnnotationHandler;
 import org.talend.maplang.mql.interpreter.impl.schema.ArrayMqlSchema;
 import org.talend.maplang.mql.interpreter.impl.schema.CustomSchemaBuilder;
 import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaConstants;
@@ -23,6 +26,7 @@ import org.talend.maplang.mql.interpreter.schema.MqlSchemaField;
 import org.talend.maplang.mql.interpreter.schema.MqlUnknownSchemaException;
 import org.talend.maplang.mql.parser.model.HPathNodeWithPredicates;
 import org.talend.maplang.mql.parser.model.IterParam;
+import org.talend.maplang.mql.parser.model.annotations.MqlAnnotationNode;
 
 /**
  * This class is the base class of all MQL function visitors. An MQL function visitor visits the MQL function tree and
@@ -72,6 +76,12 @@ public abstract class AbstractMqlFunctionVisitor<T> implements MqlFunctionsVisit
      * outermost one exits.
      */
     private int conditionalFunctionVisitCounter = 0;
+
+    /**
+     * Names (lower-cased) of the parameterized expressions whose call is being visited, to detect
+     * recursive calls. A nested visitor may share this set.
+     */
+    private Set<String> visitedParamExprNames = new HashSet<>();
 
     protected AbstractMqlFunctionVisitor(MqlInterpreterContext interpreterContext) {
         this.interpreterContext = interpreterContext;
@@ -302,6 +312,64 @@ public abstract class AbstractMqlFunctionVisitor<T> implements MqlFunctionsVisit
                 customSchemaBuilder.buildSchema(mqlSchema);
             } catch (MqlUnknownSchemaException e) {
                 return;
+            }
+        }
+    }
+
+    protected Set<String> getVisitedParamExprNames() {
+        return visitedParamExprNames;
+    }
+
+    protected void setVisitedParamExprNames(Set<String> visitedParamExprNames) {
+        this.visitedParamExprNames = visitedParamExprNames;
+    }
+
+    /**
+     * True when a call to this parameterized expression is already being visited.
+     */
+    protected boolean isRecursiveCall(String name) {
+        return visitedParamExprNames.contains(name.toLowerCase());
+    }
+
+    protected void enterParamExprCall(String name) {
+        visitedParamExprNames.add(name.toLowerCase());
+    }
+
+    protected void exitParamExprCall(String name) {
+        visitedParamExprNames.remove(name.toLowerCase());
+    }
+
+    /**
+     * The record of the parameters of a parameterized expression call: one optional field per
+     * declared parameter, with the schema of the argument at the same position.
+     */
+    protected RecordMqlSchema buildParemeterizedWithCallCtxSchema(String name, MqlSchema[] parameterSchemas) {
+        String[] parameterNames = interpreterContext.getParameterizedWithParameters(name);
+        RecordMqlSchema parametersSchema = new RecordMqlSchema(interpreterContext);
+        for (int i = 0; i < parameterSchemas.length; i++) {
+            parametersSchema.addField(parameterNames[i], parameterSchemas[i], true);
+        }
+        return parametersSchema;
+    }
+
+    /**
+     * Lets the enabled annotations of the assignment post-process the schema field it produced, in
+     * reverse order as at run time. Parameters are evaluated without a datum, so only constant
+     * ones get a value.
+     */
+    protected void handleAssignFunctionAnnotations(InputSchemaContext inputSchemaContext, AssignFunction assignFunction,
+            MqlSchemaField field) {
+        assignFunction.setupAnnotations();
+        AbstractMqlFunction.AnnotationEvaluator<AssignFuncAnnotationHandler> evaluator = assignFunction
+                .getAnnotationEvaluator();
+        for (int i = assignFunction.getAnnotationSize() - 1; i >= 0; i--) {
+            MqlAnnotationNode annotation = assignFunction.getAnnotation(i);
+            if (evaluator.isEnabled(annotation)) {
+                AssignFuncAnnotationHandler annotationHandler = evaluator.getAnnotationHandler(annotation);
+                if (annotationHandler != null) {
+                    annotationHandler.postMqlSchemaField(inputSchemaContext, assignFunction, field,
+                            evaluator.getParameterValues(annotation));
+                }
             }
         }
     }

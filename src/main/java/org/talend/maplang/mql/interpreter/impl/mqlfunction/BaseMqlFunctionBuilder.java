@@ -70,9 +70,10 @@ import org.talend.maplang.mql.interpreter.schema.SchemaBuilder;
 import org.talend.maplang.mql.interpreter.impl.SchemaCache;
 import org.talend.maplang.mql.interpreter.schema.SchemaContentProvider;
 import org.talend.maplang.mql.interpreter.impl.schema.CustomSchemaBuilder;
+import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaBuilder;
 import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaPathBuilder;
 
-public class BaseMqlFunctionBuilder implements MqlFunctionBuilder {
+public class BaseMqlFunctionBuilder<S> implements MqlFunctionBuilder {
 
     private static final Logger LOG = LoggerFactory.getLogger(BaseMqlFunctionBuilder.class);
 
@@ -123,6 +124,30 @@ public class BaseMqlFunctionBuilder implements MqlFunctionBuilder {
     public MqlFunctionBuilder setOutputMqlSchema(MqlSchema outputMqlSchema) {
         this.outputMqlSchema = outputMqlSchema;
         return this;
+    }
+
+    /**
+     * The schema is converted at once, so a later setInputMqlSchema still wins. A null schema
+     * changes nothing.
+     */
+    public BaseMqlFunctionBuilder<S> setInputSchema(S inputSchema) {
+        if (inputSchema != null) {
+            this.inputMqlSchema = toMqlSchema(inputSchema);
+        }
+        return this;
+    }
+
+    public BaseMqlFunctionBuilder<S> setOutputSchema(S outputSchema) {
+        if (outputSchema != null) {
+            this.outputMqlSchema = toMqlSchema(outputSchema);
+        }
+        return this;
+    }
+
+    @SuppressWarnings("unchecked")
+    protected MqlSchema toMqlSchema(S schema) {
+        return new MqlSchemaBuilder<S>(interpreterContext, (SchemaContentProvider<S>) getSchemaContentProvider(),
+                (SchemaCache<S>) interpreterContext.getSchemaCache()).buildMqlSchema(schema);
     }
 
     protected MqlInterpreterContext getInterpreterContext() {

@@ -1,5 +1,6 @@
 package org.talend.maplang.mql.interpreter.impl.mqlfunction;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -8,7 +9,6 @@ import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 import java.util.stream.Collector;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.talend.maplang.el.parser.model.ELNode;
@@ -34,7 +34,7 @@ public class GroupByCollectFunction extends AbstractGroupByCollectFunction {
 
     @Override
     protected Collector<MqlDatum, List<MqlDatum>, List<MqlDatum>> getGroupByCollector() {
-        return Collectors.toList();
+        return Collector.of(ArrayList::new, List::add, (l, r) -> { l.addAll(r); return l; });
     }
 
     @Override

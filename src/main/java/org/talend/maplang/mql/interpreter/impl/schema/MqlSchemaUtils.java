@@ -254,6 +254,10 @@ public class MqlSchemaUtils {
       return schema.getSchemaType() == MqlSchema.SchemaType.UNKNOWN;
    }
 
+   public static boolean isNullOrUnknown(MqlSchema schema) {
+      return schema == null || isUnknown(schema);
+   }
+
    public static boolean isUnknownArray(MqlSchema schema) {
       return isUnknown(schema) && ((UnknownMqlSchema) schema).isUnknownArray();
    }

@@ -1,0 +1,31 @@
+package org.talend.maplang.el.interpreter.impl.function.builtin;
+
+import org.talend.maplang.el.interpreter.api.DselFunctionCategory;
+import org.talend.maplang.el.interpreter.api.ExprLangContext;
+import org.talend.maplang.el.interpreter.impl.function.AbstractExprLangFunction;
+import org.talend.maplang.el.interpreter.impl.function.DselArgType;
+import org.talend.maplang.el.interpreter.impl.function.ExprLangFunctionException;
+
+/**
+ * endsWith(text, suffix): true when the text ends with the suffix. False when either is null.
+ */
+public class EndsWith extends AbstractExprLangFunction {
+
+    public EndsWith() {
+        super("endsWith", RESULT_BOOLEAN_CLASS, 2, DselArgType.STRING, DselArgType.STRING);
+    }
+
+    @Override
+    public String getDefaultCategory() {
+        return DselFunctionCategory.STRING;
+    }
+
+    @Override
+    public Object call(ExprLangContext context, Object... args) throws ExprLangFunctionException {
+        checkNbrOfArguments(args);
+        String text = exprValue(context, args[0]).stringValue();
+        String suffix = exprValue(context, args[1]).stringValue();
+        return text != null && suffix != null && text.endsWith(suffix);
+    }
+
+}
