@@ -596,12 +596,15 @@ public class AvroDatumAdapter extends BaseDatumAdapter {
 
     /**
      * Encoded with the Avro decimal schema attached to the MQL schema when there is one, else with
-     * the scale the value already has.
+     * the scale the value already has. A decimal schema without scale has scale 0, as Avro reads
+     * it, so the value is rounded to it.
      */
     protected ByteBuffer decimalToBytes(BigDecimal decimal, MqlSchema mqlSchema) {
         Schema schema = mqlSchema.getSchema(Schema.class);
         if (schema != null && AvroSchemaUtils.isDecimal(AvroSchemaUtils.removeOptional(schema))) {
-            return AvroUtils.decimalToBytes(decimal, AvroSchemaUtils.removeOptional(schema));
+            Schema decimalSchema = AvroSchemaUtils.removeOptional(schema);
+            int scale = AvroSchemaUtils.getDecimalScale(decimalSchema);
+            return AvroUtils.decimalToBytes(decimal.setScale(scale, RoundingMode.HALF_UP), decimalSchema);
         }
         return ByteBuffer.wrap(decimal.unscaledValue().toByteArray());
     }

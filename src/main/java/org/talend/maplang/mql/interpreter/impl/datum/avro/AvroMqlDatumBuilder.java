@@ -108,7 +108,8 @@ public class AvroMqlDatumBuilder implements MqlDatumBuilder {
 
     /**
      * Adapts the value to the target schema, or to its own schema when there is no target. A
-     * decimal already encoded with another decimal schema is re-encoded with the target one.
+     * decimal already encoded under its own decimal schema is decoded with it first, so that it is
+     * encoded again with the scale of the target one.
      */
     private static Object adaptValue(Object value, MqlSchema valueSchema, MqlSchema targetSchema,
             MqlInterpreterContext context) {
@@ -116,9 +117,9 @@ public class AvroMqlDatumBuilder implements MqlDatumBuilder {
             return context.adaptFromMql(value, valueSchema);
         }
         Object valueToAdapt = value;
-        if (value instanceof ByteBuffer && valueSchema != null && valueSchema.getSchema(Schema.class) != null
-                && targetSchema.getSchema(Schema.class) != null) {
-            valueToAdapt = MqlSchemaUtils.decimalToBytesWithFieldSchema(value, valueSchema, targetSchema);
+        if (value instanceof ByteBuffer && valueSchema != null && MqlSchemaUtils.isDecimal(MqlSchemaUtils.unref(valueSchema))
+                && MqlSchemaUtils.isDecimal(MqlSchemaUtils.unref(targetSchema))) {
+            valueToAdapt = context.adaptToMql(value, valueSchema);
         }
         return context.adaptFromMql(valueToAdapt, targetSchema);
     }

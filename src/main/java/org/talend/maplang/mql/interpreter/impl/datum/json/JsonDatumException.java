@@ -17,8 +17,11 @@ public class JsonDatumException extends MqlInterpreterException {
         super(msg);
     }
 
+    /**
+     * The cause's message (for a parse error: what was found, and where) follows the message.
+     */
     public JsonDatumException(String msg, Throwable cause) {
-        super(msg, cause);
+        super(msg + " " + cause.getMessage(), cause);
     }
 
 }
