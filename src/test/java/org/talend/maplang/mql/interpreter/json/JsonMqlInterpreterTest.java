@@ -1,0 +1,51 @@
+package org.talend.maplang.mql.interpreter.json;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.apache.avro.Schema;
+import org.apache.avro.SchemaBuilder;
+import org.junit.jupiter.api.Test;
+import org.talend.maplang.mql.interpreter.MqlInterpreterContextFactory;
+import org.talend.maplang.mql.interpreter.MqlInterpreterException;
+import org.talend.maplang.mql.interpreter.MqlInterpreterFactory;
+import org.talend.maplang.mql.interpreter.ScriptRunner;
+import org.talend.maplang.mql.interpreter.impl.json.JsonArray;
+import org.talend.maplang.mql.interpreter.impl.json.JsonRecord;
+
+class JsonMqlInterpreterTest {
+
+    private static final String SCRIPT = "FROM input.orders AS o WHERE o.qty > 1 SELECT { id = o.id, qty = o.qty }";
+
+    private static final String INPUT = "{\"orders\": [{\"id\": \"a\", \"qty\": 1}, {\"id\": \"b\", \"qty\": 3}]}";
+
+    @Test
+    void transformsJsonText() {
+        assertEquals("[{'id':'b','qty':3}]", ScriptRunner.run(SCRIPT, INPUT));
+    }
+
+    @Test
+    void givesThePayloadWithAnInputSchemaAndASharedContext() {
+        Schema order = SchemaBuilder.record("Order").fields().requiredString("id").requiredInt("qty").endRecord();
+        Schema input = SchemaBuilder.record("Input").fields().name("orders").type(Schema.createArray(order))
+                .noDefault().endRecord();
+        JsonMqlInterpreter interpreter = MqlInterpreterFactory
+                .createForJson(MqlInterpreterContextFactory.createForJson());
+        interpreter.setScript(SCRIPT);
+        interpreter.setInput("input", INPUT);
+        interpreter.setInputSchema(input);
+        JsonArray result = (JsonArray) interpreter.evalAsPayload();
+        assertEquals(1, result.size());
+        assertEquals("b", ((JsonRecord) result.get(0)).get("id"));
+    }
+
+    @Test
+    void reportsWhatAndWhereForBadScriptsAndInputs() {
+        MqlInterpreterException e = assertThrows(MqlInterpreterException.class,
+                () -> ScriptRunner.run("FROM input.orders AS o SELECT", INPUT));
+        assertTrue(e.getMessage().contains("line 1, column 30"), e.getMessage());
+        e = assertThrows(MqlInterpreterException.class, () -> ScriptRunner.run(SCRIPT, "{\"orders\": [,]}"));
+        assertTrue(e.getMessage().contains("line 1, column 13"), e.getMessage());
+    }
+}
