@@ -1314,8 +1314,9 @@ public abstract class BaseMqlInterpreterContext<S> implements MqlInterpreterCont
 
     /**
      * The item is always recorded first, and fatal items are forced in even past the status size
-     * limit. The exception is then rethrown as an interpreter exception when its severity reaches
-     * the threshold. With the default FATAL threshold, only fatal items stop execution.
+     * limit. The exception is then rethrown as an interpreter exception of the same severity when
+     * its severity reaches the threshold, so a fatal one is not recorded again by the function
+     * builder. With the default FATAL threshold, only fatal items stop execution.
      */
     @Override
     public void logException(DSLException e) {
@@ -1325,7 +1326,9 @@ public abstract class BaseMqlInterpreterContext<S> implements MqlInterpreterCont
         e.setElementPath(elementPath);
         addStatusItem(e.getSeverityLevel(), e.getMessage(), e.getRange(), elementPath, e, e.getSeverityLevel().isFatal());
         if (e.getSeverityLevel().isGreaterOrEqualsTo(getSeverityThreshold())) {
-            throw new MqlInterpreterException(e.getMessage(), e, e.getDslContent(), e.getRange());
+            MqlInterpreterException ex = new MqlInterpreterException(e.getMessage(), e, e.getDslContent(), e.getRange());
+            ex.updateSeverityLevel(e.getSeverityLevel());
+            throw ex;
         }
     }
 

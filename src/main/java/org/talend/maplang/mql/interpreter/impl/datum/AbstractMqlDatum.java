@@ -356,9 +356,10 @@ public abstract class AbstractMqlDatum implements MqlDatum, StoreDatum {
                 found = false;
             }
             boolean searchInParents = pathSearchPolicy.searchInParents();
-            // A path that starts with this datum's alias belongs to this datum, so a miss here is
-            // final and parents are not searched.
-            if (!found && dat.hasAlias() && MqlUtils.pathStartsWith(path, dat.getAlias())) {
+            // A path that starts with this datum's alias, or else with a field of its record (as a
+            // parameter of a parameterized WITH), belongs to this datum, so a miss here is final
+            // and parents are not searched.
+            if (!found && (dat.hasAlias() ? MqlUtils.pathStartsWith(path, dat.getAlias()) : startsWithField(dat, path))) {
                 searchInParents = false;
             }
             if (!found && dat.hasParent() && searchInParents) {
@@ -844,6 +845,18 @@ public abstract class AbstractMqlDatum implements MqlDatum, StoreDatum {
 
     protected MqlSchema unref(MqlSchema schema, boolean expand) {
         return MqlSchemaUtils.unref(schema, expand);
+    }
+
+    protected boolean startsWithField(MqlDatum datum, String path) {
+        MqlSchema schema = datum.hasMqlSchema() ? unref(datum.getMqlSchema(), true) : null;
+        if (schema == null || schema.getSchemaType() != MqlSchema.SchemaType.RECORD) {
+            return false;
+        }
+        int nextDotIndex = HPathUtils.nextDotIndex(path);
+        String segment = nextDotIndex > 0 ? path.substring(0, nextDotIndex) : path;
+        int nextOpeningSqBracketIndex = HPathUtils.nextOpeningSqBracketIndex(segment);
+        segment = nextOpeningSqBracketIndex > 0 ? segment.substring(0, nextOpeningSqBracketIndex) : segment;
+        return ((RecordMqlSchema) schema).getField(segment) != null;
     }
 
     /**

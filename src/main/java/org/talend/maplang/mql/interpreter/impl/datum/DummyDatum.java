@@ -398,7 +398,10 @@ public class DummyDatum extends InternalDatum implements StoreDatum {
                 } catch (MissingValueException | MqlUnknownPathException e) {
                     value = MissingDatum.VALUE;
                 }
-                return ErrorDatum.isErrorValue(value) ? MissingDatum.VALUE : value;
+                // A policy that asks for an error value when the path is absent gets it, so a
+                // multi datum holding this dummy looks further, in its main datum.
+                return ErrorDatum.isErrorValue(value) && !pathSearchPolicy.noExceptionIfNotFound()
+                        ? MissingDatum.VALUE : value;
             }
         }
     }

@@ -133,7 +133,15 @@ public abstract class AbstractRecursiveIterFunction extends AbstractIterFunction
             // getNextRecursivePath when recursion descends.
             for (int i = 0; i < intermediatePaths.length - 1; i++) {
                 String intermediatePath = intermediatePaths[i];
-                UnnestFunction unnestFunc = new UnnestFunction(new IterParam(null, intermediatePath, null));
+                UnnestFunction unnestFunc = new UnnestFunction(new IterParam(null, intermediatePath, null)) {
+                    @Override
+                    protected ArrayOfDatumProvider.ArrayOfDatum getArrayOfDatum(ArrayOfDatumProvider provider,
+                            IterParam param) {
+                        // Read in the item only, as the recursive path is: an item without it
+                        // must not take its ancestor's (endless recursion).
+                        return provider.getArray(param.getSourceHPath(), param.getAlias(), true);
+                    }
+                };
                 unnestFunc.setContext(getContext());
                 parentFunc.addChild(unnestFunc);
                 unnestFunc.setParent(parentFunc);

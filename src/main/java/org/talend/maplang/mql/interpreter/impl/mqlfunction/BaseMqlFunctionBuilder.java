@@ -1265,11 +1265,8 @@ public class BaseMqlFunctionBuilder<S> implements MqlFunctionBuilder {
                         paramWithCallNode.setFunction(func);
                         func.setHolderNode(paramWithCallNode);
                     }
-                    ELNode[] paramNodes = paramWithCallNode.getParameterNodes();
-                    for (ELNode paramNode : paramNodes) {
-                        BaseMqlFunctionBuilder.this.visitELNodeForExternalNodes(paramNode);
-                    }
                 }
+                // The arguments of a parameterized-WITH call are its children, visited here.
                 return super.visitExternal(externalNode);
             }
 

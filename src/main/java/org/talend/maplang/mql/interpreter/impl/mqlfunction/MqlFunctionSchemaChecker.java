@@ -316,10 +316,13 @@ public class MqlFunctionSchemaChecker extends AbstractMqlFunctionVisitor<Boolean
 	@Override
 	public Boolean visitExpression(ExpressionEvalFunction exprEvalFunction) {
 		enterFunctionVisitorContext(FunctionVisitorContext.EXPRESSION);
-		// The context must be exited before the compatibility check below, which can throw; an
-		// exception from visitELNode itself leaves it entered.
-		MqlSchema exprSchema = visitELNode(inputSchemaContext, exprEvalFunction.getExprNode(), SeverityLevel.ERROR);
-		exitFunctionVisitorContext(FunctionVisitorContext.EXPRESSION);
+		// The context is exited before the compatibility check below, which can throw.
+		MqlSchema exprSchema;
+		try {
+			exprSchema = visitELNode(inputSchemaContext, exprEvalFunction.getExprNode(), SeverityLevel.ERROR);
+		} finally {
+			exitFunctionVisitorContext(FunctionVisitorContext.EXPRESSION);
+		}
 		if (exprSchema != null) {
 			// if we are in a compatibility context, do NOT perform primitive
 			// compatibility check
@@ -524,8 +527,11 @@ public class MqlFunctionSchemaChecker extends AbstractMqlFunctionVisitor<Boolean
 					InputSchemaContext currentInputSchemaCtx = inputSchemaContext;
 					for (int i = 0; i < paramNodes.length; i++) {
 						enterFunctionVisitorContext(FunctionVisitorContext.PARAMETER);
-						paramSchemas[i] = visitELNode(inputSchemaContext, paramNodes[i], SeverityLevel.ERROR);
-						exitFunctionVisitorContext(FunctionVisitorContext.PARAMETER);
+						try {
+							paramSchemas[i] = visitELNode(inputSchemaContext, paramNodes[i], SeverityLevel.ERROR);
+						} finally {
+							exitFunctionVisitorContext(FunctionVisitorContext.PARAMETER);
+						}
 						// Each parameter is evaluated in the same context as the call, not in one
 						// left by the previous parameter.
 						inputSchemaContext = currentInputSchemaCtx;

@@ -116,6 +116,10 @@ public class AvroMqlDatumBuilder implements MqlDatumBuilder {
         if (targetSchema == null) {
             return context.adaptFromMql(value, valueSchema);
         }
+        if (targetSchema == valueSchema) {
+            // Already adapted to it (a value under a choice cannot be adapted twice).
+            return value;
+        }
         Object valueToAdapt = value;
         if (value instanceof ByteBuffer && valueSchema != null && MqlSchemaUtils.isDecimal(MqlSchemaUtils.unref(valueSchema))
                 && MqlSchemaUtils.isDecimal(MqlSchemaUtils.unref(targetSchema))) {

@@ -10,6 +10,7 @@ import org.talend.maplang.mql.interpreter.impl.function.AbstractAggregationFunct
 import org.talend.maplang.mql.interpreter.schema.MqlSchema;
 import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaConstants;
 import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaUtils;
+import org.talend.maplang.mql.parser.model.AggVariableNode;
 
 /**
  * Sums numeric values. With one argument it aggregates across rows. With more arguments and no
@@ -32,9 +33,16 @@ public class Sum extends AbstractAggregationFunction {
 
         // A numeric or unknown input schema is kept so sums of decimals stay decimal. Any other
         // schema falls back to integer.
-        return MqlSchemaUtils.isUnknown(argSchemas[0])
+        MqlSchema schema = MqlSchemaUtils.isUnknown(argSchemas[0])
                 || MqlSchemaUtils.isOneOfSchemaType(argSchemas[0], MqlSchemaConstants.NUMERICS_SCHEMA)
                         ? argSchemas[0] : MqlSchemaConstants.INTEGER_SCHEMA;
+        // The numeric schemas of further plain arguments widen it, as in sum(1, 2.5).
+        for (int i = 1; i < argSchemas.length; i++) {
+            if (MqlSchemaUtils.isOneOfSchemaType(argSchemas[i], MqlSchemaConstants.NUMERICS_SCHEMA)) {
+                schema = MqlSchemaUtils.minMaxOp(schema, argSchemas[i]);
+            }
+        }
+        return schema;
     }
 
     @Override
@@ -55,12 +63,23 @@ public class Sum extends AbstractAggregationFunction {
     }
 
     @Override
+    protected boolean hasArgNodesForStandard(ELNode... argNodes) {
+        // Several arguments without an aggregation variable are summed per row.
+        return super.hasArgNodesForStandard(argNodes) || (!hasAggVariableArgNode(argNodes) && argNodes.length > 1);
+    }
+
+    @Override
     public Object extendedCall(MqlInterpreterContext context, ExprEvalVisitor evalVisitor, ELNode... argNodes) {
         if (hasArgNodesForStandard(argNodes)) {
             Object val = evalAggFuncAsStandardFunc(context, evalVisitor, argNodes);
             checkArgumentIsPrimitive(context, val, argNodes[0], "sum");
             // In the standard form, a non-numeric result gives 0 rather than the raw value.
-            return MqlInterpreterUtils.isNumberOrNumericString(val) ? val : Integer.valueOf(0);
+            Object sum = MqlInterpreterUtils.isNumberOrNumericString(val) ? val : Integer.valueOf(0);
+            // Further plain arguments are added as the rows of an aggregation are.
+            for (int i = 1; i < argNodes.length && !(argNodes[i] instanceof AggVariableNode); i++) {
+                sum = updateAggValue(context, null, sum, evalAsExprValue(context, evalVisitor, argNodes[i]).getValue());
+            }
+            return sum;
         }
 
         return super.extendedCall(context, evalVisitor, argNodes);

@@ -1,0 +1,28 @@
+package org.talend.maplang.mql.interpreter.function;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+import org.talend.maplang.mql.interpreter.ScriptRunner;
+
+/**
+ * evalExpr and evalPath: text built at run time, parsed and evaluated where the call stands.
+ */
+class FunctionEvalTest {
+
+    @Test
+    void evaluatesGeneratedExpressionsAndPaths() {
+        assertEquals("{'a':3,'b':10,'c':6,'d':5,'e':5,'f':['i.p','i.p']}",
+                ScriptRunner.run("SELECT { a = evalExpr('1 + 2'), b = evalExpr('input.x * 2'), c = evalExpr(input.e), "
+                        + "d = evalPath('input.x'), e = evalPath('input.' + input.f), "
+                        + "f = evalExpr('(FROM input.items AS i SELECT i.e)') }",
+                        "{'x':5,'e':'input.x + 1','f':'x','items':[{'e':'i.p','p':'i.e'},{'e':'i.p','p':'i.e'}]}"));
+    }
+
+    @Test
+    void evaluatesRelativeToTheIterationVariable() {
+        assertEquals("[{'a':'x','b':1},{'a':'y','b':2}]",
+                ScriptRunner.run("FROM input.items AS i SELECT { a = evalExpr(i.e), b = evalPath(i.p) }",
+                        "{'items':[{'e':'i.s','p':'i.n','s':'x','n':1},{'e':'i.s','p':'i.n','s':'y','n':2}]}"));
+    }
+}
