@@ -1,0 +1,28 @@
+package org.talend.maplang.mql.interpreter.content;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+import org.talend.maplang.mql.interpreter.ScriptRunner;
+
+class ContentBlockTest {
+
+    @Test
+    void buildsBlocksFromAssignmentsShorthandsTheInputFieldsAndVariables() {
+        assertEquals("[{'id':'a','qty':10,'x':true,'d':{'t':2,'u':4,'e':{'f':5}}},"
+                + "{'id':'b','qty':20,'x':false,'d':{'t':3,'u':6,'e':{'f':7}}}]",
+                ScriptRunner.run("FROM input.orders AS o SELECT { *, qty = o.qty * 10, LET $t = o.qty + 1, o.id,"
+                        + " SET $u = $t * 2, d = { t = $t, u = $u, e = { f = $u + 1 } } }",
+                        "{'orders':[{'id':'a','qty':1,'x':true},{'id':'b','qty':2,'x':false}]}"));
+    }
+
+    @Test
+    void buildsArraysOfItemsSpreadCollectionsAndSpreadMaps() {
+        assertEquals("{'a':[2,'y',{'z':2},[4]],'b':[1,2,5,3],'c':{'a':1,'b':2,'z':26},'e':[]}",
+                ScriptRunner.run("SELECT { a = [input.x, 'y', { z = input.x }, [4]],"
+                        + " b = [input.l UNION ALL 5 UNION ALL input.m],"
+                        + " c = [FROM input.p AS p SELECT ENTRY { key = p.k, value = p.v }"
+                        + " UNION ALL ENTRY { key = 'z', value = 26 }], e = [] }",
+                        "{'x':2,'l':[1,2],'m':[3],'p':[{'k':'a','v':1},{'k':'b','v':2}]}"));
+    }
+}

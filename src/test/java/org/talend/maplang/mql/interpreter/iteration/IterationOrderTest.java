@@ -1,0 +1,37 @@
+package org.talend.maplang.mql.interpreter.iteration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.talend.maplang.mql.interpreter.ScriptRunner.run;
+
+import org.junit.jupiter.api.Test;
+import org.talend.maplang.mql.interpreter.MqlInterpreterException;
+
+class IterationOrderTest {
+
+    private static final String IN = "{'a':[{'k':'b','v':2},{'k':'a','v':3},{'k':'b','v':1}]}";
+
+    @Test
+    void sortsSkipsAndLimits() {
+        assertEquals("[3,2,1]", run("FROM input.a AS x ORDER BY x.k SELECT x.v", IN));
+        assertEquals("[1,2,3]", run("FROM input.a AS x ORDER BY x.k DESC, x.v ASC SELECT x.v", IN));
+        assertEquals("[2]", run("FROM input.a AS x ORDER BY x.v OFFSET 1 LIMIT 1 SELECT x.v", IN));
+    }
+
+    @Test
+    void sortsOnOutputPaths() {
+        assertEquals("[{'s':30},{'s':20},{'s':10}]", run("FROM input.a AS x ORDER BY #s DESC SELECT {s = x.v * 10}", IN));
+        assertEquals("[{'k':'a','v':3},{'k':'b','v':2},{'k':'b','v':1}]",
+                run("FROM input.a AS x ORDER BY #k, #v DESC SELECT {k = x.k, v = x.v}", IN));
+    }
+
+    @Test
+    void rejectsMixedKeysAndOrderWithoutFrom() {
+        MqlInterpreterException e = assertThrows(MqlInterpreterException.class,
+                () -> run("FROM input.a AS x ORDER BY #k, x.v SELECT {k = x.k}", IN));
+        assertTrue(e.getMessage().contains("cannot mix output paths"), e.getMessage());
+        e = assertThrows(MqlInterpreterException.class, () -> run("ORDER BY input.a SELECT 1", IN));
+        assertTrue(e.getMessage().contains("ORDER BY needs a FROM"), e.getMessage());
+    }
+}

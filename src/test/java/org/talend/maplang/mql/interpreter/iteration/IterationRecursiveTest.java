@@ -1,0 +1,37 @@
+package org.talend.maplang.mql.interpreter.iteration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.talend.maplang.mql.interpreter.ScriptRunner.run;
+
+import org.junit.jupiter.api.Test;
+import org.talend.maplang.mql.interpreter.MqlInterpreterException;
+
+class IterationRecursiveTest {
+
+    private static final String TREE = "{'t':[{'n':'a','ch':[{'n':'a1','ch':[{'n':'a11'}]},{'n':'a2'}]},{'n':'b'}]}";
+
+    @Test
+    void walksTheTreeWithDepthAndParent() {
+        assertEquals("[{'n':'a','d':0,'p':null},{'n':'a1','d':1,'p':'a'},{'n':'a11','d':2,'p':'a1'},"
+                + "{'n':'a2','d':1,'p':'a'},{'n':'b','d':0,'p':null}]",
+                run("FROM input.t AS x RECURSIVE ON ch DEPTH $d PARENT $p SELECT {n = x.n, d = $d, p = $p.n}", TREE));
+        assertEquals("['a1','a11','a2']",
+                run("FROM input AS r UNNEST r.t AS x RECURSIVE ON ch DEPTH $d WHERE $d > 0 SELECT x.n", TREE));
+    }
+
+    @Test
+    void recursesThroughAnArrayOnThePath() {
+        assertEquals("[{'n':'a','p':null},{'n':'a1','p':'a'},{'n':'a11','p':'a1'},{'n':'b','p':null}]",
+                run("FROM input.t AS x RECURSIVE ON k.ch PARENT $p ORDER BY x.n SELECT {n = x.n, p = $p.n}",
+                        "{'t':[{'n':'a','k':[{'ch':[{'n':'a1','k':[{'ch':[{'n':'a11'}]}]}]}]},{'n':'b'}]}"));
+    }
+
+    @Test
+    void rejectsADepthVariableReusedAsParent() {
+        MqlInterpreterException e = assertThrows(MqlInterpreterException.class,
+                () -> run("FROM input.t AS x RECURSIVE ON ch DEPTH $d PARENT $d SELECT x.n", TREE));
+        assertTrue(e.getMessage().contains("cannot be used as a parent variable"), e.getMessage());
+    }
+}

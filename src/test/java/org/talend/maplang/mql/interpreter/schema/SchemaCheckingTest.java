@@ -1,0 +1,80 @@
+package org.talend.maplang.mql.interpreter.schema;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.math.BigDecimal;
+
+import org.apache.avro.LogicalTypes;
+import org.apache.avro.Schema;
+import org.apache.avro.SchemaBuilder;
+import org.apache.avro.generic.GenericData;
+import org.apache.avro.generic.GenericRecord;
+import org.junit.jupiter.api.Test;
+import org.talend.maplang.mql.interpreter.MqlInterpreterException;
+import org.talend.maplang.mql.interpreter.MqlInterpreterFactory;
+import org.talend.maplang.mql.interpreter.MqlSchemaException;
+import org.talend.maplang.mql.interpreter.ScriptRunner;
+import org.talend.maplang.mql.interpreter.avro.AvroMqlInterpreter;
+import org.talend.maplang.mql.interpreter.avro.AvroPrinter;
+import org.talend.maplang.mql.interpreter.impl.avro.AvroUtils;
+import org.talend.maplang.mql.interpreter.json.JsonMqlInterpreter;
+
+class SchemaCheckingTest {
+
+    private static final Schema OUT = Schema.createArray(
+            SchemaBuilder.record("Out").fields().requiredString("id").requiredInt("qty").endRecord());
+
+    private static final String INPUT = "{\"orders\": [{\"id\": \"a\", \"qty\": \"1\"}, {\"id\": \"b\", \"qty\": \"3\"}]}";
+
+    private static JsonMqlInterpreter interpreter(String script) {
+        JsonMqlInterpreter interpreter = MqlInterpreterFactory.createForJson();
+        interpreter.setScript(script);
+        interpreter.setInput("input", INPUT);
+        interpreter.setOutputSchema(OUT);
+        return interpreter;
+    }
+
+    private static MqlSchemaException schemaError(String script) {
+        MqlInterpreterException e = assertThrows(MqlInterpreterException.class,
+                () -> interpreter(script).evalAsString());
+        Throwable cause = e;
+        while (cause.getCause() != null) {
+            cause = cause.getCause();
+        }
+        return assertInstanceOf(MqlSchemaException.class, cause);
+    }
+
+    @Test
+    void runsAScriptWhoseResultFitsTheOutputSchema() {
+        JsonMqlInterpreter interpreter = interpreter("FROM input.orders AS o SELECT { id = o.id, qty = o.qty }");
+        assertEquals("[{'id':'a','qty':1},{'id':'b','qty':3}]", ScriptRunner.compact(interpreter.evalAsString()));
+        assertEquals("Out", interpreter.getOutputMqlSchema().getItemSchema().getName());
+    }
+
+    @Test
+    void rejectsAResultThatCannotFit() {
+        assertEquals("Unknown record field \"total\".",
+                schemaError("FROM input.orders AS o SELECT { id = o.id, total = o.qty }").getMessage());
+        MqlSchemaException e = schemaError("FROM input.orders AS o SELECT { id = o.id, qty = { n = o.qty } }");
+        assertEquals("A RECORD is produced but the output schema expects INTEGER.", e.getMessage());
+        assertEquals("qty", e.getElementPath());
+    }
+
+    @Test
+    void buildsAnAvroValueUnderAChoiceOfTheOutputSchema() {
+        Schema price = LogicalTypes.decimal(10, 2).addToSchema(Schema.create(Schema.Type.BYTES));
+        Schema input = SchemaBuilder.record("In").fields().name("price").type(price).noDefault().endRecord();
+        GenericRecord record = new GenericData.Record(input);
+        record.put("price", AvroUtils.decimalToBytes(new BigDecimal("2.50"), price));
+        Schema wide = LogicalTypes.decimal(10, 3).addToSchema(Schema.create(Schema.Type.BYTES));
+        Schema output = SchemaBuilder.record("Out").fields().name("v")
+                .type(Schema.createUnion(Schema.create(Schema.Type.INT), wide)).noDefault().endRecord();
+        AvroMqlInterpreter interpreter = MqlInterpreterFactory.createForAvro()
+                .setScript("SELECT { v = input.price * 2 }").setInput("input", record);
+        interpreter.setOutputSchema(output);
+        Object result = interpreter.evalAsPayload();
+        assertEquals("{\"v\": 5.000}", new AvroPrinter().print(result, output));
+    }
+}
