@@ -1,22 +1,15 @@
 package org.talend.maplang.mql.parser.model;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.talend.maplang.el.parser.Range;
 
 /**
  * "name = content" in a block, possibly preceded by annotations (type BLOCK_ASSIGN).
  */
-public class AssignNode extends AbstractMqlNode implements ConditionalAssignHolder {
+public class AssignNode extends AbstractConditionalAssignHolder {
 
     private String targetFieldName;
 
     private Range targetFieldRange;
-
-    private List<ConditionalAssignContentNode> conditionalAssignContentNodes = new ArrayList<>();
-
-    private AssignContentNode assignContentNode;
 
     public AssignNode() {
     }
@@ -35,35 +28,5 @@ public class AssignNode extends AbstractMqlNode implements ConditionalAssignHold
 
     public void setTargetFieldRange(Range targetFieldRange) {
         this.targetFieldRange = targetFieldRange;
-    }
-
-    @Override
-    public boolean hasConditionalAssignContentNodes() {
-        return !conditionalAssignContentNodes.isEmpty();
-    }
-
-    @Override
-    public List<ConditionalAssignContentNode> getConditionalAssignContentNodes() {
-        return conditionalAssignContentNodes;
-    }
-
-    @Override
-    public void addConditionalAssignContentNode(ConditionalAssignContentNode conditionalAssignContentNode) {
-        conditionalAssignContentNodes.add(conditionalAssignContentNode);
-    }
-
-    @Override
-    public boolean hasAssignContentNode() {
-        return assignContentNode != null;
-    }
-
-    @Override
-    public AssignContentNode getAssignContentNode() {
-        return assignContentNode;
-    }
-
-    @Override
-    public void setAssignContentNode(AssignContentNode assignContentNode) {
-        this.assignContentNode = assignContentNode;
     }
 }

@@ -1,13 +1,11 @@
 package org.talend.maplang.mql.parser.model;
 
-import java.util.ArrayList;
 import java.util.LinkedList;
-import java.util.List;
 
 /**
  * "[FROM ...] [ORDER BY ...] [OFFSET ...] [LIMIT ...] SELECT [ENTRY] content".
  */
-public class SelectNode implements ConditionalAssignHolder {
+public class SelectNode extends AbstractConditionalAssignHolder {
 
     private FromNode fromNode;
 
@@ -18,10 +16,6 @@ public class SelectNode implements ConditionalAssignHolder {
     private OffsetNode offsetNode;
 
     private LimitNode limitNode;
-
-    private List<ConditionalAssignContentNode> conditionalAssignContentNodes = new ArrayList<>();
-
-    private AssignContentNode assignContentNode;
 
     public SelectNode() {
     }
@@ -93,35 +87,5 @@ public class SelectNode implements ConditionalAssignHolder {
 
     public void setLimitNode(LimitNode limitNode) {
         this.limitNode = limitNode;
-    }
-
-    @Override
-    public boolean hasConditionalAssignContentNodes() {
-        return !conditionalAssignContentNodes.isEmpty();
-    }
-
-    @Override
-    public List<ConditionalAssignContentNode> getConditionalAssignContentNodes() {
-        return conditionalAssignContentNodes;
-    }
-
-    @Override
-    public void addConditionalAssignContentNode(ConditionalAssignContentNode conditionalAssignContentNode) {
-        conditionalAssignContentNodes.add(conditionalAssignContentNode);
-    }
-
-    @Override
-    public boolean hasAssignContentNode() {
-        return assignContentNode != null;
-    }
-
-    @Override
-    public AssignContentNode getAssignContentNode() {
-        return assignContentNode;
-    }
-
-    @Override
-    public void setAssignContentNode(AssignContentNode assignContentNode) {
-        this.assignContentNode = assignContentNode;
     }
 }
