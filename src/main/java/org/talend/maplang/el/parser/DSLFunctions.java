@@ -1,5 +1,7 @@
 package org.talend.maplang.el.parser;
 
+import org.talend.maplang.el.parser.model.ELNode;
+
 /**
  * The function table seen by the parser. Names are matched without regard to case.
  */
@@ -11,5 +13,11 @@ public interface DSLFunctions {
     boolean isPureFunction(String functionName);
 
     boolean isDefinedFunction(String functionName);
+
+    /**
+     * Checks the argument nodes of a parsed call of this function (see the function's
+     * validateArguments); does nothing for an unknown function.
+     */
+    void validateArguments(String functionName, DslContent dslContent, ELNode... argNodes);
 
 }

@@ -8,6 +8,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import org.talend.maplang.el.parser.CustomOperators;
+import org.talend.maplang.el.parser.DSLException;
 import org.talend.maplang.el.parser.DSLFunctions;
 import org.talend.maplang.el.parser.DslContent;
 import org.talend.maplang.el.parser.Location;
@@ -91,8 +92,8 @@ public class MqlParser {
     }
 
     /**
-     * The function table. Function names are not checked when parsing: unknown functions are reported
-     * when the script is built.
+     * The function table. The arguments of each call of a known function are checked by the function
+     * when parsing; unknown functions are reported when the script is built.
      */
     public void setDslFunctions(DSLFunctions dslFunctions) {
         this.dslFunctions = dslFunctions;
@@ -1205,6 +1206,13 @@ public class MqlParser {
             }
             expect(")");
             call.setRange(rangeFrom(name));
+            if (dslFunctions != null && call.getType() == ELNodeType.FUNCTION_CALL) {
+                try {
+                    dslFunctions.validateArguments(name.text, dslContent, call.getChildren().toArray(new ELNode[0]));
+                } catch (DSLException e) {
+                    throw errorAt(name, e.getMessage());
+                }
+            }
             return call;
         }
 

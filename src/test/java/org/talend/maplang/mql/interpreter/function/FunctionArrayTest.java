@@ -38,6 +38,9 @@ class FunctionArrayTest {
                         + "c = arrayContains(input.l[3], 1), d = arrayIndexOf(input.l[3], 1), e = arrayFirst(input.l[3]), "
                         + "f = arrayConcat(input.l[3]), g = arrayAvg(input.s), h = arrayConcatWith(null, input.s) }",
                         "{'l':[[1]],'s':['a','b','c']}"));
+        // an empty input array has no item type: the sum, min and max are the integer 0
+        assertEquals("{'s':0,'m':0,'x':0}",
+                ScriptRunner.run("SELECT { s = arraySum(input.e), m = arrayMin(input.e), x = arrayMax(input.e) }", "{'e':[]}"));
     }
 
     @Test

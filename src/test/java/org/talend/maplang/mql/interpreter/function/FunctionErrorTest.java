@@ -42,6 +42,10 @@ class FunctionErrorTest {
                 + "Function \"equals\" expects 2 argument(s), not 1., Function \"size\" expects 1 argument(s), not 2., "
                 + "Function \"isArray\" expects 1 argument(s), not 0.]",
                 runForErrors("SELECT { a = contains('abc'), b = equals(1), c = size(1, 2), d = isArray() }"));
+        // isPresentIn checks its arguments when the script is parsed
+        MqlInterpreterException e = assertThrows(MqlInterpreterException.class,
+                () -> ScriptRunner.run("SELECT { a = isPresentIn(1) }", "{}"));
+        assertEquals("Function \"isPresentIn\" expects 2 argument(s), not 1. at line 1, column 14", e.getMessage());
     }
 
     @Test

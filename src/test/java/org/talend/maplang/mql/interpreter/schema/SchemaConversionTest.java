@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
 import org.talend.maplang.mql.interpreter.MqlInterpreterContextFactory;
 import org.talend.maplang.mql.interpreter.impl.avro.AvroConfig;
+import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaConstants;
 import org.talend.maplang.mql.interpreter.impl.schema.RecordMqlSchema;
 import org.talend.maplang.mql.interpreter.impl.schema.RefMqlSchema;
 import org.talend.maplang.mql.interpreter.impl.schema.avro.AvroSchemaUtils;
@@ -49,6 +50,14 @@ class SchemaConversionTest {
                 + "               PRIMITIVE STRING\n"
                 + "   FIELD v\n      CHOICE PRIMITIVES [INTEGER, STRING]\n", mql.toString());
         assertEquals(order, AvroSchemaUtils.toAvroSchema(mql));
+    }
+
+    @Test
+    void givesOneUnionBranchPerAvroType() {
+        // the result schema of javaCall: decimal and bytes, date and int, ... share an Avro type
+        assertEquals("['boolean','double','float','long','int','string',"
+                + "{'type':'bytes','logicalType':'decimal','precision':38},'null']",
+                AvroSchemaUtils.toAvroSchema(MqlSchemaConstants.CHOICE_OF_ALL_PRIMITIVES).toString().replace('"', '\''));
     }
 
     @Test

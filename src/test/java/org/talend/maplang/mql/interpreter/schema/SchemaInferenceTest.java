@@ -37,6 +37,15 @@ class SchemaInferenceTest {
     }
 
     @Test
+    void widensMixedNumbersInAnArrayAsInAField() {
+        JsonMqlInterpreter interpreter = interpreter("SELECT { p = input.p, s = arraySum(input.p) }", "{'p': [1, 2.5, 2]}");
+        assertEquals("{'p':[1,2.5,2],'s':5.5}", ScriptRunner.compact(interpreter.evalAsString()));
+        assertEquals("[\"null\",{\"type\":\"array\",\"items\":"
+                + "{\"type\":\"bytes\",\"logicalType\":\"decimal\",\"precision\":38,\"scale\":1}}]",
+                interpreter.getInputSchema().getField("p").schema().toString());
+    }
+
+    @Test
     void infersChoicesInFullModeOnly() {
         String script = "FROM input.v AS x SELECT { x }";
         String json = "{'v': [1, 'a']}";

@@ -7,6 +7,8 @@ import org.talend.maplang.el.interpreter.api.ExprValue;
 import org.talend.maplang.el.interpreter.impl.ExprValueFactoryImpl;
 import org.talend.maplang.el.parser.DSLException;
 import org.talend.maplang.el.parser.DSLFunctions;
+import org.talend.maplang.el.parser.DslContent;
+import org.talend.maplang.el.parser.model.ELNode;
 
 /**
  * The functions of a context, looked up by name without regard to case. It reads the function map
@@ -36,6 +38,14 @@ public class ExprLangFunctions implements DSLFunctions {
     public boolean isPureFunction(String functionName) {
         ExprLangFunction function = getFunction(functionName);
         return function != null && function.isPureFunction();
+    }
+
+    @Override
+    public void validateArguments(String functionName, DslContent dslContent, ELNode... argNodes) {
+        ExprLangFunction function = getFunction(functionName);
+        if (function != null) {
+            function.validateArguments(dslContent, argNodes);
+        }
     }
 
     /**

@@ -498,6 +498,13 @@ public class InternalMqlSchemaBuilder {
                         if (isLimitedMode()) {
                             parentArrayMqlSchema.setItemSchema(parentArrayItemType);
                         }
+                    } else if (isLimitedMode() && updatePrimitiveTypeIfPossible(parentArrayItemType, type) != null) {
+                        //numeric item types are widened, as for fields
+                        MqlSchema.SchemaType updatedType = updatePrimitiveTypeIfPossible(parentArrayItemType, type);
+                        if (updatedType != parentArrayItemType.getSchemaType()) {
+                            parentArrayItemType = new PrimitiveMqlSchema(updatedType);
+                            parentArrayMqlSchema.setItemSchema(parentArrayItemType);
+                        }
                     } else if (parentArrayItemType.getSchemaType() != type) {
                         //different primitive item type - only supported in full mode
                         if (!isFullMode()) {

@@ -7,6 +7,7 @@ import org.talend.maplang.el.interpreter.api.ExprValueFactory;
 import org.talend.maplang.el.interpreter.impl.function.builtin.Max;
 import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
+import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaConstants;
 import org.talend.maplang.mql.interpreter.schema.MqlSchema;
 
 /**
@@ -25,8 +26,9 @@ public class ArrayMax extends AbstractArrayFunction {
      */
     @Override
     public MqlSchema getResultSchema(MqlSchema... argSchemas) {
-        MqlSchema argSchema = argSchemas[0];
-        return getItemSchema(argSchema);
+        MqlSchema itemSchema = getItemSchema(argSchemas[0]);
+        // an empty array has a NULL item schema; the result is then the integer 0
+        return itemSchema.getSchemaType().isNull() ? MqlSchemaConstants.INTEGER_SCHEMA : itemSchema;
     }
 
     @Override

@@ -133,7 +133,8 @@ public class AvroSchemaBuilder implements SchemaBuilder<Schema> {
 
     /**
      * A choice becomes a union; alternatives that are unions themselves give their branches, since
-     * Avro unions cannot nest.
+     * Avro unions cannot nest. A union holds one branch per Avro type name, so an alternative
+     * whose name is already there (bytes after a decimal, int after a date) is left out.
      */
     @Override
     public ChoiceSchemaBuilder<Schema> choice() {
@@ -145,11 +146,9 @@ public class AvroSchemaBuilder implements SchemaBuilder<Schema> {
             public ChoiceSchemaBuilder<Schema> addType(Schema alternativeType) {
                 if (alternativeType.getType() == Schema.Type.UNION) {
                     for (Schema type : alternativeType.getTypes()) {
-                        if (!types.contains(type)) {
-                            types.add(type);
-                        }
+                        addType(type);
                     }
-                } else if (!types.contains(alternativeType)) {
+                } else if (types.stream().noneMatch(type -> type.getFullName().equals(alternativeType.getFullName()))) {
                     types.add(alternativeType);
                 }
                 return this;
