@@ -1,6 +1,7 @@
 package org.talend.maplang.mql.interpreter.avro;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -59,5 +60,15 @@ class AvroMqlInterpreterTest {
         AvroMqlInterpreter interpreter = MqlInterpreterFactory.createForAvro().setScript(SCRIPT);
         interpreter.setInput("input", new ByteArrayInputStream(bytes.toByteArray()));
         assertEquals("Ann", ((GenericRecord) interpreter.evalAsPayload()).get("who").toString());
+    }
+
+    @Test
+    void buildsAUnionOfRecordsOfSeveralShapesAgainstItsOwnSchema() {
+        // the FROM side builds its records again for its own array: they must stay the union's branch
+        GenericData.Array<?> result = (GenericData.Array<?>) MqlInterpreterFactory.createForAvro()
+                .setScript("FROM input.orders AS o WHERE o.qty > 1 SELECT { id = o.id } UNION ALL SELECT { who = input.customer }")
+                .setInput("input", input()).evalAsPayload();
+        assertEquals("[{\"id\": \"b\"}, {\"who\": \"Ann\"}]", result.toString());
+        assertTrue(GenericData.get().validate(result.getSchema(), result));
     }
 }

@@ -25,7 +25,8 @@ import org.talend.maplang.mql.interpreter.schema.SchemaBuilder;
  * {@code dsqlNameProp}. The original name of a field (the raw source name, or the unescaped MQL
  * name) is written in the field property {@code originalNameProp}. An optional field is a union
  * of null and its schema, with a null default. Records and enums built with a name are remembered
- * by that name; unnamed ones get a generated name.
+ * by that name; unnamed ones get a generated name, and an unnamed record with the fields of one
+ * built before is that one, so that the same MQL record built twice gives the same Avro record.
  * </p>
  */
 public class AvroSchemaBuilder implements SchemaBuilder<Schema> {
@@ -43,6 +44,8 @@ public class AvroSchemaBuilder implements SchemaBuilder<Schema> {
     private Map<String, Schema> namedSchemas = new HashMap<>();
 
     private int generatedNameCount;
+
+    private Map<List<Schema.Field>, Schema> generatedRecords = new HashMap<>();
 
     public AvroSchemaBuilder() {
         this(null, null);
@@ -286,9 +289,12 @@ public class AvroSchemaBuilder implements SchemaBuilder<Schema> {
 
         private Schema recordSchema;
 
+        private boolean generatedName;
+
         private List<FieldDef> fields = new ArrayList<>();
 
         AvroRecordSchemaBuilder(String schemaName) {
+            generatedName = schemaName == null;
             String name = schemaName != null ? schemaName : generateName("record"); //$NON-NLS-1$
             recordSchema = Schema.createRecord(name, null, null, false);
             if (schemaName != null) {
@@ -342,6 +348,12 @@ public class AvroSchemaBuilder implements SchemaBuilder<Schema> {
                     avroField.addProp(originalNameProp, originalName);
                 }
                 avroFields.add(avroField);
+            }
+            if (generatedName) {
+                Schema generatedRecord = generatedRecords.putIfAbsent(avroFields, recordSchema);
+                if (generatedRecord != null) {
+                    return generatedRecord;
+                }
             }
             recordSchema.setFields(avroFields);
             return recordSchema;
