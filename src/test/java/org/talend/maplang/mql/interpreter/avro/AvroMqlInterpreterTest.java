@@ -63,6 +63,14 @@ class AvroMqlInterpreterTest {
     }
 
     @Test
+    void overridesACopiedRecordFieldWithAnotherShape() {
+        Object result = MqlInterpreterFactory.createForAvro()
+                .setScript("SELECT { *, orders = FROM input.orders AS o SELECT { n = o.qty } }").setInput("input", input())
+                .evalAsPayload();
+        assertEquals("{\"customer\": \"Ann\", \"orders\": [{\"n\": 1}, {\"n\": 3}]}", result.toString());
+    }
+
+    @Test
     void buildsAUnionOfRecordsOfSeveralShapesAgainstItsOwnSchema() {
         // the FROM side builds its records again for its own array: they must stay the union's branch
         GenericData.Array<?> result = (GenericData.Array<?>) MqlInterpreterFactory.createForAvro()

@@ -17,6 +17,13 @@ class ContentBlockTest {
     }
 
     @Test
+    void overridesACopiedInputFieldWithAValueOfAnotherType() {
+        assertEquals("[{'id':'a','qty':3.0,'d':{'x':1},'e':'many'}]",
+                ScriptRunner.run("FROM input.o AS o SELECT { *, qty = o.qty * 1.5, d = { x = 1 }, e = 'many' }",
+                        "{'o':[{'id':'a','qty':2,'d':{'y':2},'e':{'z':3}}]}"));
+    }
+
+    @Test
     void buildsArraysOfItemsSpreadCollectionsAndSpreadMaps() {
         assertEquals("{'a':[2,'y',{'z':2},[4]],'b':[1,2,5,3],'c':{'a':1,'b':2,'z':26},'e':[]}",
                 ScriptRunner.run("SELECT { a = [input.x, 'y', { z = input.x }, [4]],"

@@ -3,8 +3,10 @@ package org.talend.maplang.mql.interpreter.schema;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.List;
 
 import org.apache.avro.LogicalTypes;
 import org.apache.avro.Schema;
@@ -76,5 +78,30 @@ class SchemaCheckingTest {
         interpreter.setOutputSchema(output);
         Object result = interpreter.evalAsPayload();
         assertEquals("{\"v\": 5.000}", new AvroPrinter().print(result, output));
+    }
+
+    @Test
+    void adaptsTheResultOfASubQueryInAnExpressionToTheOutputSchema() {
+        Schema price = LogicalTypes.decimal(10, 2).addToSchema(Schema.create(Schema.Type.BYTES));
+        Schema item = SchemaBuilder.record("Item").fields().requiredInt("qty").name("price").type(price).noDefault()
+                .endRecord();
+        Schema input = SchemaBuilder.record("In").fields().name("items").type(Schema.createArray(item)).noDefault()
+                .endRecord();
+        GenericRecord line = new GenericData.Record(item);
+        line.put("qty", 2);
+        line.put("price", AvroUtils.decimalToBytes(new BigDecimal("18.75"), price));
+        GenericRecord record = new GenericData.Record(input);
+        record.put("items", new GenericData.Array<>(input.getField("items").schema(), List.of(line)));
+        Schema wide = LogicalTypes.decimal(10, 3).addToSchema(Schema.create(Schema.Type.BYTES));
+        Schema output = SchemaBuilder.record("Out").fields()
+                .name("q").type(Schema.createArray(Schema.create(Schema.Type.LONG))).noDefault()
+                .name("p").type(Schema.createArray(wide)).noDefault().endRecord();
+        AvroMqlInterpreter interpreter = MqlInterpreterFactory.createForAvro()
+                .setScript("SELECT { q = (FROM input.items AS i SELECT i.qty), p = (FROM input.items AS i SELECT i.price) }")
+                .setInput("input", record);
+        interpreter.setOutputSchema(output);
+        Object result = interpreter.evalAsPayload();
+        assertEquals("{\"q\": [2], \"p\": [18.750]}", new AvroPrinter().print(result, output));
+        assertTrue(GenericData.get().validate(output, result));
     }
 }

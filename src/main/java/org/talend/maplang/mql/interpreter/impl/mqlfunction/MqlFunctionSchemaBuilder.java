@@ -1,8 +1,10 @@
 package org.talend.maplang.mql.interpreter.impl.mqlfunction;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -155,14 +157,15 @@ public class MqlFunctionSchemaBuilder extends AbstractMqlFunctionVisitor<MqlSche
         }
         mqlSchemaBuilder.enterRecord(recordName);
         // Fields copied by select-all are added first, so explicit assignments in the children
-        // come after them in the record.
+        // come after them in the record, or override a copied field in place.
+        Map<String, MqlSchemaField> copiedFields = new HashMap<>();
         if (recordFunction.isAssignAll()) {
             RecordMqlSchema inputRecordSchema = (RecordMqlSchema) assignAllSchema;
             List<MqlSchemaField> fields = inputRecordSchema.getFields();
             for (MqlSchemaField field : fields) {
                 mqlSchemaBuilder.enterField(field.getName(), field.getOriginalName(), field.isOptional());
                 mqlSchemaBuilder.visitSchema(field.getSchema());
-                mqlSchemaBuilder.exitField();
+                copiedFields.put(field.getName(), mqlSchemaBuilder.exitField());
             }
         }
         // Each child may move inputSchemaContext, for example a let whose expression holds a
@@ -177,6 +180,11 @@ public class MqlFunctionSchemaBuilder extends AbstractMqlFunctionVisitor<MqlSche
                 // For an escaped target name, the unescaped form is kept as the original name. An
                 // unescaped target has no original name (null).
                 String originalName = DslEscapeUtils.isEscaped(targetName) ? DslEscapeUtils.unescape(targetName) : null;
+                // A copied field takes the schema of the assignment that overrides it.
+                MqlSchemaField copiedField = copiedFields.remove(targetName);
+                if (copiedField != null) {
+                    copiedField.setSchema(null);
+                }
                 // Assigned fields are always entered as optional, whatever the assigned expression
                 // yields.
                 mqlSchemaBuilder.enterField(targetName, originalName, true);

@@ -51,6 +51,7 @@ import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaUtils;
 import org.talend.maplang.mql.interpreter.impl.schema.PrimitiveMqlSchema;
 import org.talend.maplang.mql.interpreter.impl.schema.avro.AvroSchemaUtils;
 import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.interpreter.schema.MqlSchemaField;
 
 /**
  * Avro implementation of {@link org.talend.maplang.mql.interpreter.datum.DatumAdapter}, over Avro
@@ -482,8 +483,12 @@ public class AvroDatumAdapter extends BaseDatumAdapter {
         if (MissingDatum.isMissingValue(valueToAdapt))
             return valueToAdapt;
 
-        // Avro containers and maps already respect the target properties.
-        if (valueToAdapt instanceof GenericRecord || valueToAdapt instanceof List || valueToAdapt instanceof Map) {
+        // An Avro record or array built under another Avro schema (a sub-query in an expression, an
+        // input path) is built again under the target one; other containers and maps are kept.
+        if (valueToAdapt instanceof GenericRecord || valueToAdapt instanceof GenericArray) {
+            return adaptContainerFromMql((GenericContainer) valueToAdapt, unref(targetMqlSchema), strict);
+        }
+        if (valueToAdapt instanceof List || valueToAdapt instanceof Map) {
             return valueToAdapt;
         }
 
@@ -517,6 +522,43 @@ public class AvroDatumAdapter extends BaseDatumAdapter {
                 return MissingDatum.VALUE;
             }
         }
+    }
+
+    /**
+     * Each item or field is read in the MQL form of its own schema, then adapted to the target
+     * item or field schema. The container is kept when the target is not a complete array or
+     * record schema, or has the container's own Avro schema.
+     */
+    protected Object adaptContainerFromMql(GenericContainer value, MqlSchema mqlSchema, boolean strict) {
+        boolean array = value instanceof GenericArray;
+        if (mqlSchema == null || MqlSchemaUtils.hasUnknown(mqlSchema)
+                || !(array ? MqlSchemaUtils.isArrayNotMap(mqlSchema) : MqlSchemaUtils.isRecord(mqlSchema))) {
+            return value;
+        }
+        Schema schema = mqlSchema.getSchema(Schema.class);
+        schema = AvroSchemaUtils.removeOptional(schema != null ? schema : AvroSchemaUtils.toAvroSchema(mqlSchema, getContext()));
+        if (schema.equals(value.getSchema())) {
+            return value;
+        }
+        MqlSchema valueSchema = getMqlSchema(value);
+        if (array) {
+            List<Object> items = new ArrayList<>();
+            for (Object item : (List<?>) value) {
+                items.add(adaptFromMql(adaptToMql(item, valueSchema.getItemSchema(), strict), mqlSchema.getItemSchema(), strict));
+            }
+            return new GenericData.Array<>(schema, items);
+        }
+        GenericRecord record = (GenericRecord) value;
+        GenericData.Record adaptedRecord = new GenericData.Record(schema);
+        for (MqlSchemaField field : mqlSchema.getFields()) {
+            Schema.Field valueField = AvroSchemaUtils.getField(record.getSchema(), field.getName(), avroConfig);
+            if (valueField != null) {
+                Object fieldValue = adaptToMql(record.get(valueField.pos()), valueSchema.getField(field.getName()).getSchema(), strict);
+                adaptedRecord.put(AvroSchemaUtils.getField(schema, field.getName(), avroConfig).pos(),
+                        adaptFromMql(fieldValue, field.getSchema(), strict));
+            }
+        }
+        return adaptedRecord;
     }
 
     /**
