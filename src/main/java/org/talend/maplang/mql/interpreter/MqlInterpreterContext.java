@@ -83,6 +83,9 @@ public interface MqlInterpreterContext extends DatumContext {
 
     void clearUserVariables();
 
+    /** Drops the user variables a script registers (WITH, LET, SET), keeping the global ones. */
+    void clearScriptVariables();
+
     MqlSchema getVariableSchema(String name, ELNode parentExpr, InputSchemaContext inputSchemaContext);
 
     /**

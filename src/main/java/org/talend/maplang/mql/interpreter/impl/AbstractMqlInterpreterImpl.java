@@ -139,19 +139,30 @@ public abstract class AbstractMqlInterpreterImpl<T extends MqlInterpreter<T>> im
 
     /**
      * The input encoding is not reset here; it keeps its last value when the two-argument setInput
-     * follows.
+     * follows. The root function is built for the input name and schema, so it is dropped too.
      */
     protected void clearInput() {
         inputName = null;
         validInputName = null;
         inputDatum = null;
         inputStream = null;
+        clearRootMqlFunction();
         clearInterpreterContext(false);
+    }
+
+    /**
+     * The input datum is read against the input schema and the root function is built for it, so
+     * both are dropped when an input schema is set.
+     */
+    protected void onInputSchemaChanged() {
+        inputDatum = null;
+        clearRootMqlFunction();
     }
 
     @Override
     public MqlInterpreter<T> setInputMqlSchema(MqlSchema mqlSchema) {
         inputMqlSchema = mqlSchema;
+        onInputSchemaChanged();
         return self();
     }
 
@@ -163,6 +174,7 @@ public abstract class AbstractMqlInterpreterImpl<T extends MqlInterpreter<T>> im
     @Override
     public MqlInterpreter<T> setOutputMqlSchema(MqlSchema mqlSchema) {
         outputMqlSchema = mqlSchema;
+        clearRootMqlFunction();
         return self();
     }
 
@@ -375,7 +387,7 @@ public abstract class AbstractMqlInterpreterImpl<T extends MqlInterpreter<T>> im
                 }
                 inputDatum = createInputDatum();
             } catch (DSLException e) {
-                mqlInterpreterContext.fatal(e);
+                getOrCreateMqlInterpreterContext().fatal(e);
             }
         }
         return inputDatum;
@@ -473,6 +485,8 @@ public abstract class AbstractMqlInterpreterImpl<T extends MqlInterpreter<T>> im
         try {
             interpreterContext.setProgressMonitor(monitor.newChild(1));
             interpreterContext.setDslContent(model.getDslContent());
+            // Each run counts its INDEX variables from their start value again
+            interpreterContext.getCoreVariableManager().clear(false);
             result = rootMqlFunction.apply(inputDatum);
         } catch (MqlInterpreterCanceledException e) {
             logExecCancel(interpreterContext);

@@ -638,6 +638,14 @@ public abstract class BaseMqlInterpreterContext<S> implements MqlInterpreterCont
         userVariables.clear();
     }
 
+    /**
+     * A global variable is immutable and holds its value in the store; a SET variable is mutable.
+     */
+    @Override
+    public void clearScriptVariables() {
+        userVariables.entrySet().removeIf(e -> e.getValue().isMutable() || !isGlobalVariable(e.getKey()));
+    }
+
     @Override
     public CoreVariableManager getCoreVariableManager() {
         if (coreVariableManager == null) {

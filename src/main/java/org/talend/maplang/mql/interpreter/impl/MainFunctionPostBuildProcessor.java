@@ -749,7 +749,11 @@ public class MainFunctionPostBuildProcessor implements AggregationVariableManage
                 AggVariableNode aggVarNode = new AggVariableNode(ELNodeType.STRING_LITERAL, aggVariableName,
                         aggVarNodeKind);
 
-                aggFuncNode.addChild(aggVarNode);
+                // A call keeps the variable an earlier build of the same model gave it
+                int nbrOfArgs = aggFuncNode.getNbrOfChildren();
+                if (nbrOfArgs == 0 || !(aggFuncNode.getChild(nbrOfArgs - 1) instanceof AggVariableNode)) {
+                    aggFuncNode.addChild(aggVarNode);
+                }
 
                 // mark aggregation context in current parameterized with
                 setAggContextInParamWith();

@@ -33,6 +33,9 @@ public class AvroMqlInterpreterImpl extends AbstractMqlInterpreterImpl<AvroMqlIn
 
     private Schema outputSchema;
 
+    /** The input MQL schema converted from the schema of the input payload, dropped with that input. */
+    private MqlSchema inferredInputMqlSchema;
+
     public AvroMqlInterpreterImpl(ExprLangContext exprLangContext) {
         super(exprLangContext);
     }
@@ -46,12 +49,14 @@ public class AvroMqlInterpreterImpl extends AbstractMqlInterpreterImpl<AvroMqlIn
         inputSchema = schema;
         // Drops the cached MQL schema so it is rebuilt from the new Avro schema on next use.
         inputMqlSchema = null;
+        onInputSchemaChanged();
         return self();
     }
 
     @Override
     public AvroMqlInterpreter setOutputSchema(Schema schema) {
         outputSchema = schema;
+        clearRootMqlFunction();
         return self();
     }
 
@@ -69,6 +74,9 @@ public class AvroMqlInterpreterImpl extends AbstractMqlInterpreterImpl<AvroMqlIn
     @Override
     protected void clearInput() {
         inputPayload = null;
+        if (inputMqlSchema == inferredInputMqlSchema) {
+            inputMqlSchema = null;
+        }
         super.clearInput();
     }
 
@@ -102,6 +110,9 @@ public class AvroMqlInterpreterImpl extends AbstractMqlInterpreterImpl<AvroMqlIn
             // The context is passed twice because it fills two parameter roles of toMqlSchema.
             inputMqlSchema = AvroSchemaUtils.toMqlSchema(ctx, schema, getAvroContext().getAvroConfig(), ctx);
             getAvroContext().register(schema, inputMqlSchema);
+            if (inputSchema == null) {
+                inferredInputMqlSchema = inputMqlSchema;
+            }
         }
         return inputMqlSchema;
     }
@@ -164,18 +175,16 @@ public class AvroMqlInterpreterImpl extends AbstractMqlInterpreterImpl<AvroMqlIn
     }
 
     /**
-     * When no schema was set, it is taken from the payload, which may force reading the input
-     * stream.
+     * When no schema was set, it is taken from the payload of the current input, which may force
+     * reading the input stream.
      */
     @Override
     public Schema getInputSchema() {
-        if (inputSchema == null) {
-            inputSchema = getAvroPayload().getSchema();
-        }
-        if (inputSchema == null) {
+        Schema schema = (inputSchema != null) ? inputSchema : getAvroPayload().getSchema();
+        if (schema == null) {
             throw new MqlInterpreterException(Messages.getMessage("AvroMqlInterpreter.noInputSchema"));
         }
-        return inputSchema;
+        return schema;
     }
 
     protected Schema getOutputSchema() {
@@ -199,6 +208,9 @@ public class AvroMqlInterpreterImpl extends AbstractMqlInterpreterImpl<AvroMqlIn
             builder.setInputMqlSchema(inputMqlSchema);
         }
         builder.setOutputSchema(getOutputSchema());
+        if (outputMqlSchema != null) {
+            builder.setOutputMqlSchema(outputMqlSchema);
+        }
         return builder;
     }
 

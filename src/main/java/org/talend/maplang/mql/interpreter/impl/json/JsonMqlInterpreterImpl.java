@@ -37,6 +37,9 @@ public class JsonMqlInterpreterImpl extends AbstractMqlInterpreterImpl<JsonMqlIn
 	/** The MQL input schema. */
 	private MqlSchema inputMqlSchema;
 
+	/** The MQL input schema taken from the input datum, dropped with that input. */
+	private MqlSchema inferredInputMqlSchema;
+
 	/** The output Avro schema. */
 	private Schema outputSchema;
 
@@ -73,6 +76,7 @@ public class JsonMqlInterpreterImpl extends AbstractMqlInterpreterImpl<JsonMqlIn
 		// Input Avro schema and input MQL schema are mutually exclusive: setting one clears the
 		// other.
 		this.inputMqlSchema = null;
+		onInputSchemaChanged();
 		return self();
 	}
 
@@ -82,22 +86,24 @@ public class JsonMqlInterpreterImpl extends AbstractMqlInterpreterImpl<JsonMqlIn
 		// building one from Avro.
 		this.inputSchema = null;
 		this.inputMqlSchema = mqlSchema;
+		onInputSchemaChanged();
 		return self();
 	}
 
 	@Override
 	public JsonMqlInterpreter setOutputSchema(Schema schema) {
 		this.outputSchema = schema;
+		clearRootMqlFunction();
 		return self();
 	}
 
 	@Override
 	public Schema getInputSchema() {
-		// When no schema was set, the input is read once to infer it; this creates and caches the
-		// input datum as a side effect.
+		// When no schema was set, it is inferred from the input; this creates and caches the input
+		// datum as a side effect, and a new input gives its own schema.
 		if (inputSchema == null) {
 			// forces the creation of the input datum to collect the current schema
-			inputSchema = getInputSchema(getOrCreateInputDatum());
+			return getInputSchema(getOrCreateInputDatum());
 		}
 		return inputSchema;
 	}
@@ -128,6 +134,9 @@ public class JsonMqlInterpreterImpl extends AbstractMqlInterpreterImpl<JsonMqlIn
 	protected void clearInput() {
 		input = null;
 		inputReader = null;
+		if (inputMqlSchema == inferredInputMqlSchema) {
+			inputMqlSchema = null;
+		}
 		super.clearInput();
 	}
 
@@ -252,10 +261,8 @@ public class JsonMqlInterpreterImpl extends AbstractMqlInterpreterImpl<JsonMqlIn
 	 */
 	protected Schema getInputSchema(MqlDatum datum) {
 		Schema inputSchema = null;
-		// Assumes the datum value is a JSON object; an inferred datum without an MQL schema raises
-		// the no-input-schema error.
-		AbstractJsonObject jsonObj = (AbstractJsonObject) datum.getValue();
-		MqlSchema mqlSchema = jsonObj.getMqlSchema();
+		// A datum without an MQL schema raises the no-input-schema error.
+		MqlSchema mqlSchema = datum.getMqlSchema();
 		if (mqlSchema != null) {
 			inputSchema = mqlSchema.getSchema(Schema.class);
 		}
@@ -279,6 +286,7 @@ public class JsonMqlInterpreterImpl extends AbstractMqlInterpreterImpl<JsonMqlIn
 			MqlDatum inputDatum = getInputDatum();
 			if (inputDatum != null && inputDatum.hasMqlSchema()) {
 				inputMqlSchema = inputDatum.getMqlSchema();
+				inferredInputMqlSchema = inputMqlSchema;
 			}
 		}
 		if (inputMqlSchema != null) {
@@ -288,6 +296,9 @@ public class JsonMqlInterpreterImpl extends AbstractMqlInterpreterImpl<JsonMqlIn
 			builder.setInputSchema(getInputSchema());
 		}
 		builder.setOutputSchema(getOutputSchema());
+		if (outputMqlSchema != null) {
+			builder.setOutputMqlSchema(outputMqlSchema);
+		}
 		return builder;
 	}
 

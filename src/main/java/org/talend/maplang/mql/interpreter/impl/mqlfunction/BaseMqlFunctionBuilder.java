@@ -188,6 +188,9 @@ public class BaseMqlFunctionBuilder<S> implements MqlFunctionBuilder {
         try {
             interpreterContext.setDslContent(scriptNode.getDslContent());
             registerParameterizedWithNodes(scriptNode);
+            // An earlier build of the script (done, canceled or failed) left its variables behind
+            getInterpreterContext().getCoreVariableManager().clear(true);
+            getInterpreterContext().clearScriptVariables();
             getInterpreterContext().getCoreVariableManager().init(scriptNode);
 
             // Analyze script & build pipeline of MQL functions
