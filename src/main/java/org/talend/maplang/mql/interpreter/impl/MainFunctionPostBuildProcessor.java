@@ -428,12 +428,14 @@ public class MainFunctionPostBuildProcessor implements AggregationVariableManage
     }
 
     /**
-     * Group-by nodes have no type of their own, so they inherit the enclosing context. Group-by
-     * expressions are visited without collecting aggregation variables. Having, var and order-by
-     * expressions do collect them.
+     * Group-by nodes inherit the enclosing context, except that outside any aggregation they
+     * aggregate over each group (FULL). Group-by expressions are visited without collecting
+     * aggregation variables. Having, var and order-by expressions do collect them.
      */
     protected boolean visitGroupByCollectFunction(AbstractGroupByCollectFunction function) {
-        AggVarNode aggVarNode = new AggVarNode(interpreterContext);
+        AggVarNode aggVarNode = new AggVarNode(interpreterContext,
+                currentAggVarNode.getCurrentAggContextType() == AggregationContext.Type.NONE
+                        ? AggregationContext.Type.FULL : null);
         registerAggVarNode(function, aggVarNode);
         enterAggVarNode(aggVarNode);
 
@@ -724,10 +726,12 @@ public class MainFunctionPostBuildProcessor implements AggregationVariableManage
 
                 AggVariableNode.Kind aggVarNodeKind = AggVariableNode.Kind.AGGREGATION;
 
-                // Inside a partial aggregation, mixed functions become standard variables. Pure
+                // Inside a partial aggregation, or outside any aggregation (a SELECT without FROM
+                // has one row, the input), mixed functions become standard variables. Pure
                 // aggregation functions are logged as errors and marked ERROR, not thrown, so the
                 // rest of the query is still processed.
-                if (currentAggContextType == AggregationContext.Type.PARTIAL) {
+                if (currentAggContextType == AggregationContext.Type.PARTIAL
+                        || currentAggContextType == AggregationContext.Type.NONE) {
                     QueryLangFunction.FunctionType functionType = interpreterContext.getFunctionType(aggFuncNode);
 
                     // mixed aggregation function case in partial aggregation context

@@ -33,7 +33,7 @@ class GroupingTest {
 
     @Test
     void aggregatesOverAllRowsOrInsideEachRow() {
-        assertEquals("{'c':3,'s':15,'a':5.0,'mn':2,'mx':9,'f':4,'l':9,'ct':'429','cw':'4-2-9','t':{'d':10}}",
+        assertEquals("{'c':3,'s':15,'a':5,'mn':2,'mx':9,'f':4,'l':9,'ct':'429','cw':'4-2-9','t':{'d':10}}",
                 ScriptRunner.run("FROM input.o AS o SELECT { c = count(o.v), s = sum(o.v), a = avg(o.v), mn = min(o.v),"
                         + " mx = max(o.v), f = first(o.v), l = last(o.v), ct = concat(o.v), cw = concatWith('-', o.v),"
                         + " t = { d = sum(o.d.x) } }",

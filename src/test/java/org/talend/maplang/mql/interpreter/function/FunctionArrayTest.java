@@ -15,7 +15,7 @@ class FunctionArrayTest {
     @Test
     void computesOverNumbers() {
         // null items are left out; mixed numbers give the wider type
-        assertEquals("{'avg':3.0,'sum':9,'min':1,'max':6,'cnt':3,'avg2':1.75,'sum2':3.5,'min2':1.0,'max2':2.5}",
+        assertEquals("{'avg':3,'sum':9,'min':1,'max':6,'cnt':3,'avg2':1.75,'sum2':3.5,'min2':1.0,'max2':2.5}",
                 ScriptRunner.run("SELECT { avg = arrayAvg(input.n), sum = arraySum(input.n), min = arrayMin(input.n), "
                         + "max = arrayMax(input.n), cnt = arrayCount(input.n), avg2 = arrayAvg([1, 2.5]), "
                         + "sum2 = arraySum([1, 2.5]), min2 = arrayMin([1, 2.5]), max2 = arrayMax([2.5, 1]) }", INPUT));

@@ -19,6 +19,7 @@ import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
 import org.talend.maplang.mql.interpreter.function.DsqlFunctionCategory;
 import org.talend.maplang.mql.interpreter.function.QueryLangFunctionException;
 import org.talend.maplang.mql.interpreter.impl.MissingValueException;
+import org.talend.maplang.mql.interpreter.impl.MqlInterpreterUtils;
 import org.talend.maplang.mql.interpreter.impl.function.builtin.AbstractDsqlFunction;
 import org.talend.maplang.mql.interpreter.impl.mqlfunction.AggregationContext;
 import org.talend.maplang.mql.parser.model.AggVariableNode;
@@ -233,6 +234,15 @@ public abstract class AbstractAggregationFunction extends AbstractDsqlFunction {
     }
 
     protected abstract void checkAggFuncParams(AggFuncParams aggFuncParams);
+
+    /**
+     * The number a numeric string holds ("10" gives 10), so that numeric strings add and compare
+     * as numbers, not as text; any other value is given back as it is.
+     */
+    protected Object toNumber(MqlInterpreterContext context, Object value) {
+        return MqlInterpreterUtils.isNumberOrNumericString(value)
+                ? exprValue(context, value).convertStringOperandToNumericIfPossible().getValue() : value;
+    }
 
     protected Object initAggValue(MqlInterpreterContext context, String aggVariable, Object... values) {
         // A missing first value starts the aggregate as null, so the next call initialises again

@@ -36,6 +36,18 @@ public class FullAggregationCollectFunction extends AbstractCollectFunction {
         }
         AggContainer aggResult = outputStream.collect(getAggCollector());
         MqlDatum result = aggResult.getValue();
+        AbstractMqlFunction parent = getParent();
+        while (parent != null && !(parent instanceof AbstractIterFunction)) {
+            parent = parent.getParent();
+        }
+        // No row reached the aggregation (a WHERE kept none): as FROM does for an empty array, an
+        // aggregation with a default result (count gives 0) is evaluated over a dummy row.
+        if (MissingDatum.isMissingDatum(result) && parent != null) {
+            AbstractIterFunction iterFunction = (AbstractIterFunction) parent;
+            if (iterFunction.isDummyDatumEnabled() && iterFunction.isAggCtxWithDefaultResult()) {
+                result = getChildAsSingleFunction().apply(iterFunction.generateDummyDatum(inputStreamDatum, null));
+            }
+        }
         if ((result == null) || MissingDatum.isMissingDatum(result) || Objects.isNull(result.getValue())) {
             Object defaultValue = (result != null) ? result.getValue() : null;
             return newSingleDatum(defaultValue, getOutputMqlSchema(defaultValue));

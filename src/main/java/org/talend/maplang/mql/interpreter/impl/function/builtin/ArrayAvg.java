@@ -60,7 +60,9 @@ public class ArrayAvg extends AbstractArrayFunction {
         int size = adaptedItemsList.size();
         // Division by the item count, e.g. items 1, 2 and 6 give sum 9 and size 3, so 3. Size is
         // never 0 here because the empty case returned earlier.
-        return exprValue(context, sum.get()).divide(exprValue(context, size)).getValue();
+        // Divided as a decimal, as the result schema is.
+        return exprValue(context, exprValue(context, sum.get()).bigDecimalValue()).divide(exprValue(context, size))
+                .getValue();
     }
 
 }

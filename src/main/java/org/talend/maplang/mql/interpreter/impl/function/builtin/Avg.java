@@ -55,7 +55,7 @@ public class Avg extends AbstractAggregationFunction {
             // Evaluate the function as a standard function
             Object val = evalAggFuncAsStandardFunc(context, evalVisitor, argNodes);
             // Return 0 if the value is not numeric
-            return MqlUtils.isNumberOrNumericString(val) ? val : Integer.valueOf(0);
+            return MqlUtils.isNumberOrNumericString(val) ? toNumber(context, val) : Integer.valueOf(0);
         }
 
         return super.extendedCall(context, evalVisitor, argNodes);
@@ -81,7 +81,7 @@ public class Avg extends AbstractAggregationFunction {
         Object val = NO_AGG_VALUE;
         int count = 0;
         if (MqlUtils.isNumberOrNumericString(values[0])) {
-            val = values[0];
+            val = toNumber(context, values[0]);
             count++;
         }
         // The running sum and count live in the store under names derived from the aggregation
@@ -120,14 +120,16 @@ public class Avg extends AbstractAggregationFunction {
             // Increment the number of processed elements
             tempCount = exprValue(context, tempCount).add(exprValue(context, Integer.valueOf(1))).getValue();
             store.put(getTempCountVariable(aggVariable), tempCount);
-            // Calculate the average
-            return exprValue(context, tempSum).divide(exprValue(context, tempCount)).getValue();
+            // Calculate the average, divided as a decimal as the result schema is
+            return exprValue(context, exprValue(context, tempSum).bigDecimalValue())
+                    .divide(exprValue(context, tempCount)).getValue();
         } else if (!hasTempSum && hasValue) {
             // The first numeric value starts the sum and sets the count to 1, so the average of
             // that single value is the value itself.
-            store.put(getTempSumVariable(aggVariable), values[0]);
+            Object value = toNumber(context, values[0]);
+            store.put(getTempSumVariable(aggVariable), value);
             store.put(getTempCountVariable(aggVariable), 1);
-            return values[0];
+            return value;
         }
 
         // Keep the existing value if the variable has no value
@@ -157,10 +159,18 @@ public class Avg extends AbstractAggregationFunction {
 
     /**
      * {@inheritDoc}<br>
-     * Convert NO_AGG_VALUE to 0.
+     * Convert NO_AGG_VALUE, or no value yet (no row), to 0.
      */
     @Override
     protected Object getDefaultMissingValue(Object aggValue) {
-        return aggValue == NO_AGG_VALUE ? Integer.valueOf(0) : aggValue;
+        return aggValue == NO_AGG_VALUE || aggValue == null ? Integer.valueOf(0) : aggValue;
+    }
+
+    /**
+     * Avg always produces a result, 0 for empty input.
+     */
+    @Override
+    public boolean isAggregationFunctionWithDefaultResult() {
+        return true;
     }
 }

@@ -81,7 +81,7 @@ public class MinQLFunc extends AbstractAggregationFunction {
             if (argNodes[1] instanceof AggVariableNode) {
                 Object val = evalAsExprValue(context, evalVisitor, argNodes[0]).getValue();
                 checkArgumentIsPrimitive(context, val, argNodes[0], NAME);
-                return MqlInterpreterUtils.isNumberOrNumericString(val) ? val : 0;
+                return MqlInterpreterUtils.isNumberOrNumericString(val) ? toNumber(context, val) : 0;
             }
             ExprValue min = null;
             for (int i = 0; i < argNodes.length; i++) {
@@ -109,7 +109,7 @@ public class MinQLFunc extends AbstractAggregationFunction {
     protected Object initAggValue(MqlInterpreterContext context, String aggVariable, Object... values) {
         // A non-numeric first value starts the aggregate as NO_AGG_VALUE so later numbers can
         // replace it.
-        return MqlInterpreterUtils.isNumberOrNumericString(values[0]) ? values[0] : NO_AGG_VALUE;
+        return MqlInterpreterUtils.isNumberOrNumericString(values[0]) ? toNumber(context, values[0]) : NO_AGG_VALUE;
     }
 
     @Override
@@ -122,12 +122,12 @@ public class MinQLFunc extends AbstractAggregationFunction {
             if (value1.compareTo(ELNodeType.LOWER_OR_EQUAL, value2)) {
                 return aggValue;
             } else {
-                return values[0];
+                return toNumber(context, values[0]);
             }
         } else if (MqlInterpreterUtils.isNumberOrNumericString(aggValue)) {
             return aggValue;
         } else if (MqlInterpreterUtils.isNumberOrNumericString(values[0])) {
-            return values[0];
+            return toNumber(context, values[0]);
         } else {
             return NO_AGG_VALUE;
         }
@@ -142,7 +142,16 @@ public class MinQLFunc extends AbstractAggregationFunction {
 
     @Override
     protected Object getDefaultMissingValue(Object aggValue) {
-        return aggValue == NO_AGG_VALUE ? 0 : aggValue;
+        // No value yet (no row) gives 0 as well.
+        return aggValue == NO_AGG_VALUE || aggValue == null ? 0 : aggValue;
+    }
+
+    /**
+     * Always produces a result, 0 for empty input.
+     */
+    @Override
+    public boolean isAggregationFunctionWithDefaultResult() {
+        return true;
     }
 
     public String[] getArgumentsTypes(int nbrOfArgs) {

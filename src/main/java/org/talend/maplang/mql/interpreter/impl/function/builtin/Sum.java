@@ -59,7 +59,8 @@ public class Sum extends AbstractAggregationFunction {
     protected Object initAggValue(MqlInterpreterContext context, String aggVariable, Object... values) {
         // A non-numeric first value starts the sum at 0 instead of failing. For example, values
         // "x", 2, 3 give 5.
-        return MqlInterpreterUtils.isNumberOrNumericString(values[0]) ? values[0] : Integer.valueOf(0);
+        return MqlInterpreterUtils.isNumberOrNumericString(values[0]) ? toNumber(context, values[0])
+                : Integer.valueOf(0);
     }
 
     @Override
@@ -74,7 +75,7 @@ public class Sum extends AbstractAggregationFunction {
             Object val = evalAggFuncAsStandardFunc(context, evalVisitor, argNodes);
             checkArgumentIsPrimitive(context, val, argNodes[0], "sum");
             // In the standard form, a non-numeric result gives 0 rather than the raw value.
-            Object sum = MqlInterpreterUtils.isNumberOrNumericString(val) ? val : Integer.valueOf(0);
+            Object sum = MqlInterpreterUtils.isNumberOrNumericString(val) ? toNumber(context, val) : Integer.valueOf(0);
             // Further plain arguments are added as the rows of an aggregation are.
             for (int i = 1; i < argNodes.length && !(argNodes[i] instanceof AggVariableNode); i++) {
                 sum = updateAggValue(context, null, sum, evalAsExprValue(context, evalVisitor, argNodes[i]).getValue());
@@ -99,8 +100,9 @@ public class Sum extends AbstractAggregationFunction {
 
         ExprValue sum = exprValue(context, aggValue);
         ExprValue val = exprValue(context, values[0]);
-        // Numeric strings are added through ExprValue arithmetic, which decides the result type.
-        // For example, "2" plus 3 gives 5.
+        // The running sum is a number (numeric strings are read as numbers when the sum starts), so
+        // ExprValue arithmetic adds a numeric string to it and decides the result type. For
+        // example, "2" plus 3 gives 5.
         return sum.add(val).getValue();
     }
 
@@ -108,5 +110,13 @@ public class Sum extends AbstractAggregationFunction {
     protected Object getDefaultMissingValue(Object value) {
         // A missing value counts as 0, so an empty group sums to 0 rather than null.
         return value == null ? Integer.valueOf(0) : value;
+    }
+
+    /**
+     * Sum always produces a result, 0 for empty input.
+     */
+    @Override
+    public boolean isAggregationFunctionWithDefaultResult() {
+        return true;
     }
 }
