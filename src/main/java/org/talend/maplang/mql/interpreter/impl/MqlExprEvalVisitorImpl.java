@@ -268,6 +268,14 @@ public class MqlExprEvalVisitorImpl extends ExprEvalVisitorImpl {
             // fallback.
             throw new FunctionCallException(e.getMessage(), e, getDslContent(),
                     e.getRange()!=null?e.getRange():functionNode.getFullRange());
+        } catch (DSLException e) {
+            throw e;
+        } catch (RuntimeException e) {
+            // Any other fault of the function is that call's error, as ExprLangFunctions.call
+            // reports it for the other functions.
+            throw new FunctionCallException(org.talend.maplang.el.interpreter.Messages.getMessage(
+                    "ExprLangFunctions.callError", qlFunction.getName(), e.toString()), e, getDslContent(),
+                    functionNode.getFullRange());
         }
         // An extended call may return a node instead of a value. That node is then evaluated by
         // this visitor in the current context.

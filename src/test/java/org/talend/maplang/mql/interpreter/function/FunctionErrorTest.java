@@ -2,6 +2,7 @@ package org.talend.maplang.mql.interpreter.function;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -61,6 +62,20 @@ class FunctionErrorTest {
         MqlInterpreterException e = assertThrows(MqlInterpreterException.class,
                 () -> ScriptRunner.run("SELECT { a = toMap(3) }", "{}"));
         assertEquals("toMap expects a record argument.", e.getMessage());
+    }
+
+    @Test
+    void reportsFaultsInsideFunctionsAndWrongCountsOfArrayFunctions() {
+        String result = runForErrors("SELECT { a = split('a(b', '('), b = toDecimal(1234.5, -2), c = arrayFirst(), "
+                + "d = arraySum(), e = toDecimal(), f = toBy(1), g = null TO 3 }");
+        assertTrue(result.startsWith("{'a':null,'b':null,'c':null,'d':null,'e':null,'f':null,'g':null} "
+                + "[Function \"split\" failed: java.util.regex.PatternSyntaxException: Unclosed group near index 1\n(, "
+                + "Function \"toDecimal\": the scale must be 0 or more, not -2., "
+                + "Function \"arrayFirst\" expects 1 argument(s), not 0., "
+                + "Function \"arraySum\" expects 1 argument(s), not 0., "
+                + "Function \"toDecimal\" expects 1 to 2 arguments, not 0., "
+                + "Function \"toBy\" expects 2 to 3 arguments, not 1., "
+                + "Function \"toBy\" failed: java.lang.NullPointerException"), result);
     }
 
     @Test

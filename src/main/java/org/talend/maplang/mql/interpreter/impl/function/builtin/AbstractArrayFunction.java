@@ -18,6 +18,7 @@ import org.talend.maplang.mql.interpreter.function.DsqlFunctionCategory;
 import org.talend.maplang.mql.interpreter.function.QueryLangFunction;
 import org.talend.maplang.mql.interpreter.function.QueryLangFunctionException;
 import org.talend.maplang.mql.interpreter.impl.datum.MissingDatum;
+import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaConstants;
 import org.talend.maplang.mql.interpreter.schema.MqlSchema;
 
 /**
@@ -134,6 +135,14 @@ public abstract class AbstractArrayFunction extends AbstractDsqlFunction {
     protected List<Object> adaptArrayItemsToMql(MqlInterpreterContext context, ExprEvalVisitor evalVisitor,
             ELNode arrayElNode) {
         return adaptArrayItemsToMql(context, evalVisitor, arrayElNode, true);
+    }
+
+    /**
+     * The item schema of the first argument. A call without argument gets the null item schema: it
+     * reports the number of its arguments when it runs.
+     */
+    protected MqlSchema getItemSchema(MqlSchema[] argSchemas) {
+        return argSchemas.length == 0 ? MqlSchemaConstants.NULL_SCHEMA.copy() : getItemSchema(argSchemas[0]);
     }
 
     /**

@@ -27,8 +27,7 @@ public class ArrayFirst extends AbstractArrayFunction {
      */
     @Override
     public MqlSchema getResultSchema(MqlSchema... argSchemas) {
-        MqlSchema argSchema = argSchemas[0];
-        return getItemSchema(argSchema);
+        return getItemSchema(argSchemas);
     }
 
     @Override

@@ -25,8 +25,7 @@ public class ArrayLast extends AbstractArrayFunction {
      */
     @Override
     public MqlSchema getResultSchema(MqlSchema... argSchemas) {
-        MqlSchema argSchema = argSchemas[0];
-        return getItemSchema(argSchema);
+        return getItemSchema(argSchemas);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class ArrayMax extends AbstractArrayFunction {
      */
     @Override
     public MqlSchema getResultSchema(MqlSchema... argSchemas) {
-        MqlSchema itemSchema = getItemSchema(argSchemas[0]);
+        MqlSchema itemSchema = getItemSchema(argSchemas);
         // an empty array has a NULL item schema; the result is then the integer 0
         return itemSchema.getSchemaType().isNull() ? MqlSchemaConstants.INTEGER_SCHEMA : itemSchema;
     }

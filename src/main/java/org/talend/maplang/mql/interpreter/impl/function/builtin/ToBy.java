@@ -97,6 +97,7 @@ public class ToBy extends AbstractDsqlFunction implements CustomOpFunction {
     }
     
     private Object eval(MqlInterpreterContext interpreterContext, ExprEvalVisitor evalVisitor, ELNode... argNodes) {
+        checkNbrOfArguments(argNodes);
         MqlDatumBuilder mqlDatumBuilder = interpreterContext.getDatumConfig().getMqlDatumBuilder();
         MqlDatumBuilder.ArrayMapDatumBuilder arrayDatumBuilder = mqlDatumBuilder.getArrayDatumBuilder(createArrayMqlSchema(), interpreterContext);
         // Evaluation of i and j

@@ -30,13 +30,14 @@ public class ToDecimalQLFunc extends ToDecimal implements QueryLangFunction {
             int scale = 0;
             try {
                 scale = ((ExprValue) scaleNode.accept((ExprModelVisitor) evalVisitor)).intValue();
-                // schema with the scale
-                return new PrimitiveMqlSchema(MqlSchema.SchemaType.DECIMAL).setScale(scale);
+                // schema with the scale; a negative one is the call's error, reported when it runs
+                return scale < 0 ? getDefaultDecimalSchema()
+                        : new PrimitiveMqlSchema(MqlSchema.SchemaType.DECIMAL).setScale(scale);
             } catch (DSLException e) {
                 // fall back to the default schema
             }
         }
-        else if(argNodes[0] instanceof ELNodeWithMqlSchema) {
+        else if(argNodes.length > 0 && argNodes[0] instanceof ELNodeWithMqlSchema) {
             // if an arg is a decimal
             ELNodeWithMqlSchema elNodeWithSchema = (ELNodeWithMqlSchema)argNodes[0];
             MqlSchema mqlSchema = elNodeWithSchema.getMqlSchema();
