@@ -21,6 +21,7 @@ import org.talend.maplang.mql.interpreter.impl.json.JsonArray;
 import org.talend.maplang.mql.interpreter.impl.json.JsonRecord;
 import org.talend.maplang.mql.interpreter.impl.schema.ArrayMqlSchema;
 import org.talend.maplang.mql.interpreter.impl.schema.CustomSchemaBuilder;
+import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaBuilderMode;
 import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaConstants;
 import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaUtils;
 import org.talend.maplang.mql.interpreter.impl.schema.RecordMqlSchema;
@@ -377,6 +378,9 @@ public class JsonMqlDatumBuilder implements MqlDatumBuilder {
     private static void populateSchema(AbstractJsonObject jsonValue, MqlInterpreterContext context,
             AvroConfig avroConfig) {
         JsonDatumReader reader = new JsonDatumReader(context, avroConfig);
+        // Values built at run time may differ in type from one item to the next (as evalPath
+        // gives): the full mode reads them as a choice, as a script's IF gets.
+        reader.setMqlSchemaBuilderMode(MqlSchemaBuilderMode.FULL);
         try {
             // Reading the whole JSON value infers its MQL schema; the reader's exception is
             // rethrown as MqlDatumException.

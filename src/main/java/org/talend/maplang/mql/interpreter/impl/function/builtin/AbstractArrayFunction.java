@@ -19,6 +19,7 @@ import org.talend.maplang.mql.interpreter.function.QueryLangFunction;
 import org.talend.maplang.mql.interpreter.function.QueryLangFunctionException;
 import org.talend.maplang.mql.interpreter.impl.datum.MissingDatum;
 import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaConstants;
+import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaUtils;
 import org.talend.maplang.mql.interpreter.schema.MqlSchema;
 
 /**
@@ -107,16 +108,7 @@ public abstract class AbstractArrayFunction extends AbstractDsqlFunction {
         List<?> arrayAsList = datumAdapter.getArrayAsList(value);
         if (arrayAsList == null)
             return null;
-        // The schema attached to the node at parse time is used first; the schema is taken from
-        // the runtime value only when the node has none.
-        MqlSchema arrayMqlSchema;
-        if (arrayElNode instanceof ELNodeWithMqlSchema) {
-            arrayMqlSchema = ((ELNodeWithMqlSchema)arrayElNode).getMqlSchema();
-        }
-        else {
-            arrayMqlSchema = context.getMqlSchemaForValue(value);
-        }
-        final MqlSchema itemMqlSchema = arrayMqlSchema.getItemSchema();
+        final MqlSchema itemMqlSchema = getNodeOrValueSchema(context, arrayElNode, value).getItemSchema();
 
         // Nulls are dropped before conversion, and items that convert to a missing value are
         // dropped after it, so the result may be shorter than the source array.
@@ -138,6 +130,16 @@ public abstract class AbstractArrayFunction extends AbstractDsqlFunction {
     }
 
     /**
+     * The schema attached to the node when the script was compiled is used first; the schema is
+     * taken from the runtime value when the node has none (it was parsed at run time, as by
+     * evalExpr) or an unknown one (as evalPath gives).
+     */
+    protected static MqlSchema getNodeOrValueSchema(MqlInterpreterContext context, ELNode node, Object value) {
+        MqlSchema schema = node instanceof ELNodeWithMqlSchema ? ((ELNodeWithMqlSchema) node).getMqlSchema() : null;
+        return MqlSchemaUtils.isNullOrUnknown(schema) ? context.getMqlSchemaForValue(value) : schema;
+    }
+
+    /**
      * The item schema of the first argument. A call without argument gets the null item schema: it
      * reports the number of its arguments when it runs.
      */
@@ -150,6 +152,10 @@ public abstract class AbstractArrayFunction extends AbstractDsqlFunction {
      * QueryLangFunctionException.
      */
     protected MqlSchema getItemSchema(MqlSchema argSchema) {
+        // An unknown argument (as evalPath gives) has items of unknown schema.
+        if (MqlSchemaUtils.isUnknown(argSchema)) {
+            return MqlSchemaConstants.getUnknownSchema();
+        }
         try {
             return argSchema.getItemSchema();
         }

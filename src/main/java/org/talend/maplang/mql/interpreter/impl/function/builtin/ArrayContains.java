@@ -10,7 +10,6 @@ import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
 import org.talend.maplang.mql.interpreter.datum.DatumAdapter;
 import org.talend.maplang.mql.interpreter.datum.MqlUnknownPathException;
-import org.talend.maplang.mql.interpreter.expr.ELNodeWithMqlSchema;
 import org.talend.maplang.mql.interpreter.impl.MissingValueException;
 import org.talend.maplang.mql.interpreter.impl.datum.MissingDatum;
 import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaConstants;
@@ -67,10 +66,8 @@ public class ArrayContains extends AbstractArrayFunction {
         DatumAdapter datumAdapter = context.getDatumConfig().getDatumAdapter();
         try {
             if (!MissingDatum.isMissingValue(value) && !Objects.isNull(value)) {
-                MqlSchema valueSchema =
-                    (argNode instanceof ELNodeWithMqlSchema) ? ((ELNodeWithMqlSchema) argNode).getMqlSchema() : context.getMqlSchemaForValue(value);
-                MqlSchema arrayMqlSchema =
-                    (arrayArg instanceof ELNodeWithMqlSchema) ? ((ELNodeWithMqlSchema) arrayArg).getMqlSchema() : context.getMqlSchemaForValue(arrayArgValue);
+                MqlSchema valueSchema = getNodeOrValueSchema(context, argNode, value);
+                MqlSchema arrayMqlSchema = getNodeOrValueSchema(context, arrayArg, arrayArgValue);
                 MqlSchema itemMqlSchema;
                 // An item schema exists only when the array argument's schema is an array;
                 // otherwise it stays null.

@@ -11,7 +11,6 @@ import org.talend.maplang.el.parser.model.ExprModelVisitor;
 import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
 import org.talend.maplang.mql.interpreter.datum.DatumAdapter;
 import org.talend.maplang.mql.interpreter.datum.MqlUnknownPathException;
-import org.talend.maplang.mql.interpreter.expr.ELNodeWithMqlSchema;
 import org.talend.maplang.mql.interpreter.impl.MissingValueException;
 import org.talend.maplang.mql.interpreter.impl.datum.MissingDatum;
 import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaConstants;
@@ -62,13 +61,10 @@ public class ArrayIndexOf extends AbstractArrayFunction {
 
                 // Uses the same schema choice as arrayContains: the node's own schema when
                 // present, otherwise one inferred from the value.
-                MqlSchema targetSchema = argNode instanceof ELNodeWithMqlSchema ?
-                        ((ELNodeWithMqlSchema) argNode).getMqlSchema() :
-                            context.getMqlSchemaForValue(value);
+                MqlSchema targetSchema = getNodeOrValueSchema(context, argNode, value);
 
-                MqlSchema arrayArgSchema = argNodes[0] instanceof ELNodeWithMqlSchema ?
-                        ((ELNodeWithMqlSchema) argNodes[0]).getMqlSchema() :
-                            context.getMqlSchemaForValue(((ExprValue) argNodes[0].accept((ExprModelVisitor) evalVisitor)).getValue());
+                MqlSchema arrayArgSchema = getNodeOrValueSchema(context, argNodes[0],
+                        ((ExprValue) argNodes[0].accept((ExprModelVisitor) evalVisitor)).getValue());
 
                 MqlSchema itemSchema = arrayArgSchema.getItemSchema();
 

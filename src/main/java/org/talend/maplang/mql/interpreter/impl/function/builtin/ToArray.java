@@ -65,8 +65,9 @@ public class ToArray extends AbstractDsqlFunction {
     public Object extendedCall(MqlInterpreterContext context, ExprEvalVisitor evalVisitor, ELNode... argNodes) {
         ArrayMqlSchema arraySchema = null;
         // With no arguments the array has an unknown item schema and the loop below adds nothing,
-        // giving an empty array.
-        if(argNodes.length == 0) {
+        // giving an empty array. Arguments without schema (parsed at run time, as by evalExpr)
+        // give an unknown item schema too.
+        if(MqlSchemaUtils.buildArrayItemSchemaFromELNodes(argNodes) == null) {
             arraySchema = new ArrayMqlSchema();
             arraySchema.setItemSchema(MqlSchemaConstants.getUnknownSchema());
         }
