@@ -27,6 +27,21 @@ class IterationOrderTest {
     }
 
     @Test
+    void slicesRowsSortedOnOutputPathsAndTakesNullAsNoSlice() {
+        String in = "{'v':[2,5,3,9,1],'s':[{'r':'a'},{'r':'b'},{'r':'b'},{'r':'c'},{'r':'c'},{'r':'c'}],'n':null}";
+        assertEquals("[{'k':9},{'k':5}]", run("FROM input.v AS v ORDER BY #k DESC LIMIT 2 SELECT {k = v}", in));
+        assertEquals("[{'k':3},{'k':2},{'k':1}]", run("FROM input.v AS v ORDER BY #k DESC OFFSET 2 SELECT {k = v}", in));
+        assertEquals("[{'r':'b','n':2}]",
+                run("FROM input.s AS s GROUP BY s.r AS r ORDER BY #n DESC OFFSET 1 LIMIT 1 SELECT {r, n = count(s)}", in));
+        assertEquals("[{'r':'c','n':3},{'r':'b','n':2},{'r':'a','n':1}]",
+                run("FROM input.s AS s GROUP BY s.r AS r GROUP AS g ORDER BY #n DESC SELECT {r, n = count(g)}", in));
+        assertEquals("[{'r':'c','n':1},{'r':'b','n':1},{'r':'a','n':2}]", run("FROM input.s AS s GROUP BY s.r AS r"
+                + " ORDER BY #n, r DESC SELECT {r, n = count(s)}", "{'s':[{'r':'a'},{'r':'a'},{'r':'b'},{'r':'c'}]}"));
+        assertEquals("['c','b','a']",
+                run("FROM input.s AS s GROUP BY s.r AS r ORDER BY r DESC OFFSET input.n LIMIT input.n SELECT r", in));
+    }
+
+    @Test
     void rejectsMixedKeysAndOrderWithoutFrom() {
         MqlInterpreterException e = assertThrows(MqlInterpreterException.class,
                 () -> run("FROM input.a AS x ORDER BY #k, x.v SELECT {k = x.k}", IN));

@@ -10,6 +10,7 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.stream.Collector;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.mql.interpreter.datum.MqlDatum;
@@ -29,6 +30,10 @@ abstract public class AbstractCollectFunction extends AbstractMqlFunction implem
     private boolean mapEntries;
 
     private List<OrderByNode> orderByNodes;
+
+    private ELNode offsetExprNode;
+
+    private ELNode limitExprNode;
 
     public boolean isMapEntries() {
         return mapEntries;
@@ -56,6 +61,34 @@ abstract public class AbstractCollectFunction extends AbstractMqlFunction implem
         }
         orderByNodes.add(orderByNode);
         linkToELNode(orderByNode.getELNode());
+    }
+
+    public void setOffsetExprNode(ELNode offsetExprNode) {
+        this.offsetExprNode = offsetExprNode;
+        linkToELNode(offsetExprNode);
+    }
+
+    protected ELNode getOffsetExprNode() {
+        return offsetExprNode;
+    }
+
+    public void setLimitExprNode(ELNode limitExprNode) {
+        this.limitExprNode = limitExprNode;
+        linkToELNode(limitExprNode);
+    }
+
+    protected ELNode getLimitExprNode() {
+        return limitExprNode;
+    }
+
+    /**
+     * Applies OFFSET then LIMIT, evaluated on the input; a null value means no slicing.
+     */
+    protected <T> Stream<T> slice(Stream<T> stream, MqlDatum input) {
+        Long offsetValue = offsetExprNode != null ? MqlFunctionUtils.getOffsetValue(getContext(), offsetExprNode, input) : null;
+        Long limitValue = limitExprNode != null ? MqlFunctionUtils.getLimitValue(getContext(), limitExprNode, input) : null;
+        Stream<T> offsetStream = offsetValue != null ? stream.skip(offsetValue) : stream;
+        return limitValue != null ? offsetStream.limit(limitValue) : offsetStream;
     }
 
     public List<OrderByNode> getOrderByNodes() {
@@ -101,8 +134,9 @@ abstract public class AbstractCollectFunction extends AbstractMqlFunction implem
 
 
     /**
-     * Maps each input through the child function, sorts when ORDER BY is present, then builds an
-     * array or map. Cancellation is checked once up front and again per item.
+     * Maps each input through the child function, sorts when ORDER BY is present and slices the
+     * sorted items by OFFSET and LIMIT, then builds an array or map. Cancellation is checked once
+     * up front and again per item.
      */
     protected MqlDatum collect(MqlStreamDatum mqlStreamDatum) {
         checkCanceled();
@@ -119,7 +153,7 @@ abstract public class AbstractCollectFunction extends AbstractMqlFunction implem
         }
         Collector<MqlDatum, ArrayMapDatumBuilder, ArrayMapDatumBuilder> collector = getArrayCollector(getOutputArrayMqlSchema(),
                 isMapEntries());
-        ArrayMapDatumBuilder arrayBuilder = outputStream.collect(collector);
+        ArrayMapDatumBuilder arrayBuilder = slice(outputStream, mqlStreamDatum).collect(collector);
         return arrayBuilder.build();
     }
 
@@ -175,10 +209,13 @@ abstract public class AbstractCollectFunction extends AbstractMqlFunction implem
     }
 
     /**
-     * Copies only the mapEntries flag; order-by nodes are copied by subclasses.
+     * Copies the mapEntries flag and the OFFSET and LIMIT expressions; order-by nodes are copied by
+     * subclasses.
      */
     protected void finalizeCollectFunctionCopy(AbstractCollectFunction copy) {
         copy.mapEntries = this.mapEntries;
+        copy.setOffsetExprNode(copy(offsetExprNode));
+        copy.setLimitExprNode(copy(limitExprNode));
     }
 
 }

@@ -1,5 +1,6 @@
 package org.talend.maplang.mql.interpreter.impl.mqlfunction;
 
+import java.util.AbstractMap.SimpleEntry;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -28,6 +29,7 @@ import org.talend.maplang.mql.interpreter.impl.datum.MissingDatum;
 import org.talend.maplang.mql.interpreter.Messages;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlFunctionException;
 import org.talend.maplang.mql.interpreter.impl.mqlfunction.GroupByKey;
+import org.talend.maplang.mql.parser.MqlUtils;
 import org.talend.maplang.mql.parser.model.GroupByKeyNode;
 import org.talend.maplang.mql.parser.model.OrderByNode;
 import org.talend.maplang.mql.interpreter.expr.ELNodeWithMqlSchema;
@@ -44,10 +46,6 @@ abstract public class AbstractGroupByCollectFunction extends AbstractCollectFunc
      * Full group-by key definition (alias, path and group-by node)
      */
     private List<GroupByKey> groupByKeys;
-
-    private ELNode offsetExprNode;
-
-    private ELNode limitExprNode;
 
     private ELNode havingExprNode;
 
@@ -130,24 +128,6 @@ abstract public class AbstractGroupByCollectFunction extends AbstractCollectFunc
 
     public List<ELNode> getGroupByExprs() {
         return groupByKeys.stream().map(k -> k.getGroupByExprNode()).collect(Collectors.toList());
-    }
-
-    public void setOffsetExprNode(ELNode offsetExprNode) {
-        this.offsetExprNode = offsetExprNode;
-        linkToELNode(offsetExprNode);
-    }
-
-    protected ELNode getOffsetExprNode() {
-        return offsetExprNode;
-    }
-
-    public void setLimitExprNode(ELNode limitExprNode) {
-        this.limitExprNode = limitExprNode;
-        linkToELNode(limitExprNode);
-    }
-
-    protected ELNode getLimitExprNode() {
-        return limitExprNode;
     }
 
 
@@ -244,22 +224,18 @@ abstract public class AbstractGroupByCollectFunction extends AbstractCollectFunc
                 groupStream = groupStream.filter(getFilterFunction(inputStreamDatum, havingExprNode, isAggregation));
             }
 
-            // Without ORDER BY, group order follows HashMap iteration and is not stable.
-            if (hasOrderByNodes()) {
+            // Output paths are read on the rows the groups produce, so with such a key the groups
+            // are sorted after the mapping. Without ORDER BY, group order follows HashMap
+            // iteration and is not stable.
+            boolean outputOrder = hasOrderByNodes()
+                    && getOrderByNodes().stream().anyMatch(o -> MqlUtils.isOutputHPath(o.getELNode()));
+            if (hasOrderByNodes() && !outputOrder) {
                 groupStream = applyOrderBy(inputStreamDatum, groupStream);
             }
 
             // offset and limit are always applied at the end
-            if (offsetExprNode != null) {
-                long offsetValue = MqlFunctionUtils.getOffsetValue(getContext(), offsetExprNode, inputStreamDatum);
-                groupStream = groupStream.skip(offsetValue);
-            }
-            if (limitExprNode != null) {
-                long limitValue = MqlFunctionUtils.getLimitValue(getContext(), limitExprNode, inputStreamDatum);
-                groupStream = groupStream.limit(limitValue);
-            }
-
-            Stream<MqlDatum> resultStream = groupStream.map(getGroupMapFunction(inputStreamDatum));
+            Stream<MqlDatum> resultStream = outputOrder ? slice(sortWithRows(inputStreamDatum, groupStream), inputStreamDatum)
+                    : slice(groupStream, inputStreamDatum).map(getGroupMapFunction(inputStreamDatum));
             return resultStream.collect(getArrayCollector(getOutputArrayMqlSchema(), isMapEntries()));
         });
 
@@ -316,6 +292,25 @@ abstract public class AbstractGroupByCollectFunction extends AbstractCollectFunc
         checkCanceled();
         Comparator<Map.Entry<GroupKey, List<MqlDatum>>> comparator = getCompositeComparator(input);
         return groupStream.sorted(comparator);
+    }
+
+    /**
+     * Maps each group to its row and sorts the rows: output paths are read on the rows, the other
+     * keys on the groups.
+     */
+    protected Stream<MqlDatum> sortWithRows(MqlDatum input, Stream<Entry<GroupKey, List<MqlDatum>>> groupStream) {
+        Function<Entry<GroupKey, List<MqlDatum>>, MqlDatum> mapFunction = getGroupMapFunction(input);
+        Comparator<Entry<Entry<GroupKey, List<MqlDatum>>, MqlDatum>> comparator = null;
+        for (OrderByNode orderByNode : getOrderByNodes()) {
+            ELNode exprNode = orderByNode.getELNode();
+            Comparator<Entry<Entry<GroupKey, List<MqlDatum>>, MqlDatum>> nodeComparator = MqlUtils.isOutputHPath(exprNode)
+                    ? Comparator.comparing(Entry::getValue, getOrderByComparator(orderByNode, true))
+                    : Comparator.comparing(Entry::getKey, getComparator(input, exprNode, orderByNode.isReversed(),
+                            MqlFunctionUtils.isAggregationContext(getContext(), exprNode)));
+            comparator = comparator == null ? nodeComparator : comparator.thenComparing(nodeComparator);
+        }
+        return groupStream.<Entry<Entry<GroupKey, List<MqlDatum>>, MqlDatum>>map(
+                group -> new SimpleEntry<>(group, mapFunction.apply(group))).sorted(comparator).map(Entry::getValue);
     }
 
     /**
@@ -389,10 +384,10 @@ abstract public class AbstractGroupByCollectFunction extends AbstractCollectFunc
             GroupByKey groupByKey = getSingleGroupByKey();
             print(name, buf, groupByKey.getGroupByExprNode(), optional(groupByKey.getGroupByAlias()),
                     optional(groupByKey.getGroupByPath(), groupByKey.getGroupByVariable()), optional(getOrderByNodes()),
-                    optional(offsetExprNode), optional(limitExprNode));
+                    optional(getOffsetExprNode()), optional(getLimitExprNode()));
         } else {
             print(name, buf, toString(groupByKeys),
-                    optional(getOrderByNodes()), optional(offsetExprNode), optional(limitExprNode));
+                    optional(getOrderByNodes()), optional(getOffsetExprNode()), optional(getLimitExprNode()));
         }
     }
 
@@ -431,8 +426,6 @@ abstract public class AbstractGroupByCollectFunction extends AbstractCollectFunc
                 copy.addVarExpr(varExpr.getVariable(), copy(varExpr.getExprNode()), varExpr.isSet());
             }
         }
-        copy.limitExprNode = copy(limitExprNode);
-        copy.offsetExprNode = copy(offsetExprNode);
         if (hasOrderByNodes()) {
             for (OrderByNode node : getOrderByNodes()) {
                 copy.addOrderBy(new OrderByNode(copy(node.getELNode()), node.isReversed()));

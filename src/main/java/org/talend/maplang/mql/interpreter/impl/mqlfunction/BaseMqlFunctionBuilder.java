@@ -855,8 +855,17 @@ public class BaseMqlFunctionBuilder<S> implements MqlFunctionBuilder {
         throw new MqlFunctionException(Messages.getMessage("MqlFunction.invalidMultiOrderByOutputHPath"));
     }
 
+    /**
+     * OFFSET and LIMIT are stream functions unless a GROUP BY or an ORDER BY on output paths has
+     * the collect function apply them, after sorting.
+     */
+    protected boolean isSlicedInStream(SelectNode selectNode, FromNode fromNode) {
+        return !fromNode.hasGroupByNode()
+                && !(selectNode.hasOrderByNodes() && isMultiOutputPath(selectNode.getOrderByNodes()));
+    }
+
     protected void visitOffset(QueryNode parentQueryNode, SelectNode parentSelectNode, FromNode fromNode) {
-        if (parentSelectNode.hasOffsetNode() && !fromNode.hasGroupByNode()) {
+        if (parentSelectNode.hasOffsetNode() && isSlicedInStream(parentSelectNode, fromNode)) {
             OffsetNode offsetNode = parentSelectNode.getOffsetNode();
             visitELNodeForExternalNodes(offsetNode.getELNode());
             OffsetFunction offsetFunc = new OffsetFunction(offsetNode.getELNode());
@@ -864,20 +873,20 @@ public class BaseMqlFunctionBuilder<S> implements MqlFunctionBuilder {
             enterMqlFunction(offsetFunc);
         }
         visitLimit(parentQueryNode, parentSelectNode, fromNode);
-        if (parentSelectNode.hasOffsetNode() && !fromNode.hasGroupByNode()) {
+        if (parentSelectNode.hasOffsetNode() && isSlicedInStream(parentSelectNode, fromNode)) {
             exitMqlFunction();
         }
     }
 
     protected void visitLimit(QueryNode parentQueryNode, SelectNode parentSelectNode, FromNode fromNode) {
-        if (parentSelectNode.hasLimitNode() && !fromNode.hasGroupByNode()) {
+        if (parentSelectNode.hasLimitNode() && isSlicedInStream(parentSelectNode, fromNode)) {
             LimitNode limitNode = parentSelectNode.getLimitNode();
             visitELNodeForExternalNodes(limitNode.getELNode());
             LimitFunction limitFunc = new LimitFunction(limitNode.getELNode());
             initEnterMqlFunction(limitFunc);
         }
         collect(parentQueryNode, parentSelectNode, fromNode);
-        if (parentSelectNode.hasLimitNode() && !fromNode.hasGroupByNode()) {
+        if (parentSelectNode.hasLimitNode() && isSlicedInStream(parentSelectNode, fromNode)) {
             exitMqlFunction();
         }
     }
@@ -919,6 +928,15 @@ public class BaseMqlFunctionBuilder<S> implements MqlFunctionBuilder {
                 if (isMultiOutputPath(orderByNodes)) {
                     collectFunc.setOrderByNodes(orderByNodes);
                 }
+            }
+            // OFFSET and LIMIT then slice the sorted rows, see isSlicedInStream.
+            if (collectFunc.hasOrderByNodes() && parentSelectNode.hasOffsetNode()) {
+                visitELNodeForExternalNodes(parentSelectNode.getOffsetNode().getELNode());
+                collectFunc.setOffsetExprNode(parentSelectNode.getOffsetNode().getELNode());
+            }
+            if (collectFunc.hasOrderByNodes() && parentSelectNode.hasLimitNode()) {
+                visitELNodeForExternalNodes(parentSelectNode.getLimitNode().getELNode());
+                collectFunc.setLimitExprNode(parentSelectNode.getLimitNode().getELNode());
             }
             enterMqlFunction(collectFunc);
             visitSelectWhat(parentSelectNode);
