@@ -364,7 +364,7 @@ public class MqlParser {
             FromNode fromNode = models.createFromNode();
             fromNode.setIterParam(parseSources(true));
             if (peek().isWord("recursive")) {
-                fromNode.setRecursionNode(parseRecursion());
+                fromNode.setRecursionNode(parseRecursion(fromNode.getIterParam()));
             }
             parseIterationClauses(fromNode);
             UnnestNode lastUnnestNode = null;
@@ -391,7 +391,7 @@ public class MqlParser {
             UnnestNode unnestNode = models.createUnnestNode();
             unnestNode.setIterParam(parseSources(true));
             if (peek().isWord("recursive")) {
-                unnestNode.setRecursionNode(parseRecursion());
+                unnestNode.setRecursionNode(parseRecursion(unnestNode.getIterParam()));
             }
             parseIterationClauses(unnestNode);
             return unnestNode;
@@ -468,9 +468,13 @@ public class MqlParser {
         }
 
         /**
-         * RECURSIVE [ ON ] path [ DEPTH $d ] [ PARENT $p ]
+         * RECURSIVE [ ON ] path [ DEPTH $d ] [ PARENT $p ], after a single source: the recursive
+         * functions read one source path.
          */
-        private RecursionNode parseRecursion() {
+        private RecursionNode parseRecursion(IterParam sources) {
+            if (sources.hasNext()) {
+                throw errorAt(peek(), "RECURSIVE follows a single source; read the other sources with UNNEST");
+            }
             next(); // RECURSIVE
             RecursionNode recursionNode = models.createRecursionNode();
             if (acceptWord("on")) {

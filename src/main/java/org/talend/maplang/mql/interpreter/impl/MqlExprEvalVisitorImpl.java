@@ -41,6 +41,7 @@ import org.talend.maplang.mql.parser.MqlUtils;
 import org.talend.maplang.mql.interpreter.schema.MqlSchema;
 import org.talend.maplang.mql.interpreter.schema.MqlSchemaField;
 import org.talend.maplang.mql.interpreter.impl.InputSchemaContext;
+import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaCompatibility;
 import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaConstants;
 import org.talend.maplang.mql.interpreter.impl.schema.RecordMqlSchema;
 import org.talend.maplang.mql.interpreter.impl.InputSingleSchemaContext;
@@ -559,15 +560,17 @@ public class MqlExprEvalVisitorImpl extends ExprEvalVisitorImpl {
         MqlDatum inputDatum = getExprEvalContext().getDatum();
         if (paramWithCallNode.hasParameterNodes()) {
             ExprValue[] parameterValues = evaluateArguments(paramWithCallNode);
-            // When a recursive expression is reached again without a schema of its own, it takes
-            // the schema of the nearest enclosing call with the same name instead of deriving one
-            // from this call's values.
-            if (!paramWithCallNode.hasParametersSchema() &&
-                    this.interpreterContext.isParameterizedExpressionRecursive(paramWithName)) {
+            // When a recursive expression is reached again without a schema of its own, or with one
+            // that fits in the enclosing call's, it takes the schema of the nearest enclosing call
+            // with the same name: the schema read from its arguments misses the paths that only
+            // the enclosing levels have, such as the children of a tree read by the body.
+            if (this.interpreterContext.isParameterizedExpressionRecursive(paramWithName)) {
                 // Recursive call: reuse a copy of the parameters schema of the
                 // closest ancestor call with the same name
                 MqlParameterizedWithCallNode closestAncestor = getClosestAncestor(paramWithCallNode);
-                if (closestAncestor != null && closestAncestor.hasParametersSchema()) {
+                if (closestAncestor != null && closestAncestor.hasParametersSchema()
+                        && (!paramWithCallNode.hasParametersSchema() || new MqlSchemaCompatibility().areCompatible(
+                                paramWithCallNode.getParametersSchema(), closestAncestor.getParametersSchema()))) {
                     RecordMqlSchema parametersSchema = closestAncestor.getParametersSchema();
                     paramWithCallNode.setParametersSchema((RecordMqlSchema)parametersSchema.copy());
                 }

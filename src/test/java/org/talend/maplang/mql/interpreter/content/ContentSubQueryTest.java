@@ -38,6 +38,13 @@ class ContentSubQueryTest {
     }
 
     @Test
+    void recursesThroughASubQueryDownToTheLeaves() {
+        assertEquals("{'d':3}", ScriptRunner.run("WITH depth(t) = IF exists t.kids"
+                + " THEN 1 + arrayMax((FROM t.kids AS k SELECT depth(k))) ELSE 1 SELECT { d = depth(input.root) }",
+                "{'root':{'kids':[{'kids':[{'n':3}]},{'n':4}]}}"));
+    }
+
+    @Test
     void refusesAnAggregationInARecursiveParameterizedWith() {
         MqlInterpreterException e = assertThrows(MqlInterpreterException.class,
                 () -> ScriptRunner.run("WITH f(n) = IF n <= 0 THEN 0 ELSE count(n) + f(n - 1)"

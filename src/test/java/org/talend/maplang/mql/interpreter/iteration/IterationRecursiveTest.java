@@ -29,6 +29,21 @@ class IterationRecursiveTest {
     }
 
     @Test
+    void numbersAndKeepsTheItemsInDepthFirstOrder() {
+        String tree = "{'r':{'n':'a','ch':[{'n':'b','ch':[{'n':'c'}]},{'n':'d'}]}}";
+        assertEquals("[{'n':'a','i':5},{'n':'b','i':6},{'n':'c','i':7},{'n':'d','i':8}]",
+                run("FROM input.r AS x RECURSIVE ON ch INDEX $i = 5 SELECT {n = x.n, i = $i}", tree));
+        assertEquals("['a','c','d']", run("FROM input.r AS x RECURSIVE ON ch WHERE x.n != 'b' SELECT x.n", tree));
+    }
+
+    @Test
+    void rejectsRecursionAfterSeveralSources() {
+        MqlInterpreterException e = assertThrows(MqlInterpreterException.class,
+                () -> run("FROM input.t AS x, x.ch AS y RECURSIVE ON ch SELECT y.n", TREE));
+        assertTrue(e.getMessage().startsWith("RECURSIVE follows a single source"), e.getMessage());
+    }
+
+    @Test
     void rejectsADepthVariableReusedAsParent() {
         MqlInterpreterException e = assertThrows(MqlInterpreterException.class,
                 () -> run("FROM input.t AS x RECURSIVE ON ch DEPTH $d PARENT $d SELECT x.n", TREE));

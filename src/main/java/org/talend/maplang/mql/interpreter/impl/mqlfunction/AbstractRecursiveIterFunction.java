@@ -1,6 +1,5 @@
 package org.talend.maplang.mql.interpreter.impl.mqlfunction;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -163,8 +162,10 @@ public abstract class AbstractRecursiveIterFunction extends AbstractIterFunction
     }
 
     /**
-     * visited keeps each datum's children right after the datum, so the list ends up in
-     * depth-first order.
+     * Each item goes through the child functions, and then its own children, before the next
+     * item: the items are numbered and visited in depth-first order. visited gets the items that
+     * pass the WHERE; the children of the other items are still visited. The returned stream is
+     * empty.
      */
     protected Stream<MqlDatum> recursiveIter(MqlDatum datum, int depth, List<MqlDatum> visited) {
         checkCanceled();
@@ -175,7 +176,6 @@ public abstract class AbstractRecursiveIterFunction extends AbstractIterFunction
         if (arrayOfDatum.isNullOrMissingOrEmpty()) {
             return Stream.empty();
         }
-        MqlStreamFunction childFunc = this.getChildAsStreamFunction();
         List<MqlDatum> datumList = arrayOfDatum.asList();
         if (depthVariable != null) {
             datumList
@@ -190,39 +190,36 @@ public abstract class AbstractRecursiveIterFunction extends AbstractIterFunction
                 }
             });
         }
-        if (recursiveWhereFunction != null) {
-            checkCanceled();
-            Stream<MqlDatum> stream = arrayOfDatum.getStream();
-            // A missing result means the where filter removed every item, so an empty list is
-            // recorded.
-            MqlDatum filteredDatum = childFunc.apply(newMqlStreamDatum(stream, datum));
-            if (MissingDatum.isMissingDatum(filteredDatum)) {
-                datumList = new ArrayList<>();
+        for (MqlDatum item : datumList) {
+            MqlStreamFunction childFunc = this.getChildAsStreamFunction();
+            if (recursiveWhereFunction != null) {
+                checkCanceled();
+                // A missing result means the where filter removed the item.
+                if (!MissingDatum.isMissingDatum(childFunc.apply(newMqlStreamDatum(Stream.of(item), datum)))) {
+                    visited.add(item);
+                }
+                // next function of recursiveWhereFunction
+                childFunc = recursiveWhereFunction.getSingleChild().getChildAsStreamFunction();
             } else {
-                ListDatum listDatum = ((ListDatum) filteredDatum);
-                datumList = listDatum.asList();
+                visited.add(item);
             }
-            // next function of recursiveWhereFunction
-            childFunc = recursiveWhereFunction.getSingleChild().getChildAsStreamFunction();
+            // the items the chain gives before recEndFunc hold the next recursive path
+            checkCanceled();
+            MqlDatum resultDatum = childFunc.apply(newMqlStreamDatum(Stream.of(item), datum));
+            if (!MissingDatum.isMissingDatum(resultDatum)) {
+                ((ListDatum) resultDatum).asList().forEach(d -> recursiveIter(d, depth + 1, visited));
+            }
         }
-        // add to visited datums
-        int index = visited.indexOf(datum);
-        // Example: visited [A, B, C] and datum B with children [x, y] gives [A, B, x, y, C].
-        if (index < 0 || index == visited.size() - 1) {  // outer iter || reach list end
-            visited.addAll(datumList);
-        } else {
-            visited.addAll(index + 1, datumList);
+        return Stream.empty();
+    }
+
+    /**
+     * Starts the numbering of the INDEX, if any, once for a traversal (see IndexFunction.apply).
+     */
+    protected void initializeIndex(MqlDatum datum) {
+        if (getSingleChild() instanceof IndexFunction indexFunction) {
+            indexFunction.initializeIndexVariable(datum);
         }
-        // put list datum to recEndFunc and process it in a loop
-        checkCanceled();
-        Stream<MqlDatum> stream = arrayOfDatum.getStream();
-        MqlDatum resultDatum = childFunc.apply(newMqlStreamDatum(stream, datum));
-        if (MissingDatum.isMissingDatum(resultDatum)) {
-            return Stream.empty();
-        }
-        ListDatum listDatum = ((ListDatum) resultDatum);
-        return newMqlStreamDatum(listDatum.asStream(), datum)
-            .mqlFlatMap(d -> recursiveIter(d, depth + 1, visited));
     }
 
     protected String getNextRecursivePath() {

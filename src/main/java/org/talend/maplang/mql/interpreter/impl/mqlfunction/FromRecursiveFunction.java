@@ -24,9 +24,9 @@ public class FromRecursiveFunction extends AbstractRecursiveIterFunction impleme
         checkCanceled();
         prepareIfNeeded();
 
+        initializeIndex(datum);
         List<MqlDatum> visitedRecursiveDatumList = new ArrayList<>();
-        // Visited data are collected into the list as a side effect of consuming the returned
-        // stream.
+        // Visited data are collected into the list by recursiveIter.
         Stream<MqlDatum> nestedStream = recursiveIter(datum, 0, visitedRecursiveDatumList);
 
         // to make intermediate stream to be complete

@@ -34,8 +34,11 @@ public class IndexFunction extends AbstractMqlFunction implements MqlStreamFunct
         checkCanceled();
         String indexVariable = indexVariableNode.getIndexVariable();
         // The start value is evaluated once per apply against the whole stream datum, before any
-        // item is numbered.
-        initializeIndexVariable(input);
+        // item is numbered. A recursive iteration applies this function to each item and starts
+        // the numbering itself, once for the whole traversal.
+        if (!(getParent() instanceof AbstractRecursiveIterFunction)) {
+            initializeIndexVariable(input);
+        }
         // The mapping is lazy, so numbers follow the order in which the child consumes items.
         MqlStreamDatum indexedStream = input.mqlMap(datum -> {
             checkCanceled();
@@ -76,7 +79,7 @@ public class IndexFunction extends AbstractMqlFunction implements MqlStreamFunct
      * With no start value, or one converting to a null int, the variable manager is left
      * untouched. A conversion failure is logged rather than thrown, so processing continues.
      */
-    private void initializeIndexVariable(MqlDatum datum) {
+    void initializeIndexVariable(MqlDatum datum) {
         if (indexVariableNode.hasStartValue()) {
             Object startIndex = getContext().evalExpr(indexVariableNode.getELNode(),
                     new ExprEvalContext(datum));

@@ -22,6 +22,7 @@ public class UnnestRecursiveFunction extends AbstractRecursiveIterFunction imple
     public MqlDatum apply(MqlStreamDatum mqlStreamDatum) {
         checkCanceled();
         prepareIfNeeded();
+        initializeIndex(mqlStreamDatum);
         // Filled as a side effect of recursiveIter, and shared across all input datums.
         List<MqlDatum> visitedRecursiveDatumList = new ArrayList<>();
         MqlStreamDatum nestedStream = mqlStreamDatum.mqlFlatMap(datum -> recursiveIter(datum, 0, visitedRecursiveDatumList));
