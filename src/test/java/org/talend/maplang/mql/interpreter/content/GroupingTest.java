@@ -32,6 +32,12 @@ class GroupingTest {
     }
 
     @Test
+    void groupsTheItemsWhoseKeyIsMissing() {
+        assertEquals("[{'n':3},{'a':2,'n':1}]", ScriptRunner.run("FROM input.p AS p GROUP BY p.a AS a"
+                + " ORDER BY count(p) DESC SELECT { a, n = count(p) }", "{'p':[{'a':2},{'b':1},{'b':1},{'b':1}]}"));
+    }
+
+    @Test
     void aggregatesOverAllRowsOrInsideEachRow() {
         assertEquals("{'c':3,'s':15,'a':5.0,'mn':2,'mx':9,'f':4,'l':9,'ct':'429','cw':'4-2-9','t':{'d':10}}",
                 ScriptRunner.run("FROM input.o AS o SELECT { c = count(o.v), s = sum(o.v), a = avg(o.v), mn = min(o.v),"

@@ -136,11 +136,11 @@ public class GroupKeyValue {
     /**
      * Hashes the value alone, while equals also passes both schemas to the adapter. Keys the
      * adapter treats as equal must also have equal hashes here, or grouping by hash will split
-     * them.
+     * them. Missing values, which may each carry a schema, are one key.
      */
     @Override
     public int hashCode() {
-        return Objects.hash(this.value);
+        return Objects.hash(MissingDatum.isMissingValue(this.value) ? MissingDatum.VALUE : this.value);
     }
 
     @Override
@@ -155,6 +155,9 @@ public class GroupKeyValue {
             return false;
         }
         GroupKeyValue other = (GroupKeyValue) obj;
+        if (MissingDatum.isMissingValue(this.value) || MissingDatum.isMissingValue(other.value)) {
+            return MissingDatum.isMissingValue(this.value) && MissingDatum.isMissingValue(other.value);
+        }
         // Equality is left to the datum adapter, so values of different Java types can still count
         // as one group key.
         return context.getDatumConfig().getDatumAdapter().areEqual(this.value, this.schema, other.value, other.schema);
