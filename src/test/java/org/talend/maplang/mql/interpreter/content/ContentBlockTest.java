@@ -1,8 +1,10 @@
 package org.talend.maplang.mql.interpreter.content;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.Test;
+import org.talend.maplang.mql.interpreter.MqlInterpreterException;
 import org.talend.maplang.mql.interpreter.ScriptRunner;
 
 class ContentBlockTest {
@@ -21,6 +23,18 @@ class ContentBlockTest {
         assertEquals("[{'id':'a','qty':3.0,'d':{'x':1},'e':'many'}]",
                 ScriptRunner.run("FROM input.o AS o SELECT { *, qty = o.qty * 1.5, d = { x = 1 }, e = 'many' }",
                         "{'o':[{'id':'a','qty':2,'d':{'y':2},'e':{'z':3}}]}"));
+    }
+
+    @Test
+    void setsArrayItemsAndMapEntriesForEachRowWithoutChangingEarlierRows() {
+        assertEquals("[{'a':[5],'m':{'k5':5}},{'a':[5,6],'m':{'k5':5,'k6':6}}]",
+                ScriptRunner.run("FROM input.v AS v INDEX $i SELECT { SET $a[$i] = v, SET $m[concat('k', v)] = v,"
+                        + " a = $a, m = $m }", "{'v':[5,6]}"));
+        // + adds numbers: 'k' + 5 is no key
+        MqlInterpreterException e = assertThrows(MqlInterpreterException.class,
+                () -> ScriptRunner.run("FROM input.v AS v SELECT { SET $m['k' + v] = v, m = $m }", "{'v':[5]}"));
+        assertEquals("Cannot set the item null of variable \"$m\": an array takes an integer index, a map a string key.",
+                e.getMessage());
     }
 
     @Test

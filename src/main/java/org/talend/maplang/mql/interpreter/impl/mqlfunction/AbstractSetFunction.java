@@ -5,9 +5,10 @@ import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.el.parser.model.ELNodeType;
 import org.talend.maplang.mql.interpreter.datum.MqlDatum;
 import org.talend.maplang.mql.interpreter.datum.MqlDatumBuilder;
-import org.talend.maplang.mql.interpreter.datum.MqlDatumException;
 import org.talend.maplang.mql.interpreter.expr.ExprEvalContext;
+import org.talend.maplang.mql.interpreter.Messages;
 import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
+import org.talend.maplang.mql.interpreter.mqlfunction.MqlFunctionException;
 import org.talend.maplang.mql.parser.model.HPathNodeWithPredicates;
 import org.talend.maplang.mql.interpreter.schema.MqlSchema;
 import org.talend.maplang.mql.interpreter.schema.MqlSchemaField;
@@ -108,7 +109,8 @@ public abstract class AbstractSetFunction extends AbstractVariableFunction {
         return createOutputMap(valueDatum, predicateExprValue.stringValue(), arraySchema);
       }
     }
-    throw new MqlDatumException("Unsupported schema");
+    throw new MqlFunctionException(
+        Messages.getMessage("MqlFunction.invalidSetKey", variable, predicateExprValue.getValue()));
   }
 
   protected MqlDatum createOutputArray(MqlDatum valueDatum, int arrayIndex,
@@ -160,7 +162,8 @@ public abstract class AbstractSetFunction extends AbstractVariableFunction {
         }
       }
     }
-    throw new MqlDatumException("Unsupported schema");
+    throw new MqlFunctionException(
+        Messages.getMessage("MqlFunction.invalidSetKey", variable, predicateExprValue.getValue()));
   }
 
   /**

@@ -30,13 +30,14 @@ public class SetSingleFunction extends AbstractSetFunction implements MqlSingleF
 
     @Override
     public Object updateArrayVariable(Object globalValue, Object value, int index) {
-        // Passes false as the last flag, while SetStreamFunction passes true.
-        return getContext().getDatumConfig().getDatumAdapter().setArrayItem(globalValue, index, value, false);
+        // A new array, as in SetStreamFunction: a SET in a block runs for each row, and the rows
+        // already built keep the array they were given.
+        return getContext().getDatumConfig().getDatumAdapter().setArrayItem(globalValue, index, value, true);
     }
 
     @Override
     public Object updateMapVariable(Object globalValue, String key, Object value) {
-        return getContext().getDatumConfig().getDatumAdapter().setMapEntry(globalValue, key, value, false);
+        return getContext().getDatumConfig().getDatumAdapter().setMapEntry(globalValue, key, value, true);
     }
 
 }

@@ -34,7 +34,6 @@ public class SetStreamFunction extends AbstractSetFunction implements MqlStreamF
 
     @Override
     public Object updateArrayVariable(Object globalValue, Object value, int index) {
-        // Passes true as the last flag, while SetSingleFunction passes false.
         return getContext().getDatumConfig().getDatumAdapter().setArrayItem(globalValue, index, value, true);
     }
 
