@@ -798,11 +798,17 @@ public class MqlParser {
             return annotations;
         }
 
+        /**
+         * Parameter names are checked as written: the annotation handlers look them up by their
+         * lower-case names, so a name in another case is unknown.
+         */
         private void checkParameter(MqlAnnotationNode annotation, MqlAnnotationParamNode parameter,
                 MqlToken parameterName) {
+            String name = parameter.getName();
             if (dsqlAnnotations != null && dsqlAnnotations.isDefinedAnnotation(annotation.getName())
-                    && !DsqlAnnotations.isEnabledParameter(parameter)
-                    && !dsqlAnnotations.isSupportedParameter(annotation.getName(), parameter.getName())) {
+                    && !DsqlAnnotations.ENABLED_PARAMETER.equals(name)
+                    && !(name.equals(name.toLowerCase(Locale.ROOT))
+                            && dsqlAnnotations.isSupportedParameter(annotation.getName(), name))) {
                 throw errorAt(parameterName, "Unknown parameter '" + parameter.getName() + "' of annotation @"
                         + annotation.getName());
             }

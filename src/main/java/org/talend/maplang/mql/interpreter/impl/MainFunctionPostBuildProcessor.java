@@ -565,8 +565,11 @@ public class MainFunctionPostBuildProcessor implements AggregationVariableManage
      * in a record.
      */
     protected void handleOutputPath(AbstractMqlFunction function, String outputPath) {
-        AbstractMqlFunction ancestor = MqlFunctionUtils.getFirstAncestor(function, AssignFunction.class,
-                LetSingleFunction.class, SetSingleFunction.class);
+        // A LET or SET of a block holds its expression itself, and is the level searched first.
+        AbstractMqlFunction ancestor = (function instanceof LetSingleFunction || function instanceof SetSingleFunction)
+                && function.getParent() instanceof RecordFunction ? function
+                        : MqlFunctionUtils.getFirstAncestor(function, AssignFunction.class, LetSingleFunction.class,
+                                SetSingleFunction.class);
 
         if (ancestor != null) {
             RecordFunction recordFunction = (RecordFunction) ancestor.getParent();

@@ -35,6 +35,7 @@ import org.talend.maplang.mql.interpreter.MqlSchemaException;
 import org.talend.maplang.mql.interpreter.impl.InputSchemaContext;
 import org.talend.maplang.mql.interpreter.impl.schema.ArrayMqlSchema;
 import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaConstants;
+import org.talend.maplang.mql.parser.MqlUtils;
 import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaUtils;
 import org.talend.maplang.mql.interpreter.impl.schema.PrimitiveMqlSchema;
 import org.talend.maplang.mql.interpreter.impl.schema.RefMqlSchema;
@@ -218,6 +219,11 @@ public class MqlSchemaExpressionEvaluator implements ExprModelVisitor<MqlSchema>
         String path = hPathNode.getImage();
         try {
             MqlSchema schema = inputSchemaContext.getSchema(path);
+            // An output path that is not produced yet has no stored schema: it is unknown here,
+            // and reported as an unknown path when the expression runs.
+            if (schema == null && MqlUtils.isOutputPath(path)) {
+                schema = MqlSchemaConstants.getUnknownSchema();
+            }
             if (hPathNode instanceof HPathNode) {
                 ((HPathNode) hPathNode).setMqlSchema(schema);
             }

@@ -41,6 +41,13 @@ class ContentPathTest {
     }
 
     @Test
+    void readsUnknownOutputPathsAsNullAndProducedOnesFromBlockVariables() {
+        assertEquals("[{'x':1,'a':null,'b':null,'c':{'d':2,'e':null},'t':10,'q':11}]",
+                ScriptRunner.run("FROM input.l AS x SELECT { x, a = -#zz * 2, b = (SELECT #x + 1),"
+                        + " c = { d = 2, e = #c.d * 10 }, t = x * 10, LET $q = #t + 1, q = $q }", "{'l':[1]}"));
+    }
+
+    @Test
     void appliesTheEmitAndRefAnnotations() {
         assertEquals("[{'b':2,'c':3,'d':0},{'a':2,'b':4,'c':5,'d':0}]",
                 ScriptRunner.run("FROM input.l AS x SELECT { @emit(condition: x > 1) a = x, @ref(name: 'k') b = x * 2,"
@@ -48,5 +55,7 @@ class ContentPathTest {
         MqlInterpreterException e = assertThrows(MqlInterpreterException.class,
                 () -> ScriptRunner.run("SELECT { @foo a = 1 }", "{}"));
         assertEquals("Unknown annotation @foo at line 1, column 11", e.getMessage());
+        e = assertThrows(MqlInterpreterException.class, () -> ScriptRunner.run("SELECT { @ref(NAME: 'k') a = 1 }", "{}"));
+        assertEquals("Unknown parameter 'NAME' of annotation @ref at line 1, column 15", e.getMessage());
     }
 }
