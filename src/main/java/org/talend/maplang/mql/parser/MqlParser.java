@@ -364,7 +364,7 @@ public class MqlParser {
             FromNode fromNode = models.createFromNode();
             fromNode.setIterParam(parseSources(true));
             if (peek().isWord("recursive")) {
-                fromNode.setRecursionNode(parseRecursion());
+                fromNode.setRecursionNode(parseRecursion(fromNode.getIterParam()));
             }
             parseIterationClauses(fromNode);
             UnnestNode lastUnnestNode = null;
@@ -391,7 +391,7 @@ public class MqlParser {
             UnnestNode unnestNode = models.createUnnestNode();
             unnestNode.setIterParam(parseSources(true));
             if (peek().isWord("recursive")) {
-                unnestNode.setRecursionNode(parseRecursion());
+                unnestNode.setRecursionNode(parseRecursion(unnestNode.getIterParam()));
             }
             parseIterationClauses(unnestNode);
             return unnestNode;
@@ -468,9 +468,13 @@ public class MqlParser {
         }
 
         /**
-         * RECURSIVE [ ON ] path [ DEPTH $d ] [ PARENT $p ]
+         * RECURSIVE [ ON ] path [ DEPTH $d ] [ PARENT $p ], after a single source: the recursive
+         * functions read one source path.
          */
-        private RecursionNode parseRecursion() {
+        private RecursionNode parseRecursion(IterParam sources) {
+            if (sources.hasNext()) {
+                throw errorAt(peek(), "RECURSIVE follows a single source; read the other sources with UNNEST");
+            }
             next(); // RECURSIVE
             RecursionNode recursionNode = models.createRecursionNode();
             if (acceptWord("on")) {
@@ -794,11 +798,17 @@ public class MqlParser {
             return annotations;
         }
 
+        /**
+         * Parameter names are checked as written: the annotation handlers look them up by their
+         * lower-case names, so a name in another case is unknown.
+         */
         private void checkParameter(MqlAnnotationNode annotation, MqlAnnotationParamNode parameter,
                 MqlToken parameterName) {
+            String name = parameter.getName();
             if (dsqlAnnotations != null && dsqlAnnotations.isDefinedAnnotation(annotation.getName())
-                    && !DsqlAnnotations.isEnabledParameter(parameter)
-                    && !dsqlAnnotations.isSupportedParameter(annotation.getName(), parameter.getName())) {
+                    && !DsqlAnnotations.ENABLED_PARAMETER.equals(name)
+                    && !(name.equals(name.toLowerCase(Locale.ROOT))
+                            && dsqlAnnotations.isSupportedParameter(annotation.getName(), name))) {
                 throw errorAt(parameterName, "Unknown parameter '" + parameter.getName() + "' of annotation @"
                         + annotation.getName());
             }
