@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.UnaryOperator;
 import java.util.stream.IntStream;
 
 import org.apache.avro.Schema;
@@ -134,6 +135,31 @@ public class AvroDatumAdapter extends BaseDatumAdapter {
             }
         }
         return mergedSchema != null ? mergedSchema : MqlSchemaConstants.NULL_SCHEMA.copy();
+    }
+
+    /**
+     * A value in its MQL form (a decimal, a date, bytes) is matched in its Avro form.
+     */
+    @Override
+    public int resolveChoice(ChoiceMqlSchema choiceMqlSchema, Object value) {
+        return super.resolveChoice(choiceMqlSchema, toAvroValue(value));
+    }
+
+    /**
+     * Avro holds decimals, dates, times and date-times in their base types, which match them only
+     * weakly (see AvroMatcher); a union has one branch per Avro type, so a weak match is enough.
+     */
+    @Override
+    protected boolean checkExactMatch(ChoiceMqlSchema choiceMqlSchema, int alternativeIndex) {
+        switch (unref(choiceMqlSchema.getAlternative(alternativeIndex).getSchema()).getSchemaType()) {
+        case DECIMAL:
+        case DATE:
+        case TIME:
+        case DATETIME:
+            return false;
+        default:
+            return super.checkExactMatch(choiceMqlSchema, alternativeIndex);
+        }
     }
 
     @Override
@@ -260,7 +286,9 @@ public class AvroDatumAdapter extends BaseDatumAdapter {
             throw new MqlDatumException(Messages.getMessage("MqlDatum.cannotGetMapEntries"));
         }
         finalizeMapEntriesSchema(mapEntriesSchema);
-        Schema entrySchema = AvroSchemaUtils.removeOptional(mapEntriesSchema.getItemSchema().getSchema(Schema.class));
+        // Asked of the context again: a schema it answers from its cache is not attached to the MQL one.
+        Schema entriesSchema = AvroSchemaUtils.toAvroSchema(mapEntriesSchema, getContext());
+        Schema entrySchema = AvroSchemaUtils.removeOptional(entriesSchema.getElementType());
         MqlDatumBuilder datumBuilder = getContext().getDatumConfig().getMqlDatumBuilder();
         MqlDatumBuilder.ArrayMapDatumBuilder arrayDatumBuilder = datumBuilder.getArrayDatumBuilder(mapEntriesSchema,
                 getContext());
@@ -360,9 +388,14 @@ public class AvroDatumAdapter extends BaseDatumAdapter {
                 mqlSchema = unref(choiceMqlSchema.getAlternative(altIndex).getSchema());
             }
         }
+        // A map gives its values in the MQL form of its value schema.
+        if (value instanceof Map && mqlSchema != null && MqlSchemaUtils.isMap(mqlSchema, true)) {
+            MqlSchema valueSchema = MqlSchemaUtils.getValueSchema(mqlSchema);
+            return adaptMapValues((Map<?, ?>) value, v -> adaptToMql(v, valueSchema, strict));
+        }
         Object valueToAdapt = toMqlValue(value, mqlSchema);
 
-        // With no schema, or one this adapter does not convert (records, arrays, maps), the value
+        // With no schema, or one this adapter does not convert (records, arrays), the value
         // passes through apart from the conversion above.
         if ((mqlSchema == null) || (!isSupportedSchema(mqlSchema))) {
             return valueToAdapt;
@@ -484,15 +517,21 @@ public class AvroDatumAdapter extends BaseDatumAdapter {
             return valueToAdapt;
 
         // An Avro record or array built under another Avro schema (a sub-query in an expression, an
-        // input path) is built again under the target one; other containers and maps are kept.
+        // input path) is built again under the target one, and a map gets its values adapted to a
+        // complete target map schema; other containers and maps are kept.
         if (valueToAdapt instanceof GenericRecord || valueToAdapt instanceof GenericArray) {
             return adaptContainerFromMql((GenericContainer) valueToAdapt, unref(targetMqlSchema), strict);
+        }
+        MqlSchema mqlSchema = unref(targetMqlSchema);
+        if (valueToAdapt instanceof Map && mqlSchema != null && MqlSchemaUtils.isMap(mqlSchema, true)
+                && !MqlSchemaUtils.hasUnknown(mqlSchema)) {
+            MqlSchema valueSchema = MqlSchemaUtils.getValueSchema(mqlSchema);
+            return adaptMapValues((Map<?, ?>) valueToAdapt, v -> adaptFromMql(v, valueSchema, strict));
         }
         if (valueToAdapt instanceof List || valueToAdapt instanceof Map) {
             return valueToAdapt;
         }
 
-        MqlSchema mqlSchema = unref(targetMqlSchema);
         if ((mqlSchema == null) || (!isSupportedSchema(mqlSchema))) {
             return toAvroValue(valueToAdapt);
         }
@@ -559,6 +598,20 @@ public class AvroDatumAdapter extends BaseDatumAdapter {
             }
         }
         return adaptedRecord;
+    }
+
+    /**
+     * A new map with String keys; a value adapted to missing leaves its entry out.
+     */
+    protected Map<String, Object> adaptMapValues(Map<?, ?> map, UnaryOperator<Object> adapter) {
+        Map<String, Object> adaptedMap = new LinkedHashMap<>();
+        for (Map.Entry<?, ?> entry : map.entrySet()) {
+            Object value = adapter.apply(entry.getValue());
+            if (!MissingDatum.isMissingValue(value)) {
+                adaptedMap.put(entry.getKey().toString(), value);
+            }
+        }
+        return adaptedMap;
     }
 
     /**

@@ -108,8 +108,9 @@ public class AvroMqlDatumBuilder implements MqlDatumBuilder {
 
     /**
      * Adapts the value to the target schema, or to its own schema when there is no target. A
-     * decimal already encoded under its own decimal schema is decoded with it first, so that it is
-     * encoded again with the scale of the target one.
+     * decimal already encoded under its own decimal schema, or a map holding values in their Avro
+     * form, is read with its own schema first, so that it is encoded again under the target one
+     * (with the scale of a target decimal, or as the branch of a target choice).
      */
     private static Object adaptValue(Object value, MqlSchema valueSchema, MqlSchema targetSchema,
             MqlInterpreterContext context) {
@@ -122,7 +123,7 @@ public class AvroMqlDatumBuilder implements MqlDatumBuilder {
         }
         Object valueToAdapt = value;
         if (value instanceof ByteBuffer && valueSchema != null && MqlSchemaUtils.isDecimal(MqlSchemaUtils.unref(valueSchema))
-                && MqlSchemaUtils.isDecimal(MqlSchemaUtils.unref(targetSchema))) {
+                || value instanceof Map) {
             valueToAdapt = context.adaptToMql(value, valueSchema);
         }
         return context.adaptFromMql(valueToAdapt, targetSchema);
@@ -175,6 +176,12 @@ public class AvroMqlDatumBuilder implements MqlDatumBuilder {
             this.avroConfig = avroConfig;
             // Without a complete schema, one is derived from the added fields in build().
             this.recordSchema = getAvroSchema(mqlSchema, context);
+            // A schema whose field properties were named under another Avro config (JsonToAvro
+            // reads with one and builds with another) is built again under this one.
+            if (recordSchema != null && mqlSchema.getFields().stream()
+                    .anyMatch(field -> AvroSchemaUtils.getField(recordSchema, field.getName(), avroConfig) == null)) {
+                this.recordSchema = AvroSchemaUtils.removeOptional(AvroSchemaUtils.toAvroSchema(mqlSchema, context));
+            }
             if (recordSchema != null) {
                 this.recordMqlSchema = mqlSchema;
             }
@@ -299,7 +306,8 @@ public class AvroMqlDatumBuilder implements MqlDatumBuilder {
         }
 
         /**
-         * Source items are added as they are, without being adapted.
+         * Source items are adapted to the item schema when there is one (a decimal gets its
+         * scale), and added as they are otherwise.
          */
         @Override
         public ArrayMapDatumBuilder addAllItems(MqlDatum itemsDatum) {
@@ -307,14 +315,19 @@ public class AvroMqlDatumBuilder implements MqlDatumBuilder {
                 throw new MqlDatumException(Messages.getMessage("MqlDatum.notOfType", MqlSchema.SchemaType.ARRAY));
             }
             List<?> sourceItems = (List<?>) itemsDatum.getValue();
-            items.addAll(sourceItems);
-            if (arraySchema == null) {
-                MqlSchema sourceSchema = itemsDatum.getMqlSchema();
-                for (Object item : sourceItems) {
-                    MqlSchema sourceItemSchema = sourceSchema != null && MqlSchemaUtils.isArray(sourceSchema)
-                            ? sourceSchema.getItemSchema()
-                            : null;
+            MqlSchema sourceSchema = itemsDatum.getMqlSchema();
+            MqlSchema sourceItemSchema = sourceSchema != null && MqlSchemaUtils.isArray(sourceSchema)
+                    ? sourceSchema.getItemSchema()
+                    : null;
+            for (Object item : sourceItems) {
+                if (arraySchema == null) {
+                    items.add(item);
                     itemSchemas.add(getValueSchema(item, sourceItemSchema, context));
+                } else {
+                    Object value = adaptValue(item, sourceItemSchema, itemSchema, context);
+                    if (!MissingDatum.isMissingValue(value)) {
+                        items.add(value);
+                    }
                 }
             }
             return this;
