@@ -50,6 +50,9 @@ public abstract class AbstractSetFunction extends AbstractVariableFunction {
     Object value = context.evalExpr(getExprNode(), exprEvalContext);
     MqlSchema variableSchema = getContext().getVariableSchema(variable, null);
     MqlDatum outputMqlDatum = null;
+    // A whole value is stored in its MQL form, as the expression gives it (an Avro decimal cannot
+    // be read without its schema); an updated array or map is stored as built.
+    Object storedValue = value;
     ELNode firstHpath = hpathNodeWithPredicates.getSingleHPathNode();
     // A bare variable target with no index or predicate replaces the whole value.
     if (hpathNodeWithPredicates.getNbrOfChildren() == 1
@@ -67,8 +70,9 @@ public abstract class AbstractSetFunction extends AbstractVariableFunction {
         outputMqlDatum = updateVariableValue(exprEvalContext, predicateExprValue, globalValue,
             value, variable, variableSchema);
       }
+      storedValue = outputMqlDatum.getValue();
     }
-    context.storeGlobalVariable(variable, outputMqlDatum.getValue());
+    context.storeGlobalVariable(variable, storedValue);
     return outputMqlDatum;
   }
 

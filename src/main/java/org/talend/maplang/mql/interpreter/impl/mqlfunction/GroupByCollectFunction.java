@@ -101,7 +101,8 @@ public class GroupByCollectFunction extends AbstractGroupByCollectFunction {
                 MqlDatum result = aggCollectFunc.apply(
                         newMqlStreamDatum(groupStreamSupplier.get(),datum));
 
-                resultValue = result.getValue();
+                // Stored in its MQL form, as the expression below gives it.
+                resultValue = getContext().adaptToMql(result.getValue(), result.getMqlSchema());
             }
             else {
                 GroupKeyDatum groupKeyDatum =

@@ -142,7 +142,8 @@ public class GroupByGroupAsCollectFunction extends AbstractGroupByCollectFunctio
                 MqlDatum result = exprValFunc.apply(
                         groupMqlDatum);
 
-                resultValue = result.getValue();
+                // Stored in its MQL form, as the expression below gives it.
+                resultValue = getContext().adaptToMql(result.getValue(), result.getMqlSchema());
             }
             else {
                 resultValue = getContext().evalExpr(varExpr.getExprNode(), new ExprEvalContext(groupMqlDatum));

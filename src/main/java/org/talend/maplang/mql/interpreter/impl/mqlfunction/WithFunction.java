@@ -31,7 +31,9 @@ public class WithFunction extends AbstractMqlFunction implements MqlSingleFuncti
         }
         Object value = null;
         try {
-            value = getChildAsSingleFunction(0).apply(datum).getValue();
+            // Stored in its MQL form, which keeps no schema (an Avro decimal needs one to be read).
+            MqlDatum valueDatum = getChildAsSingleFunction(0).apply(datum);
+            value = getContext().adaptToMql(valueDatum.getValue(), valueDatum.getMqlSchema());
         } catch (DSLException e) {
             MqlFunctionException ex = new MqlFunctionException(
                     Messages.getMessage("MqlFunction.cannotEvaluateForVariable", variable, e.getMessage()));
