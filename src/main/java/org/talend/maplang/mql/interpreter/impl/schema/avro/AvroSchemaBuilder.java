@@ -216,6 +216,13 @@ public class AvroSchemaBuilder implements SchemaBuilder<Schema> {
      */
     @Override
     public Schema primitive(PrimitiveMqlSchema schema) {
+        // A nullable array item or map value read from Avro keeps its null branch.
+        Schema avroSchema = schema.getSchema(Schema.class);
+        if (avroSchema != null && AvroSchemaUtils.isOptional(avroSchema)) {
+            PrimitiveMqlSchema nonNullSchema = (PrimitiveMqlSchema) schema.copy();
+            nonNullSchema.setSchema(null);
+            return optional(primitive(nonNullSchema));
+        }
         switch (schema.getSchemaType()) {
         case BOOLEAN:
             return Schema.create(Schema.Type.BOOLEAN);

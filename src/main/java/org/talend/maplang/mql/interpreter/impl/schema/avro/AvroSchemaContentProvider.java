@@ -112,7 +112,7 @@ public class AvroSchemaContentProvider implements SchemaContentProvider<Schema> 
     public boolean isOptionalField(Schema schema, String name) {
         Field field = AvroSchemaUtils.getField(schema, name, avroConfig);
         // An unknown field gives false rather than an error.
-        return field != null ? AvroSchemaUtils.isOptional(field.schema()) : false;
+        return field != null ? AvroSchemaUtils.hasNullAlternative(field.schema()) : false;
     }
 
     @Override
@@ -144,9 +144,13 @@ public class AvroSchemaContentProvider implements SchemaContentProvider<Schema> 
         return removeOptionalIfNeeded(schema);
     }
 
+    /**
+     * An optional primitive is kept, so that the Avro schema built back for a nullable array item
+     * or map value keeps its null branch.
+     */
     @Override
     public Schema clean(Schema schema) {
-        return removeOptionalIfNeeded(schema);
+        return isPrimitive(schema) ? schema : removeOptionalIfNeeded(schema);
     }
 
     /**
