@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
 import org.apache.avro.Schema;
 import org.apache.avro.SchemaBuilder;
 import org.apache.avro.generic.GenericData;
@@ -146,5 +149,15 @@ class ControlReuseTest {
                 .setInput("input", record("R", Schema.Type.INT, 41));
         avro.setOutputMqlSchema(AvroSchemaUtils.toMqlSchema(avro.getContext(), Y_DOUBLE));
         assertEquals("{\"y\": 41.0}", avro.evalAsPayload().toString());
+    }
+
+    @Test
+    void twoArgumentSetInputReadsUtf8AfterAnotherEncoding() {
+        JsonMqlInterpreter interpreter = MqlInterpreterFactory.createForJson().setScript("SELECT input.v");
+        interpreter.setInput("input", new ByteArrayInputStream("{\"v\": \"\u00e9\"}".getBytes(StandardCharsets.ISO_8859_1)),
+                "ISO-8859-1");
+        assertEquals("'\u00e9'", run(interpreter));
+        interpreter.setInput("input", new ByteArrayInputStream("{\"v\": \"\u00e9\"}".getBytes(StandardCharsets.UTF_8)));
+        assertEquals("'\u00e9'", run(interpreter));
     }
 }

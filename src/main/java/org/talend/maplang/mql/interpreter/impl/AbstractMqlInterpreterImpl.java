@@ -138,14 +138,15 @@ public abstract class AbstractMqlInterpreterImpl<T extends MqlInterpreter<T>> im
     }
 
     /**
-     * The input encoding is not reset here; it keeps its last value when the two-argument setInput
-     * follows. The root function is built for the input name and schema, so it is dropped too.
+     * The input encoding goes back to the default, which the two-argument setInput uses. The root
+     * function is built for the input name and schema, so it is dropped too.
      */
     protected void clearInput() {
         inputName = null;
         validInputName = null;
         inputDatum = null;
         inputStream = null;
+        inputEncoding = DEFAULT_ENCODING;
         clearRootMqlFunction();
         clearInterpreterContext(false);
     }

@@ -469,10 +469,10 @@ public class MqlExprEvalVisitorImpl extends ExprEvalVisitorImpl {
                     // execute the statements
                     List<ELNode> expressions = caseNode.getChild(1).
                             getChildren();
-                    ExprValue exprResult = null;
+                    ExprValue exprResult = newMissingExprValue();
                     // Every statement of the matching case is evaluated, and the case yields the
                     // last one that is not missing. If the list is empty or all statements are
-                    // missing, null is returned rather than a missing value.
+                    // missing, the result is missing.
                     for (int i = 0; i < expressions.size(); i++) {
                         ExprValue result = evalAndCheckMissing(expressions.get(i));
                         if (!MqlExprValue.isMissing(result)) {

@@ -1,6 +1,7 @@
 package org.talend.maplang.mql.interpreter.avro;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -14,6 +15,7 @@ import org.apache.avro.generic.GenericData;
 import org.apache.avro.generic.GenericDatumWriter;
 import org.apache.avro.generic.GenericRecord;
 import org.junit.jupiter.api.Test;
+import org.talend.maplang.mql.interpreter.MqlInterpreterException;
 import org.talend.maplang.mql.interpreter.MqlInterpreterFactory;
 
 class AvroMqlInterpreterTest {
@@ -78,5 +80,17 @@ class AvroMqlInterpreterTest {
                 .setInput("input", input()).evalAsPayload();
         assertEquals("[{\"id\": \"b\"}, {\"who\": \"Ann\"}]", result.toString());
         assertTrue(GenericData.get().validate(result.getSchema(), result));
+    }
+
+    @Test
+    void reportsAnAvroDataFileWithNoRecord() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (DataFileWriter<GenericRecord> writer = new DataFileWriter<>(new GenericDatumWriter<>(INPUT))) {
+            writer.create(INPUT, bytes);
+        }
+        AvroMqlInterpreter interpreter = MqlInterpreterFactory.createForAvro().setScript(SCRIPT);
+        interpreter.setInput("input", new ByteArrayInputStream(bytes.toByteArray()));
+        assertEquals("Error while reading the Avro input stream.",
+                assertThrows(MqlInterpreterException.class, interpreter::evalAsPayload).getMessage());
     }
 }

@@ -46,4 +46,19 @@ class ContentBlockTest {
                         + " UNION ALL ENTRY { key = 'z', value = 26 }], e = [] }",
                         "{'x':2,'l':[1,2],'m':[3],'p':[{'k':'a','v':1},{'k':'b','v':2}]}"));
     }
+
+    @Test
+    void reportsASetIndexOrKeyThatIsNoneWithTheError() {
+        String[][] cases = {
+            { "FROM input.v AS x SET $a[foo(x)] = x SELECT { a = $a }", "{'v':[1]}", "Unknown function \"foo\"." },
+            { "FROM input.p AS p SET $m[p.name] = p.v SELECT { m = $m }", "{'p':[{'name':'a','v':1},{'v':2}]}",
+                "Cannot set the item MISSING of variable \"$m\": an array takes an integer index, a map a string key." },
+            { "FROM input.v AS x SET $a[99999999999] = x SELECT { a = $a }", "{'v':[1]}",
+                "Cannot set the item 99999999999 of variable \"$a\": an array takes an integer index, a map a string key." },
+            { "FROM input.v AS x INDEX $i SET $a[$i - 1] = x SELECT { a = $a }", "{'v':[1]}",
+                "Cannot set the item -1 of variable \"$a\": an array takes an integer index, a map a string key." } };
+        for (String[] c : cases) {
+            assertEquals(c[2], assertThrows(MqlInterpreterException.class, () -> ScriptRunner.run(c[0], c[1])).getMessage());
+        }
+    }
 }

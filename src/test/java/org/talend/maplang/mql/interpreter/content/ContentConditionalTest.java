@@ -30,4 +30,12 @@ class ContentConditionalTest {
                         + " b = SWITCH (x) { CASE 20: 'twenty' CASE 5: $y = 2; $y + 1 DEFAULT: 'other' },"
                         + " c = SWITCH (x) { CASE 0: 'zero' } }", INPUT));
     }
+
+    @Test
+    void leavesOutASwitchCaseWhoseValueIsMissing() {
+        assertEquals("[{},{'a':5}]", ScriptRunner.run(
+                "FROM input.v AS x SELECT { a = SWITCH (x.k) { CASE 1: x.f DEFAULT: 5 } }", "{'v':[{'k':1},{'k':2,'f':3}]}"));
+        assertEquals("[{'b':2}]", ScriptRunner.run("FROM input.v AS x WHERE SWITCH (x.k) { CASE 1: x.f DEFAULT: true }"
+                + " SELECT { b = x.k }", "{'v':[{'k':1},{'k':2,'f':true}]}"));
+    }
 }

@@ -61,4 +61,13 @@ class GroupingTest {
         assertEquals("Path \"o.v\" refers to grouped items and can only be used inside an aggregation function.",
                 errors.get(0).getMessage());
     }
+
+    @Test
+    void eachGroupReadsTheValuesItsSetsGave() {
+        String in = "{'v':[{'k':'a'},{'k':'b'},{'k':'b'}]}";
+        assertEquals("[{'k':'b','s':2,'t':20}]", ScriptRunner.run("FROM input.v AS x GROUP BY x.k AS k SET $s = count(x)"
+                + " SET $t = $s * 10 HAVING $s > 1 SELECT { k, s = $s, t = $t }", in));
+        assertEquals("[{'k':'a','s':1},{'k':'b','s':2}]", ScriptRunner.run("FROM input.v AS x GROUP BY x.k AS k GROUP AS g"
+                + " SET $s = count(g) ORDER BY k SELECT { k, s = $s }", in));
+    }
 }

@@ -48,4 +48,10 @@ class FunctionMultiArgumentTest {
                         + "e = (FROM input.e AS e SELECT { a = avg(e), mx = max(e), mn = min(e) }) }",
                         "{'v':5,'n':12,'x':['10','9','3'],'r':[1,2],'e':[]}"));
     }
+
+    @Test
+    void typesMinAndMaxFromEveryArgument() {
+        assertEquals("{'c':0.5,'m':5000000000}",
+                ScriptRunner.run("SELECT { c = min(2, 3, 0.5), m = max(1, 2, 5000000000L) }", "{}"));
+    }
 }

@@ -49,4 +49,12 @@ class IterationOrderTest {
         e = assertThrows(MqlInterpreterException.class, () -> run("ORDER BY input.a SELECT 1", IN));
         assertTrue(e.getMessage().contains("ORDER BY needs a FROM"), e.getMessage());
     }
+
+    @Test
+    void sortsNullKeysTogetherAfterMissingOnes() {
+        String in = "{'v':[{'k':3},{'k':null},{'k':1},{},{'k':2},{'k':null},{'k':5}]}";
+        assertEquals("[{},{'k':null},{'k':null},{'k':1},{'k':2},{'k':3},{'k':5}]",
+                run("FROM input.v AS x ORDER BY x.k SELECT { k = x.k }", in));
+        assertEquals("[{'k':5},{'k':3},{'k':2}]", run("FROM input.v AS x ORDER BY x.k DESC LIMIT 3 SELECT { k = x.k }", in));
+    }
 }

@@ -67,4 +67,13 @@ class SchemaInferenceTest {
         MqlInterpreterException e = assertThrows(MqlInterpreterException.class, interpreter::evalAsString);
         assertEquals("The JSON value of type RECORD does not match the schema type STRING.", e.getMessage());
     }
+
+    @Test
+    void resolvesAJsonValueInAUnionThatListsBytesFirst() {
+        Schema u = new Schema.Parser().parse(
+                "{\"type\":\"record\",\"name\":\"U\",\"fields\":[{\"name\":\"x\",\"type\":[\"bytes\",\"string\"]}]}");
+        JsonMqlInterpreter interpreter = interpreter("SELECT { x = input.x, i = resolveChoice(input.x) }", "{'x': 'abc'}");
+        interpreter.setInputSchema(u);
+        assertEquals("{'x':'abc','i':1}", ScriptRunner.compact(interpreter.evalAsString()));
+    }
 }

@@ -3,6 +3,7 @@ package org.talend.maplang.mql.interpreter.impl.avro;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 
 import org.apache.avro.Schema;
 import org.apache.avro.file.DataFileStream;
@@ -146,8 +147,8 @@ public class AvroMqlInterpreterImpl extends AbstractMqlInterpreterImpl<AvroMqlIn
 
     /**
      * Reads only the first record of an Avro data file and then closes both the file reader and
-     * the underlying stream, so the stream cannot be reused afterwards. An empty file makes next()
-     * fail with the iterator's own exception, not an MqlInterpreterException.
+     * the underlying stream, so the stream cannot be reused afterwards. A file with no record is a
+     * reading error.
      */
     private GenericContainer getAvroPayload(InputStream inputStream, Schema inputSchema) {
         DataFileStream<GenericRecord> avroFile = null;
@@ -156,7 +157,7 @@ public class AvroMqlInterpreterImpl extends AbstractMqlInterpreterImpl<AvroMqlIn
             avroFile = new DataFileStream<>(inputStream, datumReader);
             Iterator<GenericRecord> it = avroFile.iterator();
             return it.next();
-        } catch (IOException e) {
+        } catch (IOException | NoSuchElementException e) {
             throw new MqlInterpreterException(Messages.getMessage("AvroMqlInterpreter.inputStreamReadingError"), e);
         } finally {
             try {

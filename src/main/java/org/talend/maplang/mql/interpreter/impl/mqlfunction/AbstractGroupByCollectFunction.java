@@ -215,6 +215,8 @@ abstract public class AbstractGroupByCollectFunction extends AbstractCollectFunc
             if (hasVarExprs()) {
                 // variables on functions (count or not) are allowed
                 applyVarFunctions(inputStreamDatum, getVarExprs(), groups, getVarApplier());
+                // Each group's HAVING and row read the values its SET variables took.
+                groupStream = groupStream.peek(this::loadSetVariables);
             }
 
             if (havingExprNode != null) {
@@ -233,6 +235,9 @@ abstract public class AbstractGroupByCollectFunction extends AbstractCollectFunc
                 groupStream = applyOrderBy(inputStreamDatum, groupStream);
             }
 
+            if (hasVarExprs() && hasOrderByNodes()) {
+                groupStream = groupStream.peek(this::loadSetVariables);
+            }
             // offset and limit are always applied at the end
             Stream<MqlDatum> resultStream = outputOrder ? slice(sortWithRows(inputStreamDatum, groupStream), inputStreamDatum)
                     : slice(groupStream, inputStreamDatum).map(getGroupMapFunction(inputStreamDatum));
@@ -264,12 +269,24 @@ abstract public class AbstractGroupByCollectFunction extends AbstractCollectFunc
 
         for (VarExpr varExpr : varExprNodes) {
             Boolean isAggregation = MqlFunctionUtils.isAggregationContext(getContext(), varExpr.getExprNode());
-            streamSupplier.get()
+            streamSupplier.get().peek(this::loadSetVariables)
                     .forEach(getVarConsumer(inputStreamDatum, varExpr, isAggregation, applier));
         }
 
     }
 
+
+    /**
+     * Puts back in the global store the values that the SET variables took for this group.
+     */
+    protected void loadSetVariables(Entry<GroupKey, List<MqlDatum>> group) {
+        for (VarExpr varExpr : getVarExprs()) {
+            if (varExpr.isSet() && group.getKey().hasStoredValue(varExpr.getVariable())) {
+                getContext().storeGlobalVariable(varExpr.getVariable(),
+                        group.getKey().getStoredValue(varExpr.getVariable()));
+            }
+        }
+    }
 
     protected interface VarResultApplier {
 

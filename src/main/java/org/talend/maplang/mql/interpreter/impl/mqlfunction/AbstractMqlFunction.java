@@ -461,11 +461,7 @@ public abstract class AbstractMqlFunction {
         Object v1 = evalExpr(exprNode, d1, outputDatum);
         Object v2 = evalExpr(exprNode, d2, outputDatum);
 
-        // consider the null value as equals for sorting
-        if (v1 == null || v2 == null) {
-            return 0;
-        }
-
+        // A null key sorts after a missing one and before every other value, like a missing key.
         ExprValue exprValue1 = newExprValue(v1);
         ExprValue exprValue2 = newExprValue(v2);
 
@@ -495,7 +491,7 @@ public abstract class AbstractMqlFunction {
                 : new ExprEvalContext(datum);
         Object value = getContext().evalExpr(exprNode, evalContext);
         // A null result is only logged, not thrown, so sorting keeps going. The caller's compare
-        // then treats the pair as equal.
+        // then sorts the null keys together.
         if (value == null) {
             final String msg = Messages.getMessage("MqlFunction.nullValueNotComparable");
             MqlFunctionException ex = new MqlFunctionException(msg, getContext().getDslContent(), exprNode.getRange());

@@ -248,10 +248,9 @@ public abstract class AbstractMqlFunctionVisitor<T> implements MqlFunctionsVisit
         if (hpathNodeWithPredicates.getPredicatesSize() > 0) {
             ELNode elNode = (ELNode) hpathNodeWithPredicates.getPredicates().get(0);
             enterFunctionVisitorContext(FunctionVisitorContext.PREDICATE);
-            MqlSchema schema = visitELNode(inputSchemaContext, elNode, severityLevel);
+            // An index that has no schema stops the build, as the assigned expression's error does.
+            MqlSchema schema = visitELNode(inputSchemaContext, elNode, SeverityLevel.FATAL);
             exitFunctionVisitorContext(FunctionVisitorContext.PREDICATE);
-            // Assumes the predicate evaluated to a schema; a logged evaluation error returns null
-            // here and would throw NullPointerException.
             if (schema.getSchemaType().equals(MqlSchema.SchemaType.INTEGER)) {
                 if (mqlSchema == null || !(mqlSchema instanceof ArrayMqlSchema)) {
                     mqlSchema = new ArrayMqlSchema();

@@ -6,6 +6,7 @@ import org.talend.maplang.el.parser.model.ELNodeType;
 import org.talend.maplang.mql.interpreter.datum.MqlDatum;
 import org.talend.maplang.mql.interpreter.datum.MqlDatumBuilder;
 import org.talend.maplang.mql.interpreter.expr.ExprEvalContext;
+import org.talend.maplang.mql.interpreter.expr.MqlExprValue;
 import org.talend.maplang.mql.interpreter.Messages;
 import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlFunctionException;
@@ -82,16 +83,25 @@ public abstract class AbstractSetFunction extends AbstractVariableFunction {
     ExprValue predicateExprValue = null;
     MqlInterpreterContext context = getContext();
     // Without explicit predicates the index comes from the bracket text: a path like "@var[3]"
-    // gives 3; a non-numeric index makes Integer.valueOf throw.
+    // gives 3.
     if (hpathNodeWithPredicates.getPredicatesSize() == 0) { // @var[0]="foo"
       // compute implicit predicate
       String fullPath = hpathNodeWithPredicates.getSingleHPathNode().getImage();
       String index = fullPath.substring(fullPath.indexOf('[') + 1, fullPath.indexOf(']'));
-      predicateExprValue = context.getMqlExprValueFactory().create(Integer.valueOf(index));
+      try {
+        predicateExprValue = context.getMqlExprValueFactory().create(Integer.valueOf(index));
+      } catch (NumberFormatException e) {
+        throw new MqlFunctionException(Messages.getMessage("MqlFunction.invalidSetKey", getVariable(), index));
+      }
     } else { // @var[@name]="foo"
       ELNode predicateElNode = hpathNodeWithPredicates.getPredicates().get(0);
       Object predicateValue = context.evalExpr(predicateElNode, exprEvalContext);
       predicateExprValue = context.getMqlExprValueFactory().create(predicateValue);
+    }
+    // A missing or null key sets no item.
+    if (MqlExprValue.isMissing(predicateExprValue) || predicateExprValue.getValue() == null) {
+      throw new MqlFunctionException(Messages.getMessage("MqlFunction.invalidSetKey", getVariable(),
+          predicateExprValue.getValue()));
     }
     return predicateExprValue;
   }
@@ -106,7 +116,7 @@ public abstract class AbstractSetFunction extends AbstractVariableFunction {
     if (variableSchema instanceof ArrayMqlSchema) {
       ArrayMqlSchema arraySchema = (ArrayMqlSchema) variableSchema;
       MqlDatum valueDatum = newSingleDatum(value, getOutputMqlSchema(value));
-      if (predicateExprValue.isInteger()) { // ArrayEntries
+      if (predicateExprValue.isInteger() && predicateExprValue.intValue() >= 0) { // ArrayEntries
 
         return createOutputArray(valueDatum, predicateExprValue.intValue(), arraySchema);
       } else if (arraySchema.isMapEntries()) { // MapEntries
@@ -154,8 +164,8 @@ public abstract class AbstractSetFunction extends AbstractVariableFunction {
       ArrayMqlSchema arrayMqlSchema = (ArrayMqlSchema) variableSchema;
       // An integer predicate on a map schema falls through to the map branch and uses its string
       // value as the key.
-      if (predicateExprValue.isInteger() && !arrayMqlSchema.isMapEntries()) { // ArrayEntries
-                                                                              // update
+      if (predicateExprValue.isInteger() && predicateExprValue.intValue() >= 0
+          && !arrayMqlSchema.isMapEntries()) { // ArrayEntries update
         return newSingleDatum(
             updateArrayVariable(globalValue, value, predicateExprValue.intValue()), variableSchema);
       } else { // MapEntries

@@ -120,14 +120,14 @@ public class GroupByCollectFunction extends AbstractGroupByCollectFunction {
     protected VarResultApplier getVarApplier() {
         return (result,variable,isSet,group) -> {
             checkCanceled();
-            // A global variable is overwritten once per group, so it ends up holding the value
-            // from the last group processed.
+            // A global variable is overwritten once per group; the key keeps each group's value,
+            // which loadSetVariables puts back before the group's HAVING and row.
+            group.getKey().storeValue(variable, result);
             if (isSet) {
                 getContext().storeGlobalVariable(variable, result);
             }
             else {
-                // A group-scoped value is stored both on the key and in the group's item list.
-                group.getKey().storeValue(variable, result);
+                // A group-scoped value is also stored in the group's item list.
                 storeInGroupValues(variable, result, (List<MqlDatum>)group.getValue());
             }
         };

@@ -157,11 +157,11 @@ public class GroupByGroupAsCollectFunction extends AbstractGroupByCollectFunctio
     protected VarResultApplier getVarApplier() {
         return (result,variable,isSet,group) -> {
             checkCanceled();
+            group.getKey().storeValue(variable, result);
             if (isSet) {
                 getContext().storeGlobalVariable(variable, result);
             }
             else {
-                group.getKey().storeValue(variable, result);
                 storeInGroupValues(variable, result, (List<MqlDatum>)group.getValue());
             }
         };

@@ -6,8 +6,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.talend.maplang.mql.interpreter.Messages;
-import org.talend.maplang.mql.interpreter.datum.MqlDatumException;
 import org.talend.maplang.mql.interpreter.impl.datum.MatchingResult;
 import org.talend.maplang.mql.interpreter.impl.datum.ValueSchemaChoiceResolver;
 import org.talend.maplang.mql.interpreter.impl.datum.ValueSchemaMatcher;
@@ -15,7 +13,6 @@ import org.talend.maplang.mql.interpreter.impl.json.AbstractJsonObject;
 import org.talend.maplang.mql.interpreter.impl.json.JsonArray;
 import org.talend.maplang.mql.interpreter.impl.json.JsonRecord;
 import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaUtils;
-import org.talend.maplang.mql.interpreter.schema.MqlSchema;
 
 /**
  * Matches values held as JSON objects (JsonRecord, JsonArray) or plain Java primitives against MQL
@@ -225,8 +222,8 @@ public class JsonMatcher extends ValueSchemaMatcher {
 
     @Override
     protected MatchingResult matchesBytes(Object value) {
-        // BYTES has no JSON form, so asking for a match fails instead of returning NO_MATCH.
-        throw new MqlDatumException(Messages.getMessage("JsonMqlDatum.unsupportedDataType", MqlSchema.SchemaType.BYTES));
+        // BYTES has no JSON form, so no JSON value matches it.
+        return MatchingResult.NO_MATCH;
     }
 
 }

@@ -50,8 +50,12 @@ public class MinQLFunc extends AbstractAggregationFunction {
                     ? argSchemas[0] : MqlSchemaConstants.INTEGER_SCHEMA;
         }
 
-        // Only the first two schemas feed the combined result type.
-        return MqlSchemaUtils.minMaxOp(argSchemas[0], argSchemas[1]);
+        // Every argument schema feeds the combined result type.
+        MqlSchema resultSchema = MqlSchemaUtils.minMaxOp(argSchemas[0], argSchemas[1]);
+        for (int i = 2; i < argSchemas.length; i++) {
+            resultSchema = MqlSchemaUtils.minMaxOp(resultSchema, argSchemas[i]);
+        }
+        return resultSchema;
     }
 
     @Override
