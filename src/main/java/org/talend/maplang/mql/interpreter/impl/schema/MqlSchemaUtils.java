@@ -464,6 +464,18 @@ public class MqlSchemaUtils {
       return mergedSchema;
    }
 
+   /**
+    * The MIN and MAX type of two or more schemas: each one in turn is combined with the type of
+    * those before it.
+    */
+   public static MqlSchema minMaxOp(MqlSchema... schemas) {
+      MqlSchema mergedSchema = minMaxOp(schemas[0], schemas[1]);
+      for (int i = 2; i < schemas.length; i++) {
+         mergedSchema = minMaxOp(mergedSchema, schemas[i]);
+      }
+      return mergedSchema;
+   }
+
    public static MqlSchema arithmeticOp(ELNodeType opType, MqlSchema schema1, MqlSchema schema2) {
       MqlSchema mergedSchema = null;
       if (opType == ELNodeType.DIVIDE) {

@@ -51,11 +51,7 @@ public class MinQLFunc extends AbstractAggregationFunction {
         }
 
         // Every argument schema feeds the combined result type.
-        MqlSchema resultSchema = MqlSchemaUtils.minMaxOp(argSchemas[0], argSchemas[1]);
-        for (int i = 2; i < argSchemas.length; i++) {
-            resultSchema = MqlSchemaUtils.minMaxOp(resultSchema, argSchemas[i]);
-        }
-        return resultSchema;
+        return MqlSchemaUtils.minMaxOp(argSchemas);
     }
 
     @Override
