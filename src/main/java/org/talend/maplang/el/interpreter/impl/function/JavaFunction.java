@@ -113,6 +113,12 @@ public class JavaFunction {
             throw new ExprLangFunctionException(
                     Messages.getMessage("JavaFunction.methodNotFound", methodName, className, args.length));
         }
+        if (!Modifier.isPublic(method.getDeclaringClass().getModifiers())) {
+            Method accessible = publicMethod(clazz, method);
+            if (accessible != null) {
+                method = accessible;
+            }
+        }
         Object result;
         try {
             result = method.invoke(target, values);
@@ -122,6 +128,29 @@ public class JavaFunction {
             throw callError(e);
         }
         return exprValueFactory.create(result);
+    }
+
+    /**
+     * The same method as declared by a public class or interface of the class; null when none.
+     */
+    private static Method publicMethod(Class<?> clazz, Method method) {
+        if (clazz == null) {
+            return null;
+        }
+        if (Modifier.isPublic(clazz.getModifiers())) {
+            try {
+                return clazz.getMethod(method.getName(), method.getParameterTypes());
+            } catch (NoSuchMethodException e) {
+                return null;
+            }
+        }
+        for (Class<?> iface : clazz.getInterfaces()) {
+            Method found = publicMethod(iface, method);
+            if (found != null) {
+                return found;
+            }
+        }
+        return publicMethod(clazz.getSuperclass(), method);
     }
 
     private ExprLangFunctionException callError(Throwable cause) {
