@@ -17,7 +17,7 @@ public class GlobalVariablesUtils {
      */
     public static Map<String, Object> parse(String text) {
         Map<String, Object> result = new HashMap<String, Object>();
-        if (text != null) { // parse text
+        if (text != null && text.trim().length() > 0) { // parse text
             text = text.trim().replace("\r", "");
             String[] lines = text.split(VARIABLES_SEP);
             for (String line : lines) {
