@@ -43,8 +43,8 @@ public abstract class AbstractMultiMqlDatum extends AbstractMqlDatum implements 
         if (!hasExtraDatum()) {
             return mainDatum.hasMqlSchema();
         }
-        // Only reports a schema once the mixed schema has been built; it does not build it here.
-        return mixedSchema != null;
+        // Builds the mixed schema on demand, as getMqlSchema does.
+        return getMixedSchema() != null;
     }
 
     @Override
