@@ -106,11 +106,12 @@ public class GroupMqlDatum extends AbstractGroupDatum implements StoreDatum {
     }
 
     protected ArrayMqlSchema getOrCreateGroupMqlSchema() {
-        // The item schema is taken from the first item only, and stays null while no item is
+        // The item schema is taken from the first defined item only, and stays null while no item is
         // defined, so hasMqlSchema() is then false.
         if (groupMqlSchema == null && hasDefinedValues(groupValues)) {
             groupMqlSchema = new ArrayMqlSchema();
-            MqlDatum itemDatum = groupValues.get(0);
+            MqlDatum itemDatum = groupValues.stream().filter(v -> MqlDatumUtils.isDefinedDatum(v)).findFirst()
+                    .get();
             MqlSchema itemMqlSchema = itemDatum.getMqlSchema();
             if (itemMqlSchema == null) {
                 // the item datum has no MQL schema: infer it from its value
@@ -319,9 +320,9 @@ public class GroupMqlDatum extends AbstractGroupDatum implements StoreDatum {
         if (groupAs.equals(path)) {
             return getValue();
         }
-        // A path that starts with the alias but has no index, or whose segment begins with a
-        // bracket, ends in the unknown-path exception without reaching the parent.
-        if (path.startsWith(groupAs)) {
+        // A path whose first segment is the alias but has no index, or whose segment begins with
+        // a bracket, ends in the unknown-path exception without reaching the parent.
+        if (MqlUtils.isFirstSegmentOf(groupAs, path)) {
             String relativePath = path;
             int nextDotIndex = HPathUtils.nextDotIndex(relativePath);
             String segment = nextDotIndex > 0 ? relativePath.substring(0, nextDotIndex) : relativePath;
