@@ -467,7 +467,7 @@ public class AvroDatumAdapter extends BaseDatumAdapter {
             MqlSchema valueSchema = MqlSchemaUtils.get(exprValue.getType());
             MqlSchemaAlternative alternative = MqlSchemaUtils.getBestAlternative(choiceMqlSchema, valueSchema);
             if (alternative != null) {
-                return adaptToMqlWithSchema(exprValue, alternative.getSchema());
+                return adaptToMqlWithSchema(exprValue, unref(alternative.getSchema()));
             } else {
                 throwCannotAdaptValue(exprValue, choiceMqlSchema);
             }
