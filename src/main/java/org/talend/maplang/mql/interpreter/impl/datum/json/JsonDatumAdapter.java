@@ -111,6 +111,16 @@ public class JsonDatumAdapter extends BaseDatumAdapter {
         if (record instanceof JsonRecord) {
             JsonRecord jsonRecord = (JsonRecord) record;
             MqlSchema mqlSchema = unref(jsonRecord.getMqlSchema());
+            if (mqlSchema == null) {
+                // without a schema, the field is read directly by name and no position is known
+                if (fastIndexes != null) {
+                    fastIndexes.setStopped(true);
+                }
+                if (jsonRecord.hasField(fieldName)) {
+                    return jsonRecord.get(fieldName);
+                }
+                return getMissingValue(jsonRecord, fieldName);
+            }
             // A record whose schema is a map cannot be read by field name; this is thrown rather
             // than returned as an error datum.
             if (MqlSchemaUtils.isMap(mqlSchema, true)) {
