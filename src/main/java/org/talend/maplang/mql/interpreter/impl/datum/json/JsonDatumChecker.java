@@ -220,7 +220,9 @@ public class JsonDatumChecker {
             // candidate would win. This restores the first one. It is reached only when no record
             // alternative returned early.
             record.setMqlSchema(altMapSchema);
+            return;
         }
+        throw new JsonDatumException(Messages.getMessage("JsonMqlDatum.invalidChoiceForJson", SchemaType.RECORD));
     }
 
     protected void visitMap(JsonRecord record, ArrayMqlSchema mapSchema) {
