@@ -43,7 +43,7 @@ public class ArrayAvg extends AbstractArrayFunction {
         // An absent, empty or partly non-numeric array yields 0 instead of an error, so a single
         // string item turns the whole average into 0.
         if ((adaptedItemsList == null || adaptedItemsList.isEmpty()
-                || adaptedItemsList.stream().anyMatch(item -> !Number.class.isAssignableFrom(item.getClass())))) {
+                || adaptedItemsList.stream().anyMatch(item -> !(item instanceof Number)))) {
             return 0;
         }
 
