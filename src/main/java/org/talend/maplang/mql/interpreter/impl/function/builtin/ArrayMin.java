@@ -39,7 +39,7 @@ public class ArrayMin extends AbstractArrayFunction {
         // An absent, empty or partly non-numeric array yields 0, which cannot be told apart from a
         // real minimum of 0.
         if ((adaptedItemsList == null || adaptedItemsList.isEmpty()
-                || adaptedItemsList.stream().anyMatch(item -> !Number.class.isAssignableFrom(item.getClass())))) {
+                || adaptedItemsList.stream().anyMatch(item -> !(item instanceof Number)))) {
             return 0;
         }
 
