@@ -37,7 +37,7 @@ public class ArraySum extends AbstractArrayFunction {
 
         // An absent, empty or partly non-numeric array yields 0.
         if ((adaptedItemsList == null || adaptedItemsList.isEmpty()
-                || adaptedItemsList.stream().anyMatch(item -> !Number.class.isAssignableFrom(item.getClass())))) {
+                || adaptedItemsList.stream().anyMatch(item -> item != null && !Number.class.isAssignableFrom(item.getClass())))) {
             return 0;
         }
 
