@@ -267,6 +267,11 @@ public class JSONLexer implements JSONConstants
             // input.
             if (skipSet.get(matchedKind)) continue;
          }
+         else
+         {
+            input_stream.backup(charsRead - 1);
+            curChar = input_stream.getImage().codePointAt(0);
+         }
          // Only the single character that started the failed attempt is consumed as invalid.
          // Scanning resumes right after it on the next call.
          matchedToken = handleInvalidChar(curChar);
@@ -677,10 +682,10 @@ public class JSONLexer implements JSONConstants
    static int NFA_COMPOSITE_MAPLANG_10(int curChar, BitSet nextStates)
    {
       int kind = 0x7fffffff;
-      // Any character keeps this state alive, and it also starts the closing check. A closing
-      // sequence that is not completed just continues the run.
-      if ((curChar >= 0 && curChar <= 1114111)) nextStates.set(10);
+      // A star starts the closing check, and any other character keeps this state alive. A closing
+      // sequence that is not completed returns here from state 180.
       if (('*' == curChar)) nextStates.set(180);
+      else if ((curChar >= 0 && curChar <= 1114111)) nextStates.set(10);
       return kind;
    }
 
@@ -1075,6 +1080,8 @@ public class JSONLexer implements JSONConstants
    {
       int kind = 0x7fffffff;
       if ((0x2f == curChar)) kind = 0x25;
+      else if (('*' == curChar)) nextStates.set(180);
+      else if ((curChar >= 0 && curChar <= 1114111)) nextStates.set(10);
       return kind;
    }
 
