@@ -251,6 +251,9 @@ public abstract class AbstractMqlFunctionVisitor<T> implements MqlFunctionsVisit
             // An index that has no schema stops the build, as the assigned expression's error does.
             MqlSchema schema = visitELNode(inputSchemaContext, elNode, SeverityLevel.FATAL);
             exitFunctionVisitorContext(FunctionVisitorContext.PREDICATE);
+            if (schema == null) {
+                return null;
+            }
             if (schema.getSchemaType().equals(MqlSchema.SchemaType.INTEGER)) {
                 if (mqlSchema == null || !(mqlSchema instanceof ArrayMqlSchema)) {
                     mqlSchema = new ArrayMqlSchema();
