@@ -195,6 +195,7 @@ public class MqlFunctionSchemaChecker extends AbstractMqlFunctionVisitor<Boolean
 				// next alternative
 				continue;
 			}
+			InputSchemaContext currentInputSchemaCtx = inputSchemaContext;
 			try {
 				updateCurrent(recordAltSchema);
 				return visitRecord(recordFunction, recordAltSchema, true);
@@ -203,6 +204,7 @@ public class MqlFunctionSchemaChecker extends AbstractMqlFunctionVisitor<Boolean
 				continue;
 			} finally {
 				restoreCurrent();
+				inputSchemaContext = currentInputSchemaCtx;
 			}
 		}
 		// Reached when no record alternative accepts the record, including a choice with no record
