@@ -88,9 +88,9 @@ public class ArrayMqlSchema extends AbstractMqlSchema {
 		ArrayMqlSchema copy = new ArrayMqlSchema();
 		copy.setSchema(getInternalSchema());
 		// The item schema is set before the map flag so that setItemSchema runs without the map
-		// entry check and setMapEntries then validates the copied item. This line fails if the
-		// item schema is null.
-		copy.setItemSchema(this.itemSchema.copy());
+		// entry check and setMapEntries then validates the copied item. An unset item schema stays
+		// unset in the copy.
+		copy.setItemSchema(this.itemSchema == null ? null : this.itemSchema.copy());
 		copy.setMapEntries(this.mapEntries);
 		copyIdAndName(copy);
 		return copy;
