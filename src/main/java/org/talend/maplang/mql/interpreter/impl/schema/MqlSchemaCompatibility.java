@@ -164,8 +164,8 @@ public class MqlSchemaCompatibility {
                         return;
                     }
                 }
-                schema1 = MqlSchemaUtils.unref(refMqlSchema);
-                schema2 = mqlSchema;
+                schema1 = MqlSchemaUtils.isRef(mqlSchema1) ? MqlSchemaUtils.unref(refMqlSchema) : mqlSchema;
+                schema2 = MqlSchemaUtils.isRef(mqlSchema1) ? mqlSchema : MqlSchemaUtils.unref(refMqlSchema);
             }
             // A reference whose id does not resolve leaves a null, and the pair is rejected.
             if (schema1 == null || schema2 == null) {
@@ -173,6 +173,10 @@ public class MqlSchemaCompatibility {
             }
             schemaType1 = schema1.getSchemaType();
             schemaType2 = schema2.getSchemaType();
+            if (schemaType1.isUnknown() || schemaType2.isUnknown()) {
+                // compatibility of unknown schemas cannot be checked
+                throw new MqlUnknownSchemaException();
+            }
         }
 
         // Compatibility is directional: schema1 is the source and a choice on either side may
