@@ -552,9 +552,8 @@ public class MqlSchemaUtils {
                mergedScale = Integer.MAX_VALUE;// the default undefined scale
                break;
             case MODULO:
-               // The result scale of a modulo between two decimals is pinned to zero here,
-               // whatever the operand scales are.
-               mergedScale = 0;
+               // The result scale of a modulo between two decimals is the larger operand scale.
+               mergedScale = maxScale(schema1, schema2);
                break;
             default:
                mergedScale = maxScale(schema1, schema2);
