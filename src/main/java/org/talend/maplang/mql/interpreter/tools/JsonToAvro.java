@@ -497,7 +497,7 @@ public class JsonToAvro {
                 }
 
                 if (schemaType.isPrimitive() || schemaType.isEnum()) {
-                    valueSchema = mqlSchema;
+                    valueSchema = valueSchema != null ? valueSchema : mqlSchema;
                 } else {
                     throw new IllegalArgumentException("Not primitive or enum schema");
                 }

@@ -21,6 +21,7 @@ import org.talend.maplang.mql.interpreter.impl.avro.AvroConfig;
 import org.talend.maplang.mql.interpreter.impl.datum.MissingDatum;
 import org.talend.maplang.mql.interpreter.impl.datum.SingleMqlDatum;
 import org.talend.maplang.mql.interpreter.impl.schema.ArrayMqlSchema;
+import org.talend.maplang.mql.interpreter.impl.schema.ChoiceMqlSchema;
 import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaConstants;
 import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaUtils;
 import org.talend.maplang.mql.interpreter.impl.schema.RecordMqlSchema;
@@ -117,8 +118,10 @@ public class AvroMqlDatumBuilder implements MqlDatumBuilder {
         if (targetSchema == null) {
             return context.adaptFromMql(value, valueSchema);
         }
-        if (targetSchema == valueSchema) {
-            // Already adapted to it (a value under a choice cannot be adapted twice).
+        if (targetSchema == valueSchema || MqlSchemaUtils.isChoice(targetSchema)
+                && ((ChoiceMqlSchema) targetSchema).getChoiceTypes().stream().anyMatch(alt -> alt == valueSchema)) {
+            // Already adapted to it or to one of its alternatives (a value under a choice cannot be
+            // adapted twice).
             return value;
         }
         Object valueToAdapt = value;
