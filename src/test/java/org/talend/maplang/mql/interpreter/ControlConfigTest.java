@@ -17,6 +17,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.talend.maplang.el.interpreter.api.ExprEvalVisitor;
+import org.talend.maplang.el.interpreter.api.ExprLangContext;
 import org.talend.maplang.el.interpreter.api.ExprValue;
 import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.mql.interpreter.annotation.AnnotationHandler;
@@ -185,5 +186,15 @@ class ControlConfigTest {
         assertTrue(properties.removeProperty("suffix"));
         assertFalse(properties.removeProperty("suffix"));
         assertNull(properties.getProperty("suffix"));
+    }
+
+    @Test
+    void javaCallReachesAPublicMethodOfANonPublicClass() {
+        ExprLangContext exprLangContext = new ExprLangContext();
+        exprLangContext.setJavaCallAllowed(true);
+        JsonMqlInterpreter interpreter = MqlInterpreterFactory.createForJson(exprLangContext);
+        interpreter.setScript("SELECT { a = javaCall(javaCall('java.util.Collections', 'emptyList'), 'size'), "
+                + "b = javaCall(javaCall('java.util.List', 'of', 1, 2), 'size') }").setInput("input", "{}");
+        assertEquals("{'a':0,'b':2}", ScriptRunner.compact(interpreter.evalAsString()));
     }
 }

@@ -32,6 +32,12 @@ class GroupingTest {
     }
 
     @Test
+    void readsAPathThatOnlyBeginsWithTheGroupAlias() {
+        assertEquals("[{'k':'a','n':2,'t':'T'}]", ScriptRunner.run("FROM input.o AS o GROUP BY o.k AS k GROUP AS i"
+                + " SELECT { k, n = count(i), t = input.title }", "{'title':'T','o':[{'k':'a'},{'k':'a'}]}"));
+    }
+
+    @Test
     void groupsTheItemsWhoseKeyIsMissing() {
         assertEquals("[{'n':3},{'a':2,'n':1}]", ScriptRunner.run("FROM input.p AS p GROUP BY p.a AS a"
                 + " ORDER BY count(p) DESC SELECT { a, n = count(p) }", "{'p':[{'a':2},{'b':1},{'b':1},{'b':1}]}"));

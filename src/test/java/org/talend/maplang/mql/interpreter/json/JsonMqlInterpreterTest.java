@@ -41,11 +41,33 @@ class JsonMqlInterpreterTest {
     }
 
     @Test
+    void rejectsAnObjectThatFitsNoAlternativeOfItsInputSchema() {
+        Schema a = SchemaBuilder.record("A").fields().requiredInt("a").endRecord();
+        Schema input = SchemaBuilder.record("In").fields().name("o")
+                .type(Schema.createUnion(Schema.create(Schema.Type.INT), a)).noDefault().endRecord();
+        JsonMqlInterpreter interpreter = MqlInterpreterFactory.createForJson();
+        interpreter.setScript("SELECT { v = input.o }").setInput("input", "{\"o\": {\"a\": 1}}").setInputSchema(input);
+        assertEquals("{'v':{'a':1}}", ScriptRunner.compact(interpreter.evalAsString()));
+        interpreter.setInput("input", "{\"o\": {\"b\": \"x\"}}").setInputSchema(input);
+        assertEquals("No RECORD alternative of the choice schema matches the JSON value.",
+                assertThrows(MqlInterpreterException.class, interpreter::evalAsString).getMessage());
+    }
+
+    @Test
     void reportsWhatAndWhereForBadScriptsAndInputs() {
         MqlInterpreterException e = assertThrows(MqlInterpreterException.class,
                 () -> ScriptRunner.run("FROM input.orders AS o SELECT", INPUT));
         assertTrue(e.getMessage().contains("line 1, column 30"), e.getMessage());
         e = assertThrows(MqlInterpreterException.class, () -> ScriptRunner.run(SCRIPT, "{\"orders\": [,]}"));
         assertTrue(e.getMessage().contains("line 1, column 13"), e.getMessage());
+    }
+
+    @Test
+    void skipsEachBlockCommentAndReportsTheFirstBadCharacter() {
+        assertEquals("{'a':1,'b':2}",
+                ScriptRunner.run("SELECT { a = input.a, b = input.b }", "{/* x */ 'a': 1, /* y */ 'b': 2 /**/}"));
+        MqlInterpreterException e = assertThrows(MqlInterpreterException.class,
+                () -> ScriptRunner.run("SELECT { a = input.a }", "{'a': |  1}"));
+        assertTrue(e.getMessage().contains("Invalid Input:|\" at line 1, column 7"), e.getMessage());
     }
 }

@@ -69,6 +69,11 @@ class SchemaDerivationTest {
     }
 
     @Test
+    void keepsTheLargerScaleOfADecimalModulo() {
+        assertEquals("{'m':1.25}", ScriptRunner.run("SELECT { m = input.p % input.q }", "{'p':5.25,'q':2.00}"));
+    }
+
+    @Test
     void buildsTheAvroOutputAgainstTheDerivedSchema() {
         AvroMqlInterpreter interpreter = MqlInterpreterFactory.createForAvro()
                 .setScript("SELECT { id = input.id, total = input.qty * input.price, day = input.day, at = input.at, "

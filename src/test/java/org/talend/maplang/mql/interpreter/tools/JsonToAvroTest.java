@@ -76,6 +76,17 @@ class JsonToAvroTest {
     }
 
     @Test
+    void convertsAValueToTheEnumBranchOfAUnion() {
+        Schema schema = parse("{'type':'record','name':'R','fields':[{'name':'v','type':"
+                + "['long',{'type':'enum','name':'E','symbols':['A','B']}]}]}");
+        MqlSchema mqlSchema = AvroSchemaUtils.toMqlSchema(MqlInterpreterContextFactory.createForAvro(), schema);
+        Object value = new JsonToAvro().toAvro("input", mqlSchema, "{\"v\": \"B\"}", AvroUtils.getDefaultAvroConfig(),
+                AvroUtils.getDefaultAvroConfig());
+        assertTrue(GenericData.get().validate(schema, value));
+        assertEquals("{\"v\": \"B\"}", new AvroPrinter().print(value, schema));
+    }
+
+    @Test
     void derivesTheOutputSchemaOfAScriptOverADataFile() throws Exception {
         Schema output = new JsonToAvro().getOutputAvroSchema(FOLDER, "jsonToAvroRecord", "input",
                 "SELECT { id = input.id, total = input.qty * input.price, skus = (FROM input.lines AS l SELECT l.sku) }");
