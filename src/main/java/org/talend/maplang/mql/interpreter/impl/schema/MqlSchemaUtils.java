@@ -540,6 +540,8 @@ public class MqlSchemaUtils {
             switch (opType) {
             case PLUS:
             case MINUS:
+            case MODULO:
+               // The result scale is the larger operand scale.
                mergedScale = maxScale(schema1, schema2);
                break;
             case MULTIPLY:
@@ -550,10 +552,6 @@ public class MqlSchemaUtils {
                // a decimal division result keeps whatever scale the merged schema was created
                // with.
                mergedScale = Integer.MAX_VALUE;// the default undefined scale
-               break;
-            case MODULO:
-               // The result scale of a modulo between two decimals is the larger operand scale.
-               mergedScale = maxScale(schema1, schema2);
                break;
             default:
                mergedScale = maxScale(schema1, schema2);

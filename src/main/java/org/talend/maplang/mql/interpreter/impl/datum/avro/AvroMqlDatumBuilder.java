@@ -118,8 +118,8 @@ public class AvroMqlDatumBuilder implements MqlDatumBuilder {
         if (targetSchema == null) {
             return context.adaptFromMql(value, valueSchema);
         }
-        if (targetSchema == valueSchema || MqlSchemaUtils.isChoice(targetSchema)
-                && ((ChoiceMqlSchema) targetSchema).getChoiceTypes().stream().anyMatch(alt -> alt == valueSchema)) {
+        if (targetSchema == valueSchema || MqlSchemaUtils.isChoice(targetSchema) && ((ChoiceMqlSchema) targetSchema)
+                .getAlternatives().stream().anyMatch(alt -> alt.getSchema() == valueSchema)) {
             // Already adapted to it or to one of its alternatives (a value under a choice cannot be
             // adapted twice).
             return value;
